@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.nokia.mid.sound.Sound;
+
+import java.io.DataInputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Handles playing of the background music.
+ */
+public final class MusicPlayer {
+  /**
+   * This is the music that is played in the background.
+   */
+  public static Sound sound;
+
+  /**
+   * Constructs a new MusicPlayer.
+   *
+   * @param  midlet  is the main game MIDlet.
+   */
+  public MusicPlayer(final MIDlet midlet) {
+    try {
+      byte[] soundStr = new byte[5000];
+      DebugLog.printAtLevel(5, "aaaaaaaaaaaaaaaa");
+      sound = loadSound(midlet, "/bg.ott", soundStr);
+      DebugLog.printAtLevel(5, "bgSound==" + sound);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  } // MusicPlayer()
+
+  /**
+   * Loads a tone sound from a resource, using the given buffer for reading.
+   *
+   * @param midlet is the MIDlet whose class loads the resource
+   * @param resource is the resource name
+   * @param soundStr is the read buffer
+   * @return the loaded sound
+   * @throws Exception if the resource cannot be read
+   */
+  private static Sound loadSound(MIDlet midlet, String resource, byte[] soundStr) throws Exception {
+    // A missing resource makes the read throw, and the constructor only prints it, leaving the
+    // sound unchanged.
+    DataInputStream soundInStr = new DataInputStream(midlet.getClass().getResourceAsStream(resource));
+    // Uses one read call only, at most 5000 bytes. An empty stream returns -1, and the negative
+    // array size throws.
+    byte[] sndStr = new byte[soundInStr.read(soundStr)];
+    System.arraycopy(soundStr, 0, (sndStr), 0, sndStr.length);
+    Sound soundObject = new Sound(sndStr, Sound.FORMAT_TONE);
+    soundInStr.close();
+    return soundObject;
+  } // loadSound()
+
+} // MusicPlayer

@@ -835,6 +835,39 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
+     * Runs one frame per frame period until pauseGame cancels this task, which clears gameTask:
+     * the held key goes to the mode's key handler, a pending mode change is applied, the mode's
+     * per-frame list (trigger 2) runs, and the screen is repainted.
+     */
+    private void runTickLoop() {
+        while (gameTask == this) {
+            long frameStart = currentTime = System.currentTimeMillis();
+            prepareInputState();
+            dispatchKey(heldKey);
+            changeMode();
+            applyModeTrigger(currentMode, 2);
+            advanceSoundQueue();
+            currentScreen.repaint();
+            currentScreen.serviceRepaints();
+            advanceInputState();
+            waitFrame(frameStart, 0);
+        }
+    }
+
+    /**
+     * Draws the current mode: the level while key handler 4 (play) is active, otherwise the
+     * mode's layout.
+     */
+    public static void renderScreen(Graphics g) {
+        screenGraphics = g;
+        if (lastKeyCode == 4) {
+            DialogScreen.paint(g);
+        } else {
+            drawLayout(repeatCount);
+        }
+    }
+
+    /**
      * The order matters: data is loaded before the Timer exists, so if loading throws, the method
      * returns without creating a timer or scheduling anything. rescheduleDelay then sets
      * timerDelay to the frame period before scheduleTask, since startScheduled schedules nothing
@@ -1044,6 +1077,17 @@ public final class AnimationEngine extends TimerTask {
                 break;
         }
         advanceInputState();
+    }
+
+    private static void logUnhandledKeyPress() {
+        DebugLog.printAtLevel(2, "No key handler for key handler id " + lastKeyCode);
+    }
+
+    /**
+     * Tests bit number bit of value.
+     */
+    public static boolean isBitSet(int bit, byte value) {
+        return (value >> bit & 1) != 0;
     }
 
     /**
@@ -2381,6 +2425,15 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
+     * Chooses the language of the texts and loads all of its strings.
+     */
+    private static void setTextMode(byte language) {
+        labelCount = language;
+        resetStringTables();
+        loadStringRange(0, 181);
+    }
+
+    /**
      * Load the strings with the given index range.
      *
      * @param pFrom first string id
@@ -3348,6 +3401,49 @@ public final class AnimationEngine extends TimerTask {
 		}
 		drawScrollingText(alignment,scaledY,scaledWidth,id,speed);
 
+	}
+
+	/**
+	 * Wraps string stringId, with parameter in place of '#' (-1 for none), to the board width and
+	 * scrolls it back to its first line.
+	 */
+	private static void prepareScrollingText(int stringId, int parameter) {
+		loadMessageString(stringId, screenWidth, 8, false, parameter, (byte) 0);
+		offsetY = 0;
+		scrollPos = 0;
+	}
+
+	/**
+	 * Draws the text that prepareScrollingText wrapped, offsetY pixels into it, in character set
+	 * id between y and the soft key bar. The text is scrollable when it is taller than that band,
+	 * and speed is the fastest step the keys may give it.
+	 */
+	private static void drawScrollingText(byte alignment, int y, int width, byte id, byte speed) {
+		final Graphics g = screenGraphics;
+		final int areaHeight = barBottom - barHeight - 2 - y;
+		final int textHeight = labelOffset * hudTop;
+		maxScroll = speed;
+		isScrollable = textHeight > areaHeight;
+		offsetY = Math.max(0, Math.min(offsetY, textHeight - areaHeight));
+		int x = screenWidth / 2;
+		if (alignment == 0) {
+			x = (screenWidth - width) / 2;
+		} else if (alignment == 1) {
+			x = (screenWidth + width) / 2;
+		}
+		selectCharSet(id);
+		g.setClip(clipX, y, screenWidth, areaHeight);
+		drawText(currentMessage, 0, offsetY / hudTop, clipX + x, y - offsetY % hudTop,
+				areaHeight + hudTop, hudTop, alignment, y);
+		g.setClip(0, 0, barWidth, barBottom);
+	}
+
+	/**
+	 * Fills the board with one colour.
+	 */
+	public static void fillScreen(int colour) {
+		screenGraphics.setColor(colour);
+		screenGraphics.fillRect(clipX, clipY, screenWidth, screenHeight2);
 	}
 
 	/**
@@ -4453,6 +4549,48 @@ public final class AnimationEngine extends TimerTask {
      */
     public static void requestMode(int modeID) {
         hintCount = modeID;
+    }
+
+    /**
+     * Switches to the mode at once instead of at the next frame.
+     */
+    public static void enterMode2(int modeID) {
+        requestMode(modeID);
+        changeMode();
+    }
+
+    /**
+     * Sets the numbered engine variable that a mode command (type 2) names.
+     */
+    private static void applyModeParameter(short id, short value) {
+        switch (id) {
+            case 0:
+                maxHealth = value;
+                break;
+            case 1:
+                fieldRow = value;
+                break;
+            case 2:
+                bonusScore = value;
+                break;
+            case 3:
+                pendingX = value;
+                break;
+            case 4:
+                pendingY = value;
+                break;
+            case 5:
+                pendingZ = value;
+                break;
+            case 6:
+                currentItem = (byte) value;
+                break;
+            case 7:
+                difficulty = value;
+                break;
+            default:
+                break;
+        }
     }
 
     /**
@@ -5610,7 +5748,23 @@ public final class AnimationEngine extends TimerTask {
         initTileCache((byte) cellSize, (byte) 35, 91, (byte) 1);
         configureView(13);
         initQueue((byte) 2, 500, 500, 8);
+        elapsedMs = 50;
 
+        readQuickLaunchProperties();
+
+        // Sized from initStore's counts: 3 entries and 4 menu slots. There are 3 difficulties,
+        // each with 3 ranks of (score, elapsed).
+        orderList = new int[menuCount];
+        itemTypes = new byte[entryTotal];
+        entryValid = new boolean[entryTotal];
+        difficultyModes = new byte[entryTotal];
+        entryScores = new int[entryTotal];
+        entryCounts = new byte[entryTotal];
+        difficultyTables = new int[3][3][2];
+    }
+
+    // Reads the MIDlet properties MIDlet-QuickLaunch and MIDlet-EnglishOnly.
+    private static void readQuickLaunchProperties() {
         // A missing or non-numeric property makes parseInt throw. The catch then leaves extraCount
         // as it was.
         try {
@@ -5623,16 +5777,6 @@ public final class AnimationEngine extends TimerTask {
             englishOnly = Integer.parseInt(midlet.getAppProperty("MIDlet-EnglishOnly")) == 1;
         } catch (Exception e) {
         }
-
-        // Sized from initStore's counts: 3 entries and 4 menu slots. There are 3 difficulties,
-        // each with 3 ranks of (score, elapsed).
-        orderList = new int[menuCount];
-        itemTypes = new byte[entryTotal];
-        entryValid = new boolean[entryTotal];
-        difficultyModes = new byte[entryTotal];
-        entryScores = new int[entryTotal];
-        entryCounts = new byte[entryTotal];
-        difficultyTables = new int[3][3][2];
     }
 
     /**
@@ -6279,6 +6423,51 @@ public final class AnimationEngine extends TimerTask {
         entryScores[currentItem - 1] = DialogScreen.getSecondsRemaining();
         entryCounts[currentItem - 1] = (byte) DialogScreen.elapsed;
         saveSettings();
+    }
+
+    // Saves the game into its slot when a game has a slot.
+    private static void saveIfNeeded() {
+        if (currentItem > 0) {
+            saveGameToSlot();
+        }
+    }
+
+    /**
+     * Returns the record with the given id from the named store, or null when it is absent.
+     */
+    private static byte[] readRecordStore(int id) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            try {
+                return store.getRecord(id);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Replaces the record with the given id, or adds a new one when there is none; returns the id
+     * the data was written under.
+     */
+    private static int writeRecordStore(int id, byte[] data, String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try {
+                if (id > 0 && id < store.getNextRecordID()) {
+                    store.setRecord(id, data, 0, data.length);
+                } else {
+                    id = store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            ErrorLog.reportError((byte) 3, "unable to write record " + id + ": " + e);
+        }
+        return id;
     }
 
     // Settings and the slot table live in record 1.
@@ -7724,6 +7913,19 @@ public final class AnimationEngine extends TimerTask {
     private static int[] cacheKeys;
     private static int[] cacheTimes;
     private static int[] cacheHits;
+
+    /**
+     * Gives the sparkle layer count free slots and loads the pixel font for the board width.
+     */
+    private static void configureView(int count) {
+        cacheKeys = new int[count];
+        cacheTimes = new int[count];
+        cacheHits = new int[count];
+        for (int i = 0; i < count; i++) {
+            cacheKeys[i] = -1;
+        }
+        initLayout(screenWidth);
+    }
 
     /**
      * The three reads after seekResource(6) are sequential, so their order must match the resource

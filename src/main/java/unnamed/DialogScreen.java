@@ -2004,6 +2004,10 @@ public final class DialogScreen
     private static boolean timeUpHandled;
     public static boolean levelLoaded;
     /**
+     * While set, animateStrips cycles the strip effect through its kinds.
+     */
+    public static boolean stripsEmpty;
+    /**
      * Row count of the grid, used as scanVertical's downward limit.
      */
     public static int gridRows;
@@ -2702,6 +2706,14 @@ public final class DialogScreen
             return (long) (slope | 0x10) << 32 | packPosition(edgeX, slopeSurfaceY(edgeX, bottomY, slope));
         }
         return 0L;
+    }
+
+    /**
+     * When the clock runs out, the active character loses all its health.
+     */
+    private static void onTimeUp() {
+        player2.climbTicks = 0;
+        player2.floatTicks = 0;
     }
 
     public static void setTimeLimit(int seconds) {
@@ -4853,7 +4865,7 @@ public final class DialogScreen
 		int stepR = (toR - fromR) / lines;
 		int stepG = (toG - fromG) / lines;
 		int stepB = (toB - fromB) / lines;
-		DebugLog.log(3, new StringBuffer().append("dstY==").append(dstY).append(";numLines==").append(lines).toString());
+		DebugLog.printAtLevel(3, new StringBuffer().append("dstY==").append(dstY).append(";numLines==").append(lines).toString());
 		int y = dstY;
 		int green = fromG;
 
@@ -4994,7 +5006,7 @@ public final class DialogScreen
   {
     // The frame is begun before the switch, so subState 2 still gets this setup even though it
     // draws nothing else.
-    AnimationEngine.beginFrame(0);
+    AnimationEngine.selectCharSet(0);
     DebugLog.printAtLevel(6, "subState==" + subState);
 
     switch (subState) {
@@ -5938,7 +5950,7 @@ public final class DialogScreen
             return;
 
         case 12:
-            showPrompt(softKeyColor, startY);
+            showMessage(softKeyColor, startY);
             return;
 
         case 13:

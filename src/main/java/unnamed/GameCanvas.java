@@ -25,6 +25,10 @@ public final class GameCanvas extends FullCanvas {
 
 	/** Whether stuff should be drawn */
 	public boolean engineActive;
+	/** Asks for the whole screen to be drawn again */
+	public boolean repaintAll;
+	/** Off-screen image that the screen may be drawn into first */
+	public Image backBuffer;
 	/** Loading indicator */
 	public Image image;
 	/** Loading indicator */

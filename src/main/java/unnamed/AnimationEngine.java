@@ -5047,7 +5047,6 @@ public final class AnimationEngine extends TimerTask {
     public static int[] orderList;
     public static int lastRemovedId;
     public static int hitCount;
-    public static int baseHeight;
 
     /**
      * Reads the property system from the resource stream in one fixed order. That order is the
@@ -5191,7 +5190,7 @@ public final class AnimationEngine extends TimerTask {
     private static void initLayout() {
         cellCols = 125;
         lineGap = 6;
-        barHeight = baseHeight + 2;
+        barHeight = fontHeight + 2;
         blockCount = 15;
         gridColumns = 11;
         gridRows = 13;

@@ -1979,7 +1979,7 @@ public final class DialogScreen
      * Answers tile-grid questions about the static player actor and runs a countdown timer, along with
      * a few routines that read level tables through AnimationEngine. Grid queries read cellData, addressed as
      * column + row * columnOffset relative to firstCol/firstRow, plus cached player cells such as
-     * playerRow, footCell and frontCell, so those statics must be set before any query runs. A found
+     * gridGapB, cursorIndex and actorFrontIndex, so those statics must be set before any query runs. A found
      * position comes back as one int from packPosition, and 0 means nothing was found. Long results
      * put a slope type or flag above bit 32. The timer only counts down after setTimeLimit and then
      * resumeTimer, with updateTimer called once per tick.
@@ -2007,26 +2007,6 @@ public final class DialogScreen
      * While set, animateStrips cycles the strip effect through its kinds.
      */
     public static boolean stripsEmpty;
-    /**
-     * Row count of the grid, used as scanVertical's downward limit.
-     */
-    public static int gridRows;
-    public static int playerColumn;
-    public static int playerRow;
-    /**
-     * footCell - columnOffset gives the cell directly above it, as findDropTarget uses.
-     */
-    public static int footCell;
-    public static int frontCell;
-    public static int backCell;
-    public static int headRow;
-    public static int frontColumn;
-    public static int backColumn;
-    public static int standColumn;
-    /**
-     * Added to a column or cell index to move one column, as findLedge and findSlopeNearby do.
-     */
-    public static int facingStep;
     public static boolean climbing;
     /**
      * findLedge skips this actor and companion when they sit on a candidate ledge.
@@ -2117,23 +2097,23 @@ public final class DialogScreen
      */
     private static int findEdgeTarget(int fromPixelX, int fromPixelY, boolean leftward, boolean checkOverlap) {
         int direction = leftward ? -1 : 1;
-        DialogScreen actor = actorAtTile(actorFrontIndex);
+        DialogScreen actor = actorAtTile(cameraX2);
         int pixelX;
         int cellRef;
         // An actor in the front cell supplies its own side as the edge. Otherwise the tile column
-        // under fromPixelX is used, or standColumn when the cell below that column is empty.
+        // under fromPixelX is used, or floorRow when the cell below that column is empty.
         if (actor != null) {
             int hitEdge = leftward ? actor.hitLeft : actor.hitRight;
-            cellRef = hitEdge / tileSize - firstCol + direction + columnOffset * playerRow;
+            cellRef = hitEdge / tileSize - firstCol + direction + columnOffset * gridGapB;
             pixelX = hitEdge + direction;
         } else {
             int col = fromPixelX / tileSize - firstCol;
             // 1073745919 is the same mask, 0x40000fff, that the other cell tests use.
-            if ((cellData[col + (playerRow + 1) * columnOffset] & 1073745919) == 0) {
-                col = standColumn;
+            if ((cellData[col + (gridGapB + 1) * columnOffset] & 1073745919) == 0) {
+                col = floorRow;
             }
             pixelX = (firstCol + col) * tileSize + (leftward ? 1 : tileSize - 1);
-            cellRef = col + direction + columnOffset * playerRow;
+            cellRef = col + direction + columnOffset * gridGapB;
         }
         // With checkOverlap, fromPixelX must already lie past the edge in the moving direction;
         // for example, going right with pixelX 31, fromPixelX 33 passes and 31 fails. Without it,
@@ -2186,7 +2166,7 @@ public final class DialogScreen
     private static int scanVertical(int x, int y, int step) {
         int row = y / tileSize - firstRow;
         int col = x / tileSize - firstCol;
-        int limit = step > 0 ? gridRows : -1;
+        int limit = step > 0 ? gridCols : -1;
         for (; ; ) {
             int cellIndex = col + row * columnOffset;
 
@@ -2194,7 +2174,7 @@ public final class DialogScreen
                     && (cellData[cellIndex] >> 0 & 255) != 5
                     && (cellData[cellIndex] & 1073741824) == 0) {
                 // Running off the grid also ends the walk, and the return below then yields the
-                // grid's own boundary: (gridRows + firstRow) * tileSize going down, or firstRow *
+                // grid's own boundary: (gridCols + firstRow) * tileSize going down, or firstRow *
                 // tileSize going up.
                 if ((row += step) != limit) {
                     continue;
@@ -2314,11 +2294,11 @@ public final class DialogScreen
 
     // True when the given number of rows above the player's head are empty or passable.
     private static boolean isHeadroomClear(int rows) {
-        // Tests rows headRow - 1 up to headRow - rows in the player's column. Each masked cell
+        // Tests rows actorTopRow - 1 up to actorTopRow - rows in the player's column. Each masked cell
         // must be exactly 0 or 2, and rows of 0 returns true.
         for (int i = 1; i <= rows; i++) {
-            if (((cellData[playerColumn + (headRow - i) * columnOffset] & 0x40000fff) == 0 ? 1 : 0) == 0
-                    && ((cellData[playerColumn + (headRow - i) * columnOffset] & 0x40000fff) == 2 ? 1 : 0) == 0) {
+            if (((cellData[anchorOffset + (actorTopRow - i) * columnOffset] & 0x40000fff) == 0 ? 1 : 0) == 0
+                    && ((cellData[anchorOffset + (actorTopRow - i) * columnOffset] & 0x40000fff) == 2 ? 1 : 0) == 0) {
                 return false;
             }
         }
@@ -2352,16 +2332,16 @@ public final class DialogScreen
     private static DialogScreen findGrabbableActor() {
         DialogScreen actor;
         // Candidate cells in order: the front column on the player's row, the same column one row
-        // up, then frontCell. A non-grabbable actor found when frontColumn equals playerColumn
+        // up, then actorFrontIndex. A non-grabbable actor found when actorBottomRow equals anchorOffset
         // leads to one more try two columns to the right.
-        if ((actor = actorAtTile(frontColumn + playerRow * columnOffset)) == null || !actor.grabbable) {
-            actor = actorAtTile(frontColumn + (playerRow - 1) * columnOffset);
+        if ((actor = actorAtTile(actorBottomRow + gridGapB * columnOffset)) == null || !actor.grabbable) {
+            actor = actorAtTile(actorBottomRow + (gridGapB - 1) * columnOffset);
         }
         if (actor == null || !actor.grabbable) {
-            actor = actorAtTile(frontCell);
+            actor = actorAtTile(actorFrontIndex);
         }
-        if (actor != null && !actor.grabbable && frontColumn == playerColumn) {
-            actor = actorAtTile(frontColumn + 2 + playerRow * columnOffset);
+        if (actor != null && !actor.grabbable && actorBottomRow == anchorOffset) {
+            actor = actorAtTile(actorBottomRow + 2 + gridGapB * columnOffset);
         }
         if (actor != null && actor.grabbable) {
             return actor;
@@ -2372,15 +2352,15 @@ public final class DialogScreen
     private static DialogScreen findLiftActor(int y) {
         int cell;
         // The front cell must have bit 28 set and bits 20 to 23 equal to 4. An actor is then
-        // expected at frontCell, since its box is read straight away.
-        if ((((cell = cellData[frontCell]) & 0x10000000) != 0 ? 1 : 0) != 0 && (cell >> 20 & 0xf) == 4) {
+        // expected at actorFrontIndex, since its box is read straight away.
+        if ((((cell = cellData[actorFrontIndex]) & 0x10000000) != 0 ? 1 : 0) != 0 && (cell >> 20 & 0xf) == 4) {
             DialogScreen actor;
             // The actor's height in whole tiles: with top 32, bottom 63 and tileSize 16, 31 / 16 +
             // 1 gives 2.
-            int heightInTiles = ((actor = actorAtTile(frontCell)).hitBottom - actor.hitTop) / tileSize + 1;
-            // The cell that many rows above frontCell must have bits 12 to 23 clear. The actor's
+            int heightInTiles = ((actor = actorAtTile(actorFrontIndex)).hitBottom - actor.hitTop) / tileSize + 1;
+            // The cell that many rows above actorFrontIndex must have bits 12 to 23 clear. The actor's
             // bottom must also share a tile row with y.
-            if ((cellData[frontCell - heightInTiles * columnOffset] >> 12 & 0xfff) == 0
+            if ((cellData[actorFrontIndex - heightInTiles * columnOffset] >> 12 & 0xfff) == 0
                     && actor.hitBottom / tileSize == y / tileSize && !actor.locked) {
                 return actor;
             }
@@ -2390,18 +2370,18 @@ public final class DialogScreen
 
     // Looks for a ledge in front of the player between the given row offsets and returns its packed position.
     private static int findLedge(boolean leftward, int fromRow, int toRow) {
-        // Offsets run from fromRow to toRow, with cell rowOffset - 1 rows above frontCell. Offsets
+        // Offsets run from fromRow to toRow, with cell rowOffset - 1 rows above actorFrontIndex. Offsets
         // that would look below currentRow are skipped.
         for (int rowOffset = fromRow; rowOffset <= toRow; rowOffset++) {
-            if (currentRow >= playerRow - rowOffset - 1) {
-                int cell = frontCell - columnOffset * (rowOffset - 1);
+            if (currentRow >= gridGapB - rowOffset - 1) {
+                int cell = actorFrontIndex - columnOffset * (rowOffset - 1);
                 if ((cellData[cell] & 0x40000fff) != 0) {
-                    int behind = cell - facingStep;
+                    int behind = cell - columnStep;
                     // When the cell equals its behind neighbour exactly, both move one column
                     // further back, so the test applies to the next cell instead.
                     if (cellData[cell] == cellData[behind]) {
-                        cell -= facingStep;
-                        behind -= facingStep;
+                        cell -= columnStep;
+                        behind -= columnStep;
                     }
                     // A ledge needs an empty cell behind and above it, and the cell itself must be
                     // type 1, 5 or 7, or have bit 28 or 29 set together with bit 30.
@@ -2457,7 +2437,7 @@ public final class DialogScreen
         int fittedX;
         // Needs currentRow below the player's row and a gap at least two tiles wide that can be
         // centred on x, probed a quarter tile below player.posY.
-        if (currentRow < playerRow
+        if (currentRow < gridGapB
                 && (fittedX = fitHorizontally(player.posX, player.posY + tileSize / 4, tileSize * 2, tileSize)) >= 0) {
             return packPosition(fittedX, player.posY + tileSize / 4);
         }
@@ -2467,7 +2447,7 @@ public final class DialogScreen
     private static boolean isOnHalfTile(int y) {
         // True when y lies in the upper half of its tile and the head cell is type 6; with
         // tileSize 16, y % 16 of 8 qualifies and 9 does not.
-        if (y % tileSize <= tileSize / 2 && (cellData[headRow * columnOffset + playerColumn] >> 0 & 0xff) == 6) {
+        if (y % tileSize <= tileSize / 2 && (cellData[actorTopRow * columnOffset + anchorOffset] >> 0 & 0xff) == 6) {
             return true;
         }
         return false;
@@ -2579,12 +2559,12 @@ public final class DialogScreen
     // High word: slope type (bit 4 set when it runs against the facing); low word: packed surface position.
     private static long findSlopeUnderFoot() {
         // Applies only when the foot cell is type 3. Resolving as type 6 yields 3, 4 or 0.
-        if ((cellData[footCell] >> 0 & 0xff) == 3) {
+        if ((cellData[cursorIndex] >> 0 & 0xff) == 3) {
             int flag = 0;
             int spare = 0;
             byte slope;
             // Bit 4 is set when the slope is 4 and the player faces right, or 3 and faces left.
-            if ((slope = resolveSlopeType((byte) 6, playerRow + firstRow, playerColumn + firstCol)) == 4
+            if ((slope = resolveSlopeType((byte) 6, gridGapB + firstRow, anchorOffset + firstCol)) == 4
                     && !player.facingRight || slope == 3 && player.facingRight) {
                 flag = 16;
             }
@@ -2598,7 +2578,7 @@ public final class DialogScreen
     }
 
     private static long findSlopeAhead(byte tileType) {
-        if (tileType == 6 && currentRow <= playerRow + 1) {
+        if (tileType == 6 && currentRow <= gridGapB + 1) {
             return 0L;
         }
         int found = 0;
@@ -2606,14 +2586,14 @@ public final class DialogScreen
         // Direction follows velocityX, or facing when velocityX is zero. The front column and cell
         // are used when moving the way the player faces, and the back ones otherwise.
         int column = (leftward = player.offsetX == 0 ? player.facingRight : player.offsetX < 0) == player.facingRight
-                ? frontColumn : backColumn;
-        int cell = leftward == player.facingRight ? frontCell : backCell;
+                ? actorBottomRow : actorLeftCol;
+        int cell = leftward == player.facingRight ? actorFrontIndex : actorBackIndex;
         int spare = 0;
         int bottomY = player.hitBottom;
         // For type 5, the chosen column on the player's row must be type 3, giving type 2 when
         // moving left and 1 when moving right.
         if (tileType == 5) {
-            if ((cellData[playerRow * columnOffset + column] >> 0 & 0xff) == 3) {
+            if ((cellData[gridGapB * columnOffset + column] >> 0 & 0xff) == 3) {
                 tileType = leftward ? (byte) 2 : (byte) 1;
                 found = 1;
             }
@@ -2622,7 +2602,7 @@ public final class DialogScreen
             // For type 6, the chosen column one row down must be type 3 or 4 and the cell below
             // the chosen cell empty. This gives 4 moving left or 3 moving right, sampled one tile
             // lower.
-            if (tileType == 6 && ((belowType = cellData[(playerRow + 1) * columnOffset + column] >> 0 & 0xff) == 3
+            if (tileType == 6 && ((belowType = cellData[(gridGapB + 1) * columnOffset + column] >> 0 & 0xff) == 3
                     || belowType == 4) && (cellData[cell + columnOffset] >> 0 & 0xff) == 0) {
                 tileType = leftward ? (byte) 4 : (byte) 3;
                 bottomY += tileSize;
@@ -2650,19 +2630,19 @@ public final class DialogScreen
         if (player.hitBottom / tileSize == roomBottom && (player.attackState == 4 || player.attackState == 3)) {
             return 0;
         }
-        int aboveFoot = footCell - columnOffset;
+        int aboveFoot = cursorIndex - columnOffset;
         // Slope tiles of type 3 or 4 in the foot cell or the cell above it rule out a drop.
-        if ((cellData[footCell] >> 0 & 0xff) != 4 && (cellData[footCell] >> 0 & 0xff) != 3
+        if ((cellData[cursorIndex] >> 0 & 0xff) != 4 && (cellData[cursorIndex] >> 0 & 0xff) != 3
                 && (cellData[aboveFoot] >> 0 & 0xff) != 4 && (cellData[aboveFoot] >> 0 & 0xff) != 3) {
             int spare = 0;
             int targetY;
-            // With tileSize 16, firstRow 0 and playerRow 4, an empty foot cell targets y 79, the
+            // With tileSize 16, firstRow 0 and gridGapB 4, an empty foot cell targets y 79, the
             // last pixel of the row below. A solid one targets 63, the pixel just above the
             // player's row.
-            if ((cellData[footCell] & 0x40000fff) == 0) {
-                targetY = (firstRow + playerRow + 1) * tileSize - 1;
+            if ((cellData[cursorIndex] & 0x40000fff) == 0) {
+                targetY = (firstRow + gridGapB + 1) * tileSize - 1;
             } else {
-                targetY = (firstRow + playerRow) * tileSize - 1;
+                targetY = (firstRow + gridGapB) * tileSize - 1;
             }
             return packPosition(player.posX, targetY);
         }
@@ -2671,11 +2651,11 @@ public final class DialogScreen
 
     private static long findSlopeNearby(byte tileType) {
         int flag = 0;
-        if (tileType == 6 && currentRow <= playerRow + 1) {
+        if (tileType == 6 && currentRow <= gridGapB + 1) {
             return 0L;
         }
-        int row = playerRow;
-        int column = playerColumn;
+        int row = gridGapB;
+        int column = anchorOffset;
         int spare = 0;
         int bottomY = player.hitBottom;
         // For type 6 the search moves one row down and samples the surface one tile lower.
@@ -2685,10 +2665,10 @@ public final class DialogScreen
         }
         int cell = column + row * columnOffset;
         int slopeFound;
-        // Checks the player's own column first, then the neighbour one facingStep away, for tile
+        // Checks the player's own column first, then the neighbour one columnStep away, for tile
         // type 3 or 4.
         if ((slopeFound = (cellData[cell] >> 0 & 0xff) != 4 && (cellData[cell] >> 0 & 0xff) != 3 ? 0 : 1) == 0) {
-            int nextCell = (column += facingStep) + row * columnOffset;
+            int nextCell = (column += columnStep) + row * columnOffset;
             slopeFound = (cellData[nextCell] >> 0 & 0xff) != 4 && (cellData[nextCell] >> 0 & 0xff) != 3 ? 0 : 1;
         }
         if (slopeFound != 0) {
@@ -2696,11 +2676,11 @@ public final class DialogScreen
             int edgeX;
             // In the player's own column the player's x is used; in a neighbouring column, the
             // point one pixel inside that tile's edge nearest the player.
-            if (column == playerColumn) {
+            if (column == anchorOffset) {
                 edgeX = player.posX;
             } else {
                 int tileX;
-                edgeX = (tileX = (column + firstCol) * tileSize) + (column < playerColumn ? tileSize - 1 : 1);
+                edgeX = (tileX = (column + firstCol) * tileSize) + (column < anchorOffset ? tileSize - 1 : 1);
             }
             // Unlike findSlopeUnderFoot, bit 4 of the high word is always set here.
             return (long) (slope | 0x10) << 32 | packPosition(edgeX, slopeSurfaceY(edgeX, bottomY, slope));

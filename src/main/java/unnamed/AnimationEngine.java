@@ -5252,6 +5252,7 @@ public final class AnimationEngine extends TimerTask {
         battleOver = false;
         loadDelays = new int[MAX_SOUND_EFFECTS];
         queuedSounds = new byte[MAX_SOUND_EFFECTS];
+        loadLocks = new Object[MAX_SOUND_EFFECTS];
         // Both arrays of the immediate queue get battleResult (9) slots. enqueueSound throws once
         // a tenth entry would be needed.
         queuedSoundFlags = new byte[battleResult];
@@ -7001,7 +7002,6 @@ public final class AnimationEngine extends TimerTask {
 	 * While non-zero, drawStackedBars keeps the previous pendingY and ignores its command's
 	 * vertical position.
 	 */
-	public static int pendingYHold;
 	public static int bufferWidth;
 	public static int bufferHeight;
 	public static int[] particleColor;
@@ -7409,12 +7409,12 @@ public final class AnimationEngine extends TimerTask {
 		int flags = horizontalAlignFlag(sectionTypes[dataPos++])
 				| verticalAlignFlag(sectionTypes[dataPos++]);
 
-		if (pendingYHold == 0) {
-			pendingY = f2;
+		if (pendingY == 0) {
+			pendingX = f2;
 		}
 
 		int x = (screenWidth * f1) / 100;
-		int y = (screenHeight2 * pendingY) / 100;
+		int y = (screenHeight2 * pendingX) / 100;
 
 		drawImageAt(typeB, x, y, flags);
 		drawImageAt(typeA, x, y + getImageHeight(typeB), flags);

@@ -194,10 +194,7 @@ public final class DialogScreen
     public static int[] areaCounts;
     private static int[] savedOffsets;
     public static boolean[] blocked;
-    public static int difficulty;
-    public static int flashX;
     public static int flashY;
-    public static boolean blinkClock;
    /**
     * Countdown in milliseconds set by startTimer; drawClock shows it as whole seconds and draws a
     * minus sign when it goes negative.
@@ -530,6 +527,7 @@ public final class DialogScreen
         {
 
             new StringBuffer().append("Loading Metadata for fileOffset ").append(fileOffset).toString();
+            scale = fileOffset;
             AnimationEngine.seekResource(1024);
             short levelPtrs[] = AnimationEngine.readShortArray();
             AnimationEngine.readShort();
@@ -2009,10 +2007,6 @@ public final class DialogScreen
     public static boolean stripsEmpty;
     public static boolean climbing;
     /**
-     * findLedge skips this actor and companion when they sit on a candidate ledge.
-     */
-    public static DialogScreen ignoredActor;
-    /**
      * A locked actor is never returned by findLiftActor.
      */
     public boolean locked;
@@ -2392,7 +2386,7 @@ public final class DialogScreen
                         DialogScreen actor;
                         // The first offset that passes decides the result: a carried or ignored
                         // actor there returns 0 without trying higher offsets.
-                        if ((actor = actorAtTile(cell)) != companion && actor != ignoredActor) {
+                        if ((actor = actorAtTile(cell)) != companion && actor != excludeB) {
                             int ledgeX;
                             int ledgeY;
                             if (actor != null) {
@@ -2780,8 +2774,6 @@ public final class DialogScreen
    private static boolean hintShown;
    public static int actorRow;
    public static int actorCol;
-   public static int collectedCount;
-   public static int totalCount;
    public static boolean conorFaceRight;
    public static boolean levelComplete;
    public static boolean conorActive;
@@ -3532,10 +3524,10 @@ public final class DialogScreen
                else if (!DialogScreen.bossLevel) {
                   b2 = 23;
                }
-               else if (DialogScreen.collectedCount == DialogScreen.totalCount) {
+               else if (DialogScreen.elapsed == DialogScreen.phase2) {
                   b2 = 3;
                }
-               else if (DialogScreen.collectedCount * 100 / DialogScreen.totalCount > 40 && DialogScreen.cleared[4]) {
+               else if (DialogScreen.elapsed * 100 / DialogScreen.phase2 > 40 && DialogScreen.cleared[4]) {
                   b2 = 2;
                }
                else {
@@ -3622,21 +3614,12 @@ public final class DialogScreen
      * elsewhere. clearSkills and resetCompanionState reset actor flags and the player's parent link.
      */
 
-    public int centerY;
-    /**
-     * Packed pair read with unpackX and unpackY in case 104; both halves count in tiles and are
-     * multiplied by tileSize there.
-     */
-    public int homeOffset;
 
     public static int[] levelData;
-    public static byte[] levelWidth;
     private static byte lastStep;
     public static byte[] mapBytes;
     private static int[] rowTable;
     public static boolean[] stageFlags;
-    public static int checkpointCol;
-    public static int checkpointRow;
     public static long targetPosition;
     public static int focusIndex;
     public static boolean solidMode;
@@ -3646,8 +3629,8 @@ public final class DialogScreen
      */
     private static int defaultMode;
 
-    public int holdTime;
-    public int holdCount;
+    public int climbTicks;
+    public int floatTicks;
 
     /**
      * Only the four skill flags are cleared; timers, hasSupport and carried keep their values.
@@ -3692,9 +3675,9 @@ public final class DialogScreen
                 return true;
 
             case 3:
-                // Fails only when holdCount and holdTime are both positive; a zero or negative
+                // Fails only when floatTicks and climbTicks are both positive; a zero or negative
                 // value in either passes.
-                return !(actor.holdCount > 0 && actor.holdTime > 0);
+                return !(actor.floatTicks > 0 && actor.climbTicks > 0);
 
             case 7:
                 return isSubmerged(0);
@@ -3787,7 +3770,7 @@ public final class DialogScreen
                 return ((subState != 5 && subState != 4) && objectsOverlap(actor, player2));
 
             case 31:
-                return (flag && (actor.facingRight ? actor.angle > 0 : actor.angle < 0));
+                return (flag && (actor.facingRight ? actor.offsetX > 0 : actor.offsetX < 0));
 
             case 32:
                 return setFlagBits(findSlopeAhead((byte) 5));
@@ -3805,7 +3788,7 @@ public final class DialogScreen
                 return flag && shadow && actor.hasSupport;
 
             case 37:
-                return actor.angle == 0;
+                return actor.offsetX == 0;
 
             case 38:
                 return mode1 == 0;
@@ -3858,16 +3841,16 @@ public final class DialogScreen
                 return isOnHalfTile(actor.hitTop);
 
             case 52:
-                return actor.bounceTimer > 10;
+                return actor.offsetY > 10;
 
             case 53:
-                return actor.bounceTimer > 0;
+                return actor.offsetY > 0;
 
             case 54:
                 return actor.blockTimer != 0;
 
             case 55:
-                return actor.bounceTimer > 0;
+                return actor.offsetY > 0;
 
             case 56:
                 return mode1 == 1;
@@ -3883,8 +3866,8 @@ public final class DialogScreen
                 if (row > 0 && getTileType(row, col) == 7) {
                     // On success the checkpoint is the tile just above the matching one, in the
                     // same column.
-                    checkpointRow = row - 1;
-                    checkpointCol = col;
+                    ladderRow = row - 1;
+                    ladderColumn = col;
                     return true;
                 }
                 return false;
@@ -3893,10 +3876,10 @@ public final class DialogScreen
                 col = actor.posX / tileSize;
                 row = actor.hitBottom / tileSize;
                 // The row must lie inside the level height, which is the current level's
-                // levelWidth entry times 11 (held as a short).
-                if (row < (short) (levelWidth[levelIndex] * 11) && getTileType(row, col) == 1) {
-                    checkpointRow = row - 1;
-                    checkpointCol = col;
+                // cellHeight entry times 11 (held as a short).
+                if (row < (short) (cellHeight[levelIndex] * 11) && getTileType(row, col) == 1) {
+                    ladderRow = row - 1;
+                    ladderColumn = col;
                     return true;
                 }
                 return false;
@@ -3923,7 +3906,7 @@ public final class DialogScreen
                 return (mode1 == 1 && actor == companion && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingRight, 4, 4)));
 
             case 65:
-                return actor.bounceTimer <= 0;
+                return actor.offsetY <= 0;
 
             case 66:
                 return actor.delay <= 0L && actor.elapsed2 == 0L;
@@ -4004,7 +3987,7 @@ public final class DialogScreen
                 return setFlagBits(findSlopeUnderFoot());
 
             case 77:
-                return (actor.bounceTimer > 0 && currentRow < gridGapB);
+                return (actor.offsetY > 0 && currentRow < gridGapB);
 
             case 78:
                 return (mode1 == 1 && isHeadroomClear(1));
@@ -4015,8 +3998,8 @@ public final class DialogScreen
             case 80:
                 // A carried actor blocks this case only while it has a nonzero angle or bounce
                 // timer.
-                return (!isSlope(actor.currentAction) && mode1 == 6 && (actor.carried == null || actor.carried.angle == 0
-                        && actor.carried.bounceTimer == 0) && setFlagBits(findDropEdge(false)));
+                return (!isSlope(actor.currentAction) && mode1 == 6 && (actor.carried == null || actor.carried.offsetX == 0
+                        && actor.carried.offsetY == 0) && setFlagBits(findDropEdge(false)));
 
             case 81:
                 return isOffScreen(actor);
@@ -4091,16 +4074,16 @@ public final class DialogScreen
 
             case 104:
                 // Integer division by 2 makes this true whenever each axis differs by -1, 0 or 1.
-                // The home point is halfWidth and centerY plus homeOffset in tiles; a difference
+                // The home point is halfWidth and bounceTimer plus angle in tiles; a difference
                 // of 2 gives 1 and fails.
                 return (actor.posX - (actor.halfWidth
-                        + unpackX(actor.homeOffset) * tileSize))
-                        / 2 == 0 && (actor.posY - (actor.centerY
-                        + unpackY(actor.homeOffset) * tileSize))
+                        + unpackX(actor.angle) * tileSize))
+                        / 2 == 0 && (actor.posY - (actor.bounceTimer
+                        + unpackY(actor.angle) * tileSize))
                         / 2 == 0;
             case 105:
                 return (actor.halfWidth - actor.posX) / 2 == 0
-                        && (actor.centerY - actor.posY) / 2 == 0;
+                        && (actor.bounceTimer - actor.posY) / 2 == 0;
 
             case 106:
                 // The sum of bottom and boundTop must stay under boundRight, and the actor must
@@ -4158,9 +4141,7 @@ public final class DialogScreen
      */
 
 
-	public int climbTicks;
 
-	public int floatTicks;
 	private static int drawLayer;
 	/**
 	 * Low 32 bits: packed position for applyPosition; high 32 bits: attack word for opcode 7,
@@ -4239,12 +4220,12 @@ public final class DialogScreen
 			case 8:
 			case 40:
 				actor.hidden = true;
-				// Centres the actor in column difficulty and puts it on row flashX's bottom pixel
-				// plus flashY; with tileSize 16, difficulty 3, flashX 2 and flashY 0 this gives
+				// Centres the actor in column ladderColumn and puts it on row ladderRow's bottom pixel
+				// plus flashY; with tileSize 16, ladderColumn 3, ladderRow 2 and flashY 0 this gives
 				// (56, 47).
-				actor.posX = (difficulty * tileSize + tileSize / 2);
-				actor.posY = (flashX * tileSize + (tileSize - 1) + flashY);
-				actor.facingRight = blinkClock;
+				actor.posX = (ladderColumn * tileSize + tileSize / 2);
+				actor.posY = (ladderRow * tileSize + (tileSize - 1) + flashY);
+				actor.facingRight = ladderOnRight;
 				break;
 			case 9:
 				actor.offsetY += 4;
@@ -4423,8 +4404,8 @@ public final class DialogScreen
 				actor.hidden = false;
 				actor.offsetY = 0;
 				actor.offsetX = 0;
-				actor.posX = (difficulty * tileSize + tileSize / 2);
-				actor.posY = (flashX * tileSize + (tileSize - 1));
+				actor.posX = (ladderColumn * tileSize + tileSize / 2);
+				actor.posY = (ladderRow * tileSize + (tileSize - 1));
 				break;
 			case 42:
 				actor.attacking = true;
@@ -4945,7 +4926,7 @@ public final class DialogScreen
   public static int stageIndex;
   public static boolean gameOver;
   public static long startTime;
-  public static int gradientX;
+  public static int barWidth;
   public static int objectCount;
   public static int[] objectIds;
   public static boolean eventPending;
@@ -4969,18 +4950,14 @@ public final class DialogScreen
   private static int[] boxH = new int[2];
   private static boolean enemyPhase = false;
   private static boolean leftKeyEnabled = true;
-  public static int worldTileX;
-  public static int worldTileY;
-  public static int cellSize;
+  public static int cameraX;
+  public static int cameraY;
+  public static int cameraW;
   public static boolean cursorOn;
   public static int blinkPeriod;
   public static long nextBlink;
-  /**
-   * Bit n, where n is the area's readProperty(8, i) value, reveals an unvisited area on the map.
-   */
-  private static byte mapMask;
-  private static int fadeB;
-  private static int fadeF;
+  private static int dialogX;
+  private static int dialogY;
 
   public static void paint(Graphics g)
   {
@@ -4993,14 +4970,14 @@ public final class DialogScreen
     case 1:
       // area map
       AnimationEngine.fillScreen(0);
-      // Anchor 20 equals the Graphics TOP|LEFT value, so the text hangs from worldTileX,
-      // worldTileY.
-      AnimationEngine.drawString(AnimationEngine.getString(112).concat(" ") + elapsed, worldTileX, worldTileY, 20);
+      // Anchor 20 equals the Graphics TOP|LEFT value, so the text hangs from cameraX,
+      // cameraY.
+      AnimationEngine.drawString(AnimationEngine.getString(112).concat(" ") + elapsed, cameraX, cameraY, 20);
 
       // The map starts seven cells down and is centred on a width of 22 cells. For example, with
-      // cellSize 4 and centerX 120, mapLeft is 120 - 44 = 76.
-      int mapTop = cellSize * 7;
-      int mapLeft = AnimationEngine.centerX - 22 * cellSize / 2;
+      // cameraW 4 and centerX 120, mapLeft is 120 - 44 = 76.
+      int mapTop = cameraW * 7;
+      int mapLeft = AnimationEngine.centerX - 22 * cameraW / 2;
 
       // The first pass draws the outlines one pixel up and to the left of the fills. The fills
       // drawn in the second pass then cover all of each outline except its top and left edges.
@@ -5008,14 +4985,14 @@ public final class DialogScreen
       {
         int tileIdx = AnimationEngine.readProperty(8, i);
         // An area is skipped when its property is -1. Otherwise it is shown when its bit in
-        // mapMask is set or it has been visited.
-        if ((tileIdx != -1) && (((mapMask >> tileIdx & 1) == 1) || (areaVisited[i] == 1))) {
+        // bufferValue is set or it has been visited.
+        if ((tileIdx != -1) && (((bufferValue >> tileIdx & 1) == 1) || (areaVisited[i] == 1))) {
           // The value derived from cellRow is added to mapTop and the value from cellCol to
           // mapLeft, so px is the vertical offset and py the horizontal one.
-          int px = cellRow[i] / 11 * cellSize;
-          int py = cellCol[i] / 11 * cellSize;
-          int tileW = cellWidth[i] * cellSize;
-          int tileH = cellHeight[i] * cellSize;
+          int px = cellRow[i] / 11 * cameraW;
+          int py = cellCol[i] / 11 * cameraW;
+          int tileW = cellWidth[i] * cameraW;
+          int tileH = cellHeight[i] * cameraW;
 
           g.setColor(10393490);
           g.drawRect(mapLeft + py - 1, mapTop + px - 1, tileW, tileH);
@@ -5025,7 +5002,7 @@ public final class DialogScreen
       for (int i = 0; i < cellRow.length; i++)
       {
         int tileIdx = AnimationEngine.readProperty(8, i);
-        if ((tileIdx != -1) && (((mapMask >> tileIdx & 1) == 1) || (areaVisited[i] == 1)))
+        if ((tileIdx != -1) && (((bufferValue >> tileIdx & 1) == 1) || (areaVisited[i] == 1)))
         {
           // boxB is boundRight in tiles, checked against the area's span from cellRow to cellRow +
           // cellHeight * 11. For example, with cellRow 22, cellHeight 2 and boxB 33, the span is
@@ -5035,19 +5012,19 @@ public final class DialogScreen
           int boxT = cellRow[i];
           int boxTB = cellRow[i] + cellHeight[i] * 11;
 
-          int px = cellRow[i] / 11 * cellSize;
-          int py = cellCol[i] / 11 * cellSize;
-          int tileW = cellWidth[i] * cellSize;
-          int tileH = cellHeight[i] * cellSize;
+          int px = cellRow[i] / 11 * cameraW;
+          int py = cellCol[i] / 11 * cameraW;
+          int tileW = cellWidth[i] * cameraW;
+          int tileH = cellHeight[i] * cameraW;
 
-          // Areas revealed only through mapMask get one flat colour, whatever boundRight is.
+          // Areas revealed only through bufferValue get one flat colour, whatever boundRight is.
           if (areaVisited[i] != 1) {
             g.setColor(2569544);
 
             g.fillRect(mapLeft + py, mapTop + px, tileW, tileH);
           }
           else if ((boxB < boxTB) && (boxB > boxT)) {
-            int coloredHeight = (boxB - boxT) / 11 * cellSize;
+            int coloredHeight = (boxB - boxT) / 11 * cameraW;
             int remainingHeight = tileH - coloredHeight;
 
             g.setColor(5800622);
@@ -5076,8 +5053,8 @@ public final class DialogScreen
         int px = excludeB.centerX / (tileSize * 11);
 
         g.setColor(65411);
-        g.fillRect(mapLeft + px * cellSize + 3, mapTop + py * cellSize, 2, cellSize);
-        g.fillRect(mapLeft + px * cellSize + 2, mapTop + py * cellSize + 2, 4, 2);
+        g.fillRect(mapLeft + px * cameraW + 3, mapTop + py * cameraW, 2, cameraW);
+        g.fillRect(mapLeft + px * cameraW + 2, mapTop + py * cameraW + 2, 4, 2);
       }
 
       // Toggles the player cursor once every blinkPeriod, measured against
@@ -5091,7 +5068,7 @@ public final class DialogScreen
         int px = player2.centerX / (tileSize * 11);
 
         g.setColor(16773632);
-        g.drawRect(mapLeft + px * cellSize, mapTop + py * cellSize, cellSize, cellSize);
+        g.drawRect(mapLeft + px * cameraW, mapTop + py * cameraW, cameraW, cameraW);
       }
 
       // Enemies are marked when active (kind2 not -1) and not in state 1, and only when their area
@@ -5105,9 +5082,9 @@ public final class DialogScreen
 
             g.setColor(65411);
 
-            g.fillRect(mapLeft + px * cellSize + 3, mapTop + py * cellSize, 2, cellSize);
+            g.fillRect(mapLeft + px * cameraW + 3, mapTop + py * cameraW, 2, cameraW);
 
-            g.fillRect(mapLeft + px * cellSize + 2, mapTop + py * cellSize + 2, 4, 2);
+            g.fillRect(mapLeft + px * cameraW + 2, mapTop + py * cameraW + 2, 4, 2);
           }
 
         }
@@ -5125,12 +5102,12 @@ public final class DialogScreen
             int px = items[i].centerX / (tileSize * 11);
 
             g.setColor(16777215);
-            g.fillRect(mapLeft + px * cellSize + 1, mapTop + py * cellSize + 1, cellSize - 2, cellSize - 2);
+            g.fillRect(mapLeft + px * cameraW + 1, mapTop + py * cameraW + 1, cameraW - 2, cameraW - 2);
 
             g.setColor(16711680);
-            g.fillRect(mapLeft + px * cellSize + 3, mapTop + py * cellSize + 2, 2, 4);
+            g.fillRect(mapLeft + px * cameraW + 3, mapTop + py * cameraW + 2, 2, 4);
 
-            g.fillRect(mapLeft + px * cellSize + 2, mapTop + py * cellSize + 3, 4, 2);
+            g.fillRect(mapLeft + px * cameraW + 2, mapTop + py * cameraW + 3, 4, 2);
           }
 
         }
@@ -5151,7 +5128,7 @@ public final class DialogScreen
         int posY = 0;
 
         posY = AnimationEngine.centerY + transitionState * (AnimationEngine.screenHeight2 / 4);
-        drawGradeintBar(g, AnimationEngine.centerX + fadeB, posY + fadeF, 20, 2, 0, 0, false, false);
+        drawGradeintBar(g, AnimationEngine.centerX + dialogX, posY + dialogY, 20, 2, 0, 0, false, false);
       }
 
       // When leftKeyEnabled is false, passing -1 leaves the left label blank.
@@ -5413,11 +5390,11 @@ public final class DialogScreen
           // The sign of the offset for the message's first character sets one flag of the bar. In
           // subState 5 the bar instead sits at a fixed barGap + 8 with that flag forced true.
           int h = AnimationEngine.offsetForKey(AnimationEngine.currentMessage.charAt(0), 0);
-          drawGradeintBar(g, DialogScreen.gradientX, DialogScreen.barHeightC, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, h < 0, true);
+          drawGradeintBar(g, DialogScreen.barWidth, DialogScreen.barHeightC, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, h < 0, true);
         }
         else
         {
-          drawGradeintBar(g, DialogScreen.gradientX, AnimationEngine.barGap + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
+          drawGradeintBar(g, DialogScreen.barWidth, AnimationEngine.barGap + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
         }
 
         if (subState == 5)
@@ -5618,18 +5595,11 @@ public final class DialogScreen
      * reassigned by spawns and triggers as the actor that centerOn and the scroll target act on.
      */
 
-    public static int barWidth;
     public static int nextSpawnTime;
-    private static int softKeyColor;
     /**
      * Flipped between 1 and -1 each time handleEvent moves the dialog position.
      */
     private static int direction = 1;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraW;
-    private static int dialogX;
-    private static int dialogY;
     /**
      * Shared by triggers 29 and 31 and never reset, so the pattern each call starts from depends
      * on earlier calls.
@@ -5930,7 +5900,7 @@ public final class DialogScreen
             return;
 
         case 12:
-            showMessage(softKeyColor, startY);
+            showMessage(startX, startY);
             return;
 
         case 13:

@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas {
 			if (engineActive) {
 				AnimationEngine.onPressStart(mapKey(keyCode));
 				return;
-			} else if (isExitKey(mapKey(keyCode))) {
+			} else if (isExitKey(keyCode)) {
 				// The exit key terminates only while the engine is inactive; otherwise every key
 				// goes to the engine.
 				this.midlet.terminate();

@@ -45,11 +45,14 @@ def png(width, height, rgb):
 # Strings (/txt1): string i is the i-th $...&; ids 0-181.
 STRINGS = {
     1: "Poseidon", 2: "Main menu", 3: "Menu", 4: "Select", 5: "Next", 6: "Back", 7: "Pause",
-    8: "New game", 9: "Continue", 10: "Settings", 11: "Help", 12: "High scores", 13: "Exit",
-    14: "Language", 15: "English", 16: "Sound on", 17: "Sound off", 18: "Hints on",
-    19: "Hints off", 20: "Reset saves", 21: "Yes", 22: "No", 23: "About",
-    24: "Use the arrow keys to move and the fire key to act. Left soft key: menu. Right soft key:"
-        " pause and map. Reach the end of each level before the clock runs out.",
+    8: "Play", 9: "Continue", 10: "Settings", 11: "Help", 12: "High scores", 13: "Exit",
+    14: "Language", 15: "English", 16: "Sound", 17: "Hints", 18: "On", 19: "Off",
+    20: "Reset saves", 21: "Yes", 22: "No", 23: "Delete all saves and scores?", 25: "About",
+    26: "Poseidon, a game for Nokia phones. Version 1.0.",
+    24: "Use the arrow keys to move, climb and swim, and the fire key to act. The left soft key"
+        " opens the menu. The right soft key pauses the game and shows the map of the rooms you"
+        " have seen. Reach the end of each level before the clock runs out: the less time you"
+        " take, the better your score.",
     49: "Easy", 50: "Normal", 51: "Hard", 96: "Language", 105: "Save slots", 106: "Empty",
     108: "Skip", 111: "Resume", 112: "Time", 163: "Loading", 170: "The game was interrupted.",
     171: "Rooms", 172: "Time",
@@ -105,10 +108,16 @@ def scrolling_text():
     return [0, 8, 5, 90, 4, 0, 3, 0]
 
 
+def score_table(v):
+    # skipped, gap above the rows, row gap, skipped, character set
+    return [0, v, 6, 0, 8, 16, 0, 0]
+
+
 LAYOUTS = [
     [rect(0, 0, 0, 100, 100)],                                   # 0 splash
     [rect(0, 0, 1, 100, 100), menu(50, 20), softkeys()],         # 1 menu
     [rect(0, 0, 2, 100, 100), softkeys(), scrolling_text()],     # 2 scrolling text
+    [rect(0, 0, 1, 100, 100), score_table(15), softkeys()],      # 3 score table
 ]
 
 
@@ -130,16 +139,22 @@ NUM_TRIGGERS = 32
 MENU, DIALOG, TEXT, PLAY = 1, 0, 2, 4
 
 
+MIN_VALUE = -1  # cellMinX: added to every command's value, so values from -1 fit
+
+
 def mode(m):  # a command that asks for mode m
-    return (1 << 14) | m
+    return (1 << 14) | (m - MIN_VALUE)
 
 
 def act(a):  # a command that runs action a
-    return (3 << 14) | a
+    return (3 << 14) | (a - MIN_VALUE)
 
 
-def param(var, value):  # a command that sets engine variable var to value
-    return (2 << 14) | (var << 10) | value
+def param(var, value):  # a command that sets engine variable var (applyModeParameter) to value
+    return (2 << 14) | (var << 10) | (value - MIN_VALUE)
+
+
+SOUND_TUNE, TEXT_ID, TEXT_PARAMETER = 0, 1, 2  # applyModeParameter's variables
 
 
 def item(label, trigger):
@@ -147,13 +162,32 @@ def item(label, trigger):
 
 
 # mode: (key handler, layout, title, [menu items], (right soft key, left soft key), {trigger: list})
+SELECT, BACK = item(4, 13), item(6, 29)
 MODES = {
-    0: (DIALOG, 0, None, None, None, {0: [act(0)], 2: [act(3), act(7)]}),
-    2: (MENU, 1, 2, [item(8, 3), item(11, 4), item(13, 5)], (item(4, 13), item(13, 5)),
-        {3: [mode(9)], 4: [param(1, 24), param(2, 0), act(30), mode(20)], 5: [act(4)]}),
-    9: (MENU, 1, 8, [item(6, 3)], (item(4, 13), item(6, 29)), {3: [mode(2)]}),
-    20: (TEXT, 2, None, None, (item(6, 29), None), {2: [act(31)]}),
-    34: (MENU, 1, 14, [item(15, 3)], (item(4, 13), None), {0: [act(44)], 3: [act(34), act(11), mode(2)]}),
+    0: (DIALOG, 0, None, None, None, {0: [act(0)], 2: [act(2), act(3), act(7), param(SOUND_TUNE, 28), act(8)]}),
+    # quick launch: no splash wait
+    48: (DIALOG, 0, None, None, None, {0: [act(43), act(7), param(SOUND_TUNE, 28), act(8)]}),
+    2: (MENU, 1, 2, [item(8, 3), item(10, 4), item(11, 5), item(12, 6), item(13, 7)], (SELECT, item(13, 7)),
+        {3: [mode(9)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
+    9: (MENU, 1, 8, [item(6, 3)], (SELECT, BACK), {3: [mode(2)]}),
+    # Action 24 appends the language item (label 96, trigger 28); drawMenu drops it in slot 3.
+    10: (MENU, 1, 10, [item(16, 3), item(17, 4), item(20, 5), item(25, 7)], (SELECT, item(6, 6)),
+         {0: [act(24)], 3: [mode(11)], 4: [mode(12)], 5: [mode(13)], 6: [mode(2)], 7: [mode(21)],
+          28: [mode(34)]}),
+    11: (MENU, 1, 16, [item(18, 3), item(19, 4)], (SELECT, BACK),
+         {0: [act(25)], 3: [act(10), act(11), param(SOUND_TUNE, 28), act(8), mode(10)],
+          4: [act(14), act(11), act(21), mode(10)]}),
+    12: (MENU, 1, 17, [item(18, 3), item(19, 4)], (SELECT, BACK),
+         {0: [act(26)], 3: [act(27), act(11), mode(10)], 4: [act(28), act(11), mode(10)]}),
+    13: (MENU, 1, 23, [item(21, 3), item(22, 4)], (SELECT, BACK), {3: [act(29), mode(10)], 4: [mode(10)]}),
+    20: (TEXT, 2, None, None, (BACK, None),
+         {0: [param(TEXT_ID, 24), param(TEXT_PARAMETER, -1), act(30)], 2: [act(31)]}),
+    21: (TEXT, 2, None, None, (BACK, None),
+         {0: [param(TEXT_ID, 26), param(TEXT_PARAMETER, -1), act(30)], 2: [act(31)]}),
+    28: (DIALOG, 3, None, None, (item(5, 3), item(6, 4)), {3: [mode(29)], 4: [mode(2)]}),
+    29: (DIALOG, 3, None, None, (item(5, 3), item(6, 4)), {3: [mode(30)], 4: [mode(2)]}),
+    30: (DIALOG, 3, None, None, (item(5, 3), item(6, 4)), {3: [mode(28)], 4: [mode(2)]}),
+    34: (MENU, 1, 14, [item(15, 3)], (SELECT, None), {0: [act(44)], 3: [act(34), act(11), act(33)]}),
 }
 
 
@@ -176,9 +210,35 @@ def mode_table():
         else:
             offsets.append(-2)
     signed = lambda v: v - 65536 if v > 32767 else v
-    return (arr("i", words) + be("hh", 0, 0) + arr("h", [signed(c) for c in commands])
+    return (arr("i", words) + be("hh", MIN_VALUE, 0) + arr("h", [signed(c) for c in commands])
             + be("b", NUM_TRIGGERS) + b"".join(be("h", v) for row in grid for v in row)
             + arr("h", offsets) + arr("b", [c - 256 if c > 127 else c for c in configs]))
+
+
+# ---------------------------------------------------------------------------------------------
+# /bg.ott: a Smart Messaging ringing tone (basic song, one pattern of notes).
+# Notes: (value 0 rest, 1 C .. 12 B; duration 0 whole .. 5 1/32).
+TUNE = [(1, 3), (5, 3), (8, 3), (1, 2), (8, 3), (5, 3), (3, 2), (0, 3), (6, 3), (10, 3), (8, 2), (0, 2)]
+
+
+def ott():
+    bits = []
+    def put(value, count):
+        bits.extend((value >> (count - 1 - i)) & 1 for i in range(count))
+    put(2, 8)                       # two commands
+    put(0x25, 7); put(0, 1)         # ringing tone programming, filler
+    put(0x1d, 7); put(1, 3)         # sound, basic song
+    put(0, 4)                       # no title
+    put(1, 8)                       # one pattern
+    put(0, 3); put(0, 2); put(0, 4)  # pattern header, id 0, no loop
+    put(2 + len(TUNE), 8)
+    put(2, 3); put(1, 2)            # scale 1
+    put(4, 3); put(14, 5)           # tempo 125 bpm
+    for value, duration in TUNE:
+        put(1, 3); put(value, 4); put(duration, 3); put(0, 2)
+    put(0, 8)                       # command end
+    bits += [0] * (-len(bits) % 8)
+    return bytes(int("".join(map(str, bits[i:i + 8])), 2) for i in range(0, len(bits), 8))
 
 
 def m_file():
@@ -191,7 +251,7 @@ def m_file():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    files = {"m": m_file(), "txt1": txt1(), "b": png(64, 32, (30, 60, 120))}
+    files = {"m": m_file(), "txt1": txt1(), "b": png(64, 32, (30, 60, 120)), "bg.ott": ott()}
     for i in range(35):
         files["i%d" % i] = png(16, 16, ((i * 53) % 256, (i * 97) % 256, (i * 31) % 256))
     for name, data in files.items():

@@ -5747,7 +5747,7 @@ public final class AnimationEngine extends TimerTask {
         loadLayoutData();
         initTileCache((byte) cellSize, (byte) 35, 91, (byte) 1);
         configureView(13);
-        initQueue((byte) 2, 500, 500, 8);
+        initQueue((byte) 1, 500, 500, 8);
         elapsedMs = 50;
 
         readQuickLaunchProperties();

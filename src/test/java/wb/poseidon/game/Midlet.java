@@ -1,0 +1,69 @@
+package wb.poseidon.game;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+
+import unnamed.AnimationEngine;
+
+/**
+ * Starts the MIDlet in MicroEmulator as the host starts it, with the project's descriptor and any
+ * properties a test adds, and drives it with keys on its canvas.
+ */
+final class Midlet {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Midlet() {
+    }
+
+    static void start(String... properties) throws IOException {
+        File jad = new File("target/test.jad");
+        FileWriter out = new FileWriter(jad);
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        for (String line : java.nio.file.Files.readAllLines(new File("poseidon.jad").toPath())) {
+            boolean overridden = false;
+            for (String property : properties) {
+                overridden |= line.startsWith(property.substring(0, property.indexOf(':') + 1));
+            }
+            if (!overridden) {
+                out.write(line + "\n");
+            }
+        }
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "176", "208", "wb.poseidon.game.EngineMIDlet", "--propertiesjad",
+                jad.getPath()});
+    }
+
+    static void waitForMode(int mode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (AnimationEngine.currentMode != mode && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(mode, AnimationEngine.currentMode);
+    }
+
+    /** Presses and releases a key, a game action (Canvas.UP ...) or a soft key, giving each a frame. */
+    static void press(int gameAction) throws InterruptedException {
+        int key = gameAction < 0 ? gameAction : AnimationEngine.currentScreen.getKeyCode(gameAction);
+        AnimationEngine.currentScreen.keyPressed(key);
+        Thread.sleep(150);
+        AnimationEngine.currentScreen.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Moves the menu highlight to the item and selects it. */
+    static void choose(int item) throws InterruptedException {
+        while (AnimationEngine.highlightedOption != item) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+    }
+}

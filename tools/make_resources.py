@@ -33,28 +33,32 @@ def packed(sections):
     return be("i", len(payload)) + payload
 
 
-def png(width, height, rgb):
-    raw = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+def png(width, height, *colours):
+    """Flat colour placeholder art: the image is split into 16-pixel-wide columns that take the
+    colours in turn; a colour of four values has an alpha (0 is transparent)."""
+    alpha = any(len(c) == 4 for c in colours)
+    px = [bytes(c if len(c) == 4 or not alpha else tuple(c) + (255,)) for c in colours]
+    row = b"\0" + b"".join(px[(x // 16) % len(px)] for x in range(width))
     def chunk(kind, data):
         return be("I", len(data)) + kind + data + be("I", zlib.crc32(kind + data) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", be("IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", be("IIBBBBB", width, height, 8, 6 if alpha else 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
 
 
 # ---------------------------------------------------------------------------------------------
 # Strings (/txt1): string i is the i-th $...&; ids 0-181.
 STRINGS = {
-    1: "Poseidon", 2: "Main menu", 3: "Menu", 4: "Select", 5: "Next", 6: "Back", 7: "Pause",
+    1: "Poseidon", 2: "Main menu", 3: "Next", 4: "Select", 5: "Next", 6: "Back", 7: "Skip",
     8: "Play", 9: "Continue", 10: "Settings", 11: "Help", 12: "High scores", 13: "Exit",
     14: "Language", 15: "English", 16: "Sound", 17: "Hints", 18: "On", 19: "Off",
     20: "Reset saves", 21: "Yes", 22: "No", 23: "Delete all saves and scores?", 25: "About",
-    26: "Poseidon, a game for Nokia phones. Version 1.0.",
+    26: "Poseidon, a game for Nokia phones. Version 1.0.", 27: "Difficulty",
     24: "Use the arrow keys to move, climb and swim, and the fire key to act. The left soft key"
         " opens the menu. The right soft key pauses the game and shows the map of the rooms you"
         " have seen. Reach the end of each level before the clock runs out: the less time you"
         " take, the better your score.",
     49: "Easy", 50: "Normal", 51: "Hard", 96: "Language", 105: "Save slots", 106: "Empty",
-    108: "Skip", 111: "Resume", 112: "Time", 163: "Loading", 170: "The game was interrupted.",
+    108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Loading", 170: "The game was interrupted.",
     171: "Rooms", 172: "Time",
 }
 
@@ -67,7 +71,7 @@ def txt1():
 # Section 8: properties. Each property has a short store of its own; a value is stored less the
 # property's minimum, read back with width 16 and shift 0.
 PROPERTIES = {
-    0: [34, 34, 34, 34],      # font image per character set
+    0: [26, 26, 26, 26],      # font image per character set
     9: [0, 0, 0, 0],          # overlay shift of tile sets 17-20
 }
 NUM_PROPERTIES = 14
@@ -118,6 +122,7 @@ LAYOUTS = [
     [rect(0, 0, 1, 100, 100), menu(50, 20), softkeys()],         # 1 menu
     [rect(0, 0, 2, 100, 100), softkeys(), scrolling_text()],     # 2 scrolling text
     [rect(0, 0, 1, 100, 100), score_table(15), softkeys()],      # 3 score table
+    [rect(0, 0, 0, 100, 100)],                                   # 4 loading
 ]
 
 
@@ -154,7 +159,7 @@ def param(var, value):  # a command that sets engine variable var (applyModePara
     return (2 << 14) | (var << 10) | (value - MIN_VALUE)
 
 
-SOUND_TUNE, TEXT_ID, TEXT_PARAMETER = 0, 1, 2  # applyModeParameter's variables
+SOUND_TUNE, TEXT_ID, TEXT_PARAMETER, SLOT, DIFFICULTY = 0, 1, 2, 6, 7  # applyModeParameter's variables
 
 
 def item(label, trigger):
@@ -168,8 +173,16 @@ MODES = {
     # quick launch: no splash wait
     48: (DIALOG, 0, None, None, None, {0: [act(43), act(7), param(SOUND_TUNE, 28), act(8)]}),
     2: (MENU, 1, 2, [item(8, 3), item(10, 4), item(11, 5), item(12, 6), item(13, 7)], (SELECT, item(13, 7)),
-        {3: [mode(9)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
-    9: (MENU, 1, 8, [item(6, 3)], (SELECT, BACK), {3: [mode(2)]}),
+        {3: [mode(7)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
+    # a new game: the difficulty, then the loading steps, then play
+    7: (MENU, 1, 27, [item(49, 3), item(50, 4), item(51, 5)], (SELECT, BACK),
+        {3: [param(DIFFICULTY, 1), param(SLOT, 1), mode(8)], 4: [param(DIFFICULTY, 2), param(SLOT, 1), mode(8)],
+         5: [param(DIFFICULTY, 3), param(SLOT, 1), mode(8)]}),
+    8: (DIALOG, 4, None, None, None, {0: [act(17), act(19)], 2: [act(36), act(37), mode(38)]}),
+    38: (PLAY, 0, None, None, None, {0: [act(32)], 2: [act(40)]}),
+    9: (DIALOG, 0, None, None, None, {0: [mode(38)]}),
+    33: (MENU, 1, 29, [item(28, 3), item(2, 4)], (SELECT, item(28, 3)), {3: [mode(38)], 4: [act(12), mode(2)]}),
+    4: (MENU, 1, 170, [item(9, 3)], (SELECT, None), {3: [act(17), mode(49)]}),
     # Action 24 appends the language item (label 96, trigger 28); drawMenu drops it in slot 3.
     10: (MENU, 1, 10, [item(16, 3), item(17, 4), item(20, 5), item(25, 7)], (SELECT, item(6, 6)),
          {0: [act(24)], 3: [mode(11)], 4: [mode(12)], 5: [mode(13)], 6: [mode(2)], 7: [mode(21)],
@@ -215,6 +228,207 @@ def mode_table():
             + arr("h", offsets) + arr("b", [c - 256 if c > 127 else c for c in configs]))
 
 
+
+# ---------------------------------------------------------------------------------------------
+# Section 2: animations. Frames are made of pieces, pieces of source rectangles of sprite sheets.
+NUM_ANIMATIONS = 330           # the HUD draws 295 and 297, dark rooms 298 and 299
+A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_ENEMY_WALK, A_ENEMY_TURN = range(10)
+ANIMATION_FRAMES = {A_IDLE: [1], A_WALK: [1, 1, 2, 2], A_TURN: [1], A_JUMP: [2], A_FALL: [2],
+                    A_CLIMB: [1, 1, 2, 2], A_HANG: [1], A_LEDGE: [2], A_ENEMY_WALK: [3], A_ENEMY_TURN: [3]}
+
+
+def rect_word(x, y, w, h):
+    v = x | y << 9 | w << 18 | h << 25
+    return v - (1 << 32) if v >= 1 << 31 else v
+
+
+def animations():
+    starts, frames = [], []
+    for a in range(NUM_ANIMATIONS):
+        starts.append(len(frames))
+        frames += ANIMATION_FRAMES.get(a, [0])         # frame 0 is empty
+    pieces_per_frame = [0, 1, 1, 1]                    # frames: empty, player A, player B, enemy
+    frame_words = [0, 0 << 16, 1 << 16, 2 << 16]       # first piece in bits 16-31
+    piece_words = [0 << 16, 1 << 16, 2 << 16]          # rectangle id in bits 16-24
+    rects = [rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32), rect_word(32, 0, 16, 16)]
+    rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8)]  # (sheet, anchor y, anchor x)
+    boxes_and_speeds = [0] * 10                        # per animation: box row | speed pair << 8
+    for a in (A_IDLE, A_TURN, A_FALL, A_CLIMB, A_HANG, A_LEDGE):
+        boxes_and_speeds[a] = 1
+    boxes_and_speeds[A_WALK] = 1 << 8 | 1
+    boxes_and_speeds[A_JUMP] = 2 << 8 | 1
+    boxes_and_speeds[A_ENEMY_WALK] = 3 << 8 | 2
+    boxes_and_speeds[A_ENEMY_TURN] = 2
+    boxes = [(13, 31, -7, -31), (13, 15, -7, -15)]    # (width, height, x, y)
+    speeds = [3, 0, 0, -12, 2, 0]                      # (vx, vy): walk, jump, enemy walk
+    return (arr("h", starts) + arr("h", frames) + arr("b", pieces_per_frame) + arr("i", frame_words)
+            + arr("i", piece_words) + arr("i", rects)
+            + be("h", len(rect_anchors)) + b"".join(be("bbb", *r) for r in rect_anchors)
+            + arr("h", boxes_and_speeds) + be("h", len(boxes)) + b"".join(be("bbbb", *b) for b in boxes)
+            + arr("b", speeds))
+
+
+# Section 3: the actors' state machines. Events are opcode sequences (DialogScreen.execute) ended
+# by a negative byte; a transition is condition (canUseSkill) << 16 | target state << 8 | event.
+EVENTS = [[0], [5], [15, 0], [36], [8, 0], [46], [47], [1], [41], [13, 0, 1], [15]]
+E_STOP, E_WALK, E_TURN, E_JUMP, E_GRAB, E_UP, E_DOWN, E_HANG, E_OFF, E_LEDGE, E_FLIP = range(1, 12)
+IDLE, WALK, TURN, PUSH, JUMP, FALL, CLIMB_UP, CLIMB_DOWN, HANG, LEDGE, SETTLE = range(11)
+
+
+def to(condition, target, event=0):
+    return condition << 16 | target << 8 | event
+
+
+# conditions: 0 timer over, 12 key against facing, 15/16 ladder up/down, 18/19/20 ledges,
+# 37 stopped, 38 no key, 42 key along facing, 53 falling, 56/57 up/down, 58/59 ladder ends,
+# 65 landed, 78 up with room above
+PLAYER_STATES = [  # (frame time, event, transitions)
+    (15, E_STOP, [to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(19, LEDGE),
+                  to(18, LEDGE), to(78, JUMP), to(12, TURN), to(42, WALK)]),
+    (15, E_WALK, [to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(12, TURN),
+                  to(37, PUSH), to(38, IDLE), to(78, JUMP)]),
+    (2, E_TURN, [to(0, IDLE)]),
+    (15, E_STOP, [to(53, FALL), to(19, LEDGE), to(18, LEDGE), to(78, JUMP), to(12, TURN), to(38, IDLE)]),
+    (15, E_JUMP, [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(53, FALL)]),
+    (15, 0, [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(65, IDLE)]),
+    (15, E_UP, [to(58, SETTLE, E_OFF), to(57, CLIMB_DOWN), to(38, HANG)]),
+    (15, E_DOWN, [to(59, SETTLE, E_OFF), to(56, CLIMB_UP), to(38, HANG)]),
+    (15, E_HANG, [to(56, CLIMB_UP), to(57, CLIMB_DOWN)]),
+    (4, E_LEDGE, [to(0, IDLE)]),
+    (2, 0, [to(0, IDLE)]),
+]
+ENEMY_STATES = [(15, E_WALK, [to(37, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)])]
+STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES)}  # kind: (first state, entry event, states)
+
+
+def state_table(first, entry, states):
+    out = be("bBhh", first, entry, sum(len(t) for _, _, t in states), len(states))
+    for time, event, transitions in states:
+        out += be("bBh", time, event, len(transitions)) + b"".join(be("i", t) for t in transitions)
+    return out
+
+
+def state_machines():
+    event_starts, event_bytes = [], []
+    for e in EVENTS:
+        event_starts.append(len(event_bytes))
+        event_bytes += e + [-1]
+    tables = [state_table(*STATE_TABLES.get(k, (0, 0, []))) for k in range(32)]
+    starts = [sum(len(t) for t in tables[:k]) for k in range(32)]
+    return (arr("h", event_starts) + arr("b", event_bytes) + arr("h", starts)
+            + be("h", sum(len(t) for t in tables)) + b"".join(tables))
+
+
+# Section 4: per kind2, per kind, the animation of each state (-1 none).
+PLAYER_ANIMATIONS = [A_IDLE, A_WALK, A_TURN, A_IDLE, A_JUMP, A_FALL, A_CLIMB, A_CLIMB, A_HANG, A_LEDGE, A_IDLE]
+STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * 11}, 74: {1: [A_ENEMY_WALK, -1, A_ENEMY_TURN]}}
+
+
+def state_animations():
+    blocks = []
+    for kind2 in range(79):
+        kinds = STATE_ANIMATIONS.get(kind2, {})
+        block = arr("h", [0 if k in kinds else -2 for k in range(32)] if kinds else []) + be("h", 0)
+        for k in sorted(kinds):
+            block += arr("i", kinds[k])
+        blocks.append(block)
+    starts = [sum(len(b) for b in blocks[:k]) for k in range(79)]
+    return arr("i", []) + arr("h", starts) + be("h", 0) + b"".join(blocks)
+
+
+# Section 5: glyph rectangles of the font image, 94 glyphs ('!'..'~') per character set.
+def glyphs(sets=4, count=94):
+    g = [(i % 16) * 4 | (i // 16) * 6 << 8 | 3 << 16 | 5 << 21 | 5 << 26 for i in range(count)]
+    return be("bh", sets, count) + b"".join(be("i", v) for _ in range(sets) for v in g)
+
+
+# Section 6: effect patterns: eight patterns, all the inert one.
+def effects():
+    return arr("h", [0] * 8) + be("b", 1) + arr("b", [0, 1, 0])
+
+
+# Sections 19 and 7: cutscene scripts, 26 of them, each ending at once.
+SCRIPT = be("h", 1) + be("I", 0x80000000) + be("h", 1) + be("i", 1 << 22)
+
+
+def scripts():
+    return SCRIPT * 26
+
+
+def script_lengths():
+    return be("bbh", 1, 1, 26) + b"".join(be("h", len(SCRIPT)) for _ in range(26))
+
+
+# ---------------------------------------------------------------------------------------------
+# /lmd and /l01: the levels. Levels 0 (intro) and 1 (ending) have the rooms of level 2, the game.
+SKY, WALL, LADDER, LADDER_TOP = range(4)      # tile kinds: tile index and collision type below
+TILE_KINDS = {SKY: (0, 0), WALL: (1, 1), LADDER: (2, 2), LADDER_TOP: (3, 7)}
+TILE_SET = 4                                  # tile set 4: images 20 and 24
+BASE_TILES = [TILE_SET | coll << 3 | index << 6 for index, coll in (TILE_KINDS[k] for k in range(4))]
+OVERLAYS = [63]                               # no overlay
+
+
+def code(kind2, kind, col, row, mirrored=0):
+    return kind2 | kind << 7 | col << 13 | row << 21 | mirrored << 29
+
+
+ROOM_0 = [
+    "WWWWWWWWWWWWWWWWWWWWWW",
+    "W.....................",
+    "W.....................",
+    "W.....................",
+    "W....WWWTWWW..........",
+    "W.......L.............",
+    "W.......L.............",
+    "W.......L.....WW......",
+    "W.......L.....WW......",
+    "WWWWWWWWWWWWWWWWWWWWWW",
+    "WWWWWWWWWWWWWWWWWWWWWW",
+]
+ROOM_1 = [
+    "WWWWWWWWWWWWWWWWWWWWWW",
+    "...................WWW",
+    "...................WWW",
+    "...................WWW",
+    "...................WWW",
+    "...................WWW",
+    "..........WWW......WWW",
+    ".........WWWWW.....WWW",
+    "........WWWWWWW....WWW",
+    "WWWWWWWWWWWWWWWWWWWWWW",
+    "WWWWWWWWWWWWWWWWWWWWWW",
+]
+ROOMS = [(0, 0, 2, 1, True), (22, 0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
+GAME_ACTORS = [code(0, 0, 3, 8), code(1, 0, 42, 2), code(74, 1, 32, 5)]  # player, second character, enemy
+
+
+def pointer_table(fmt, blocks):
+    starts = [sum(len(b) for b in blocks[:k]) for k in range(len(blocks))]
+    return arr(fmt, starts) + be(fmt, sum(len(b) for b in blocks)) + b"".join(blocks)
+
+
+def lmd_level(rooms, actors):
+    out = be("h", len(rooms)) + b"".join(be("iibb?", *r) for r in rooms)
+    out += be("h", len(actors)) + b"".join(be("ii", c, -1) for c in actors)
+    return out + arr("h", BASE_TILES) + arr("b", OVERLAYS)
+
+
+def room_record(rows, triggers=()):
+    kinds = {".": SKY, "W": WALL, "L": LADDER, "T": LADDER_TOP}
+    tiles = [kinds[c] for row in rows for c in row]
+    out = be("h", len(tiles)) + b"".join(be("h", t) for t in tiles) + be("h", 0)
+    return out + be("h", len(triggers)) + b"".join(be("hhbbhb", *t) for t in triggers)
+
+
+def lmd():
+    return pointer_table("h", [lmd_level(ROOMS, [code(0, 0, 3, 8)]), lmd_level(ROOMS, []),
+                               lmd_level(ROOMS, GAME_ACTORS)])
+
+
+def l01():
+    level = pointer_table("i", [room_record(ROOM_0), room_record(ROOM_1)])
+    return pointer_table("h", [level, level, level])
+
 # ---------------------------------------------------------------------------------------------
 # /bg.ott: a Smart Messaging ringing tone (basic song, one pattern of notes).
 # Notes: (value 0 rest, 1 C .. 12 B; duration 0 whole .. 5 1/32).
@@ -243,17 +457,37 @@ def ott():
 
 def m_file():
     sections = [b""] * 20
+    sections[2] = animations()
+    sections[3] = state_machines()
+    sections[4] = state_animations()
+    sections[5] = glyphs()
+    sections[6] = effects()
+    sections[7] = scripts()
     sections[8] = properties()
     sections[9] = layouts()
     sections[10] = mode_table()
+    sections[19] = script_lengths()
     return packed(sections)
 
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    files = {"m": m_file(), "txt1": txt1(), "b": png(64, 32, (30, 60, 120)), "bg.ott": ott()}
+    files = {"m": m_file(), "lmd": packed([lmd()]), "l01": packed([l01()]), "txt1": txt1(),
+             "b": png(64, 32, (30, 60, 120)), "bg.ott": ott()}
     for i in range(35):
         files["i%d" % i] = png(16, 16, ((i * 53) % 256, (i * 97) % 256, (i * 31) % 256))
+    tiles = [(40, 60, 110), (140, 90, 50), (220, 200, 60), (240, 140, 40)]   # sky, wall, ladder, ladder top
+    files.update({
+        "i0": png(48, 32, (60, 200, 90)),           # the player: two 16x32 frames
+        "i1": png(48, 16, (200, 50, 50)),           # the enemy, at x 32
+        "i16": png(272, 32, (30, 90, 200)),         # the water strips
+        "i25": png(64, 16, *tiles),                 # the ending's tile set
+        "i26": png(64, 36, (230, 230, 230)),        # the font: 3x5 glyphs, 16 a row
+        "i34": png(36, 21, (90, 90, 90)),           # the HUD strip
+    })
+    for slot in range(4):
+        files["i%d" % (17 + slot)] = png(64, 16, *tiles)
+        files["i%d" % (21 + slot)] = png(64, 16, (0, 0, 0, 0))
     for name, data in files.items():
         with open(os.path.join(OUT, name), "wb") as f:
             f.write(data)

@@ -2822,7 +2822,6 @@ public final class DialogScreen
 	 */
 	public long elapsed2;
    public boolean crouched;
-   public boolean hasSupport;
 
    // Draws the remaining time as MM:SS, redrawing only the digits that changed unless a full redraw is asked for.
    private static void drawClock(final Graphics graphics, final int n, final int n2, final boolean b) {
@@ -2932,7 +2931,7 @@ public final class DialogScreen
       dialogScreen.state = 0;
       dialogScreen.action = 38;
       dialogScreen.attacking = false;
-      dialogScreen.hasSupport = true;
+      dialogScreen.onPlatform = true;
       dialogScreen.carried = null;
       dialogScreen.draining = false;
       dialogScreen.hidden2 = false;
@@ -3714,7 +3713,7 @@ public final class DialogScreen
                 return (mode1 == 6 && !isSlope(actor.currentAction) && boundRight - tileSize / 2 > actor.bottom && findLadder(1));
 
             case 17:
-                return !actor.hasSupport;
+                return !actor.onPlatform;
 
             case 18:
                 return (mode1 == 1 && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingRight, 3, 3)));
@@ -3785,7 +3784,7 @@ public final class DialogScreen
                 return ((mode1 == 1 || mode1 == 2 || mode1 == 5) && setFlagBits(findLedge(actor.facingRight, 1, 1)) && (actor.facingRight ? actor.hitLeft % tileSize < minOffset : actor.hitRight % tileSize > maxOffset));
 
             case 36:
-                return flag && shadow && actor.hasSupport;
+                return flag && shadow && actor.onPlatform;
 
             case 37:
                 return actor.offsetX == 0;
@@ -3803,7 +3802,7 @@ public final class DialogScreen
                 return ((cellData[pos] & 0x40000FFF) == 0 && offset <= tileSize / 2);
 
             case 40:
-                return actor.hasSupport;
+                return actor.onPlatform;
 
             case 41:
                 return setFlagBits(findStandPosition());
@@ -4070,7 +4069,7 @@ public final class DialogScreen
                         || actor.parent.state == 0 && actor.parent.kind == 8));
 
             case 99:
-                return actor.hasSupport;
+                return actor.onPlatform;
 
             case 104:
                 // Integer division by 2 makes this true whenever each axis differs by -1, 0 or 1.
@@ -4099,13 +4098,13 @@ public final class DialogScreen
                         || actor.parent.state == 2 && actor.parent.kind == 12));
 
             case 114:
-                return actor.hasSupport;
+                return actor.onPlatform;
 
             default:
                 return false;
         }
         // Reached only by cases 10 and 11.
-        return flag && actor.hasSupport;
+        return flag && actor.onPlatform;
     }
 
     /**

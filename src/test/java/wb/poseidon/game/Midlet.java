@@ -9,6 +9,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 
 import unnamed.AnimationEngine;
+import unnamed.DialogScreen;
 
 /**
  * Starts the MIDlet in MicroEmulator as the host starts it, with the project's descriptor and any
@@ -57,6 +58,39 @@ final class Midlet {
         Thread.sleep(150);
         AnimationEngine.currentScreen.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** Holds a key down for a while. */
+    static void hold(int gameAction, int ms) throws InterruptedException {
+        int key = AnimationEngine.currentScreen.getKeyCode(gameAction);
+        AnimationEngine.currentScreen.keyPressed(key);
+        Thread.sleep(ms);
+        AnimationEngine.currentScreen.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Walks right until the player's centre reaches x, or it stops for a second. */
+    static void walkRightTo(int x) throws InterruptedException {
+        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.RIGHT);
+        AnimationEngine.currentScreen.keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while (DialogScreen.player2.posX < x && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        AnimationEngine.currentScreen.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Boots to the main menu and starts a new game on the easy level. */
+    static void startGame() throws Exception {
+        start();
+        waitForMode(34);
+        press(Canvas.FIRE);
+        waitForMode(2);
+        choose(0);
+        waitForMode(7);
+        choose(0);
+        waitForMode(38);
     }
 
     /** Moves the menu highlight to the item and selects it. */

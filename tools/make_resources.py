@@ -52,7 +52,8 @@ STRINGS = {
     8: "Play", 9: "Continue", 10: "Settings", 11: "Help", 12: "High scores", 13: "Exit",
     14: "Language", 15: "English", 16: "Sound", 17: "Hints", 18: "On", 19: "Off",
     20: "Reset saves", 21: "Yes", 22: "No", 23: "Delete all saves and scores?", 25: "About",
-    26: "Poseidon, a game for Nokia phones. Version 1.0.", 27: "Difficulty",
+    26: "Poseidon, a game for Nokia phones. Version 1.0.", 27: "Difficulty", 30: "Overwrite this save?",
+    31: "Save",
     24: "Use the arrow keys to move, climb and swim, and the fire key to act. The left soft key"
         " opens the menu. The right soft key pauses the game and shows the map of the rooms you"
         " have seen. Reach the end of each level before the clock runs out: the less time you"
@@ -123,6 +124,7 @@ LAYOUTS = [
     [rect(0, 0, 2, 100, 100), softkeys(), scrolling_text()],     # 2 scrolling text
     [rect(0, 0, 1, 100, 100), score_table(15), softkeys()],      # 3 score table
     [rect(0, 0, 0, 100, 100)],                                   # 4 loading
+    [rect(0, 0, 1, 100, 100), [50, 20, 7, 4, 24, 16, 0, 0, 0, 0], softkeys()],  # 5 save slots
 ]
 
 
@@ -172,16 +174,27 @@ MODES = {
     0: (DIALOG, 0, None, None, None, {0: [act(0)], 2: [act(2), act(3), act(7), param(SOUND_TUNE, 28), act(8)]}),
     # quick launch: no splash wait
     48: (DIALOG, 0, None, None, None, {0: [act(43), act(7), param(SOUND_TUNE, 28), act(8)]}),
-    2: (MENU, 1, 2, [item(8, 3), item(10, 4), item(11, 5), item(12, 6), item(13, 7)], (SELECT, item(13, 7)),
-        {3: [mode(7)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
+    # actions 9 and 13 turn the continue flag (fastMode) on and off; action 20 leads to the saves
+    2: (MENU, 1, 2, [item(8, 3), item(9, 8), item(10, 4), item(11, 5), item(12, 6), item(13, 7)],
+        (SELECT, item(13, 7)),
+        {3: [act(13), mode(7)], 8: [act(20)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
+    6: (MENU, 5, None, [item(0, 3), item(0, 4), item(0, 5)], (SELECT, BACK),
+        {3: [param(SLOT, 1), act(23), act(9), mode(8)], 4: [param(SLOT, 2), act(23), act(9), mode(8)],
+         5: [param(SLOT, 3), act(23), act(9), mode(8)]}),
+    # saving: a used slot asks first (action 41 -> mode 44)
+    35: (MENU, 5, None, [item(0, 3), item(0, 4), item(0, 5)], (SELECT, item(6, 6)),
+         {3: [param(SLOT, 1), act(41), act(42), mode(33)], 4: [param(SLOT, 2), act(41), act(42), mode(33)],
+          5: [param(SLOT, 3), act(41), act(42), mode(33)], 6: [mode(33)]}),
+    44: (MENU, 1, 30, [item(21, 3), item(22, 4)], (SELECT, None), {3: [act(42), mode(33)], 4: [mode(35)]}),
     # a new game: the difficulty, then the loading steps, then play
     7: (MENU, 1, 27, [item(49, 3), item(50, 4), item(51, 5)], (SELECT, BACK),
-        {3: [param(DIFFICULTY, 1), param(SLOT, 1), mode(8)], 4: [param(DIFFICULTY, 2), param(SLOT, 1), mode(8)],
-         5: [param(DIFFICULTY, 3), param(SLOT, 1), mode(8)]}),
+        {3: [param(DIFFICULTY, 1), param(SLOT, 0), mode(8)], 4: [param(DIFFICULTY, 2), param(SLOT, 0), mode(8)],
+         5: [param(DIFFICULTY, 3), param(SLOT, 0), mode(8)]}),
     8: (DIALOG, 4, None, None, None, {0: [act(17), act(19)], 2: [act(36), act(37), mode(38)]}),
     38: (PLAY, 0, None, None, None, {0: [act(32)], 2: [act(40)]}),
     9: (DIALOG, 0, None, None, None, {0: [mode(38)]}),
-    33: (MENU, 1, 29, [item(28, 3), item(2, 4)], (SELECT, item(28, 3)), {3: [mode(38)], 4: [act(12), mode(2)]}),
+    33: (MENU, 1, 29, [item(28, 3), item(31, 5), item(2, 4)], (SELECT, item(28, 3)),
+         {3: [mode(38)], 5: [mode(35)], 4: [act(12), mode(2)]}),
     4: (MENU, 1, 170, [item(9, 3)], (SELECT, None), {3: [act(17), mode(49)]}),
     # Action 24 appends the language item (label 96, trigger 28); drawMenu drops it in slot 3.
     10: (MENU, 1, 10, [item(16, 3), item(17, 4), item(20, 5), item(25, 7)], (SELECT, item(6, 6)),
@@ -214,7 +227,7 @@ def mode_table():
             commands.extend(cmds)
         config = []
         if items is not None:
-            config += [0] + list(be("hb", title, len(items))) + [b for i in items for b in be("h", i)]
+            config += [0] + list(be("hb", -2 if title is None else title, len(items))) + [b for i in items for b in be("h", i)]
         if keys is not None:
             config += [1] + [b for k in keys for b in be("h", -2 if k is None else k)]
         if config:

@@ -105,7 +105,6 @@ public final class AnimationEngine extends TimerTask {
 	 */
 	public static Graphics backBuffer;
     public static boolean firstRun;
-    public static boolean menuVisible;
     public static boolean actorsReady;
     public static boolean autoSaveDone;
     public static int textX;
@@ -5789,7 +5788,7 @@ public final class AnimationEngine extends TimerTask {
 
         currentScreen2 = 0;
         firstRun = true;
-        menuVisible = true;
+        fastMode = true;
         actorsReady = true;
 
         labelCount = -1;
@@ -5915,7 +5914,7 @@ public final class AnimationEngine extends TimerTask {
                 // stepped once.
                 if (isReady()) {
                     loadSettings();
-                    menuVisible = true;
+                    fastMode = true;
                     firstRun = true;
                     if (englishOnly) {
                         labelCount = 0;
@@ -5940,7 +5939,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 9:
-                menuVisible = true;
+                fastMode = true;
                 break;
 
             case 10:
@@ -5956,7 +5955,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 13:
-                menuVisible = false;
+                fastMode = false;
                 break;
 
             case 14:

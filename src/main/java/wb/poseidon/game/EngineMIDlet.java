@@ -32,6 +32,7 @@ public final class EngineMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        AnimationEngine.pauseGame();
         AnimationEngine.stopTimer();
     }
 

@@ -14,7 +14,7 @@ public class EnglishOnlyTest {
         Midlet.start("MIDlet-EnglishOnly: 1");
         waitForMode(2);
         assertEquals(0, AnimationEngine.labelCount);
-        choose(1);
+        choose(2);
         waitForMode(10);
         assertEquals(4, AnimationEngine.dialogIndex);
     }

@@ -50,7 +50,7 @@ public class MenusTest {
 
     @Test
     public void b_hintsOffIsSavedToTheRecordStore() throws Exception {
-        choose(1);
+        choose(2);
         waitForMode(SETTINGS);
         choose(1);
         waitForMode(HINTS);
@@ -73,7 +73,7 @@ public class MenusTest {
 
     @Test
     public void d_resetAsksFirstThenClearsTheScores() throws Exception {
-        choose(1);
+        choose(2);
         waitForMode(SETTINGS);
         choose(2);
         waitForMode(RESET);
@@ -91,7 +91,7 @@ public class MenusTest {
 
     @Test
     public void e_helpScrollsWithTheKeysAndBackReturns() throws Exception {
-        choose(2);
+        choose(3);
         waitForMode(HELP);
         assertTrue(AnimationEngine.isScrollable);
         press(Canvas.DOWN);
@@ -104,7 +104,7 @@ public class MenusTest {
 
     @Test
     public void f_highScoresCycleThroughTheDifficulties() throws Exception {
-        choose(3);
+        choose(4);
         waitForMode(28);
         press(Midlet.RIGHT_SOFT);
         waitForMode(29);

@@ -17,6 +17,8 @@ import unnamed.DialogScreen;
  */
 final class Midlet {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** The emulator's record store: "memory", or "file" to keep it on disk across starts. */
+    static String recordStore = "memory";
 
     private Midlet() {
     }
@@ -38,7 +40,7 @@ final class Midlet {
         }
         out.close();
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", recordStore, "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "wb.poseidon.game.EngineMIDlet", "--propertiesjad",
                 jad.getPath()});
     }
@@ -87,6 +89,10 @@ final class Midlet {
         waitForMode(34);
         press(Canvas.FIRE);
         waitForMode(2);
+        newGame();
+    }
+
+    static void newGame() throws InterruptedException {
         choose(0);
         waitForMode(7);
         choose(0);
@@ -95,9 +101,10 @@ final class Midlet {
 
     /** Moves the menu highlight to the item and selects it. */
     static void choose(int item) throws InterruptedException {
-        while (AnimationEngine.highlightedOption != item) {
+        for (int i = 0; i < 8 && AnimationEngine.highlightedOption != item; i++) {
             press(Canvas.DOWN);
         }
+        assertEquals(item, AnimationEngine.highlightedOption);
         press(Canvas.FIRE);
     }
 }

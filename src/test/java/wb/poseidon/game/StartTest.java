@@ -38,7 +38,7 @@ public class StartTest {
         assertEquals(1, AnimationEngine.highlightedOption);
         press(Canvas.UP);
         press(Canvas.UP);
-        assertEquals(4, AnimationEngine.highlightedOption);
+        assertEquals(5, AnimationEngine.highlightedOption);
     }
 
     @Test

@@ -85,7 +85,17 @@ public class PlayTest {
     }
 
     @Test
-    public void h_whenTheClockRunsOutThePlayerLosesAllHealth() throws Exception {
+    public void h_anInterruptionInPlayStopsTheTicksAndLeavesTheGameMenuToResumeFrom() throws Exception {
+        AnimationEngine.currentScreen.hideNotify();
+        assertEquals(33, AnimationEngine.currentMode);
+        assertEquals(null, AnimationEngine.gameTask);
+        AnimationEngine.currentScreen.showNotify();
+        press(Canvas.FIRE);
+        waitForMode(38);
+    }
+
+    @Test
+    public void i_whenTheClockRunsOutThePlayerLosesAllHealth() throws Exception {
         DialogScreen.setTimeLimit(1);
         DialogScreen.resumeTimer();
         Thread.sleep(1500);

@@ -61,6 +61,12 @@ STRINGS = {
     49: "Easy", 50: "Normal", 51: "Hard", 96: "Language", 105: "Save slots", 106: "Empty",
     108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Loading", 170: "The game was interrupted.",
     171: "Rooms", 172: "Time",
+    # A cutscene message (script action 36 + id) starts with a speaker code that is not drawn; a
+    # space is none (C, D, J, M, N, R and X draw a portrait).
+    113: " An old door, locked for years, opens at your touch. A cold wind blows from the sea"
+         " beyond it, and somewhere far below the water is rising.",
+    114: "Press up beside a low wall to climb onto it.",   # a transition (hint) message
+    115: "Level complete", 116: "Game complete",
 }
 
 
@@ -74,6 +80,7 @@ def txt1():
 PROPERTIES = {
     0: [26, 26, 26, 26],      # font image per character set
     9: [0, 0, 0, 0],          # overlay shift of tile sets 17-20
+    11: [114] + [0] * 63,     # string of each transition tile (type 7) by its arg; scripts read 1, 15
 }
 NUM_PROPERTIES = 14
 
@@ -125,6 +132,8 @@ LAYOUTS = [
     [rect(0, 0, 1, 100, 100), score_table(15), softkeys()],      # 3 score table
     [rect(0, 0, 0, 100, 100)],                                   # 4 loading
     [rect(0, 0, 1, 100, 100), [50, 20, 7, 4, 24, 16, 0, 0, 0, 0], softkeys()],  # 5 save slots
+    # 6 message: the box draws string frameIndex (style, skipped, skipped, line breaks, skipped)
+    [rect(0, 0, 1, 100, 100), [4, 20, 8, 0, 0, 0, 0, 0], softkeys()],
 ]
 
 
@@ -214,6 +223,12 @@ MODES = {
     29: (DIALOG, 3, None, None, (item(5, 3), item(6, 4)), {3: [mode(30)], 4: [mode(2)]}),
     30: (DIALOG, 3, None, None, (item(5, 3), item(6, 4)), {3: [mode(28)], 4: [mode(2)]}),
     34: (MENU, 1, 14, [item(15, 3)], (SELECT, None), {0: [act(44)], 3: [act(34), act(11), act(33)]}),
+    # a transition tile's message (41: string 163, after the room is saved); FIRE returns to play
+    40: (DIALOG, 6, None, None, (item(5, 3), item(5, 3)), {3: [mode(38)]}),
+    41: (DIALOG, 6, None, None, (item(5, 3), item(5, 3)), {3: [mode(38)]}),
+    # the level is done (25: after the boss level); the score is already in its table
+    24: (MENU, 1, 115, [item(12, 3), item(2, 4)], (SELECT, None), {3: [mode(28)], 4: [mode(2)]}),
+    25: (MENU, 1, 116, [item(12, 3), item(2, 4)], (SELECT, None), {3: [mode(28)], 4: [mode(2)]}),
 }
 
 
@@ -360,16 +375,24 @@ def effects():
     return arr("h", [0] * 8) + be("b", 1) + arr("b", [0, 1, 0])
 
 
-# Sections 19 and 7: cutscene scripts, 26 of them, each ending at once.
-SCRIPT = be("h", 1) + be("I", 0x80000000) + be("h", 1) + be("i", 1 << 22)
+# Sections 19 and 7: cutscene scripts, 26 of them. A script is one timed actor that takes one
+# behaviour (action << 22) a pass: an action above 36 shows message action - 36 (FIRE pages it),
+# 1 to 36 run a script trigger (1 ends the cutscene, 6 completes the level).
+def script(*actions):
+    return be("h", 1) + be("I", 0x80000000) + be("h", len(actions)) + b"".join(be("i", a << 22) for a in actions)
+
+
+SCRIPTS = {8: script(36 + 113, 1),        # door tile arg 8: a message
+           23: script(6, 1)}             # the end tile of a level
+BLOCKS = [SCRIPTS.get(k, script(1)) for k in range(26)]   # the others end at once
 
 
 def scripts():
-    return SCRIPT * 26
+    return b"".join(BLOCKS)
 
 
 def script_lengths():
-    return be("bbh", 1, 1, 26) + b"".join(be("h", len(SCRIPT)) for _ in range(26))
+    return be("bbh", 2, 1, 26) + b"".join(be("h", len(b)) for b in BLOCKS)
 
 
 # ---------------------------------------------------------------------------------------------
@@ -426,6 +449,10 @@ def lmd_level(rooms, actors):
     return out + arr("h", BASE_TILES) + arr("b", OVERLAYS)
 
 
+# Triggers: (world row, world col, type, arg, size, subtype), at the tile of the player's feet.
+DOOR, TRANSITION, END = (3, 6, 8, 8, 0, 0), (8, 11, 7, 0, 0, 0), (8, 13, 6, 0, 0, 0)
+
+
 def room_record(rows, triggers=()):
     kinds = {".": SKY, "W": WALL, "L": LADDER, "T": LADDER_TOP}
     tiles = [kinds[c] for row in rows for c in row]
@@ -439,7 +466,7 @@ def lmd():
 
 
 def l01():
-    level = pointer_table("i", [room_record(ROOM_0), room_record(ROOM_1)])
+    level = pointer_table("i", [room_record(ROOM_0, [DOOR, TRANSITION, END]), room_record(ROOM_1)])
     return pointer_table("h", [level, level, level])
 
 # ---------------------------------------------------------------------------------------------

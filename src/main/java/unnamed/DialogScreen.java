@@ -5899,7 +5899,8 @@ public final class DialogScreen
             return;
 
         case 12:
-            showMessage(startX, startY);
+            // Re-arms the trigger tile (row startX, column startY) that started this cutscene.
+            clearSpriteFlag(startX, startY);
             return;
 
         case 13:

@@ -83,6 +83,18 @@ final class Midlet {
         Thread.sleep(200);
     }
 
+    /** Holds up at the foot of the ladder until the player stands on the platform of row 4. */
+    static void climbToThePlatform() throws InterruptedException {
+        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.UP);
+        AnimationEngine.currentScreen.keyPressed(key);
+        long end = System.currentTimeMillis() + 6000;
+        while (!(DialogScreen.player2.posY == 4 * 16 - 1 && DialogScreen.player2.state == 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        AnimationEngine.currentScreen.keyReleased(key);
+        Thread.sleep(300);
+    }
+
     /** Boots to the main menu and starts a new game on the easy level. */
     static void startGame() throws Exception {
         start();

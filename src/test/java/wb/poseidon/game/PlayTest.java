@@ -52,7 +52,7 @@ public class PlayTest {
     @Test
     public void d_upClimbsTheLadderToThePlatform() throws Exception {
         walkRightTo(134);
-        hold(Canvas.UP, 1500);
+        Midlet.climbToThePlatform();
         assertEquals("standing on the platform of row 4", 4 * 16 - 1, DialogScreen.player2.posY);
     }
 

@@ -261,8 +261,15 @@ def mode_table():
 # Section 2: animations. Frames are made of pieces, pieces of source rectangles of sprite sheets.
 NUM_ANIMATIONS = 330           # the HUD draws 295 and 297, dark rooms 298 and 299
 A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_ENEMY_WALK, A_ENEMY_TURN = range(10)
+A_SWIM, A_SWIM_MOVE = 10, 11   # water: afloat or hovering under water, a stroke (2 px a frame)
 ANIMATION_FRAMES = {A_IDLE: [1], A_WALK: [1, 1, 2, 2], A_TURN: [1], A_JUMP: [2], A_FALL: [2],
-                    A_CLIMB: [1, 1, 2, 2], A_HANG: [1], A_LEDGE: [2], A_ENEMY_WALK: [3], A_ENEMY_TURN: [3]}
+                    A_CLIMB: [1, 1, 2, 2], A_HANG: [1], A_LEDGE: [2], A_ENEMY_WALK: [3], A_ENEMY_TURN: [3],
+                    A_SWIM: [1, 1, 1, 2, 2, 2], A_SWIM_MOVE: [1, 1, 2, 2]}
+# The second character (excludeB, kind2 1) is drawn from image 2: animation CONOR + a is player
+# animation a with his frames 4 and 5 for the player's 1 and 2, and the same box and speed.
+CONOR = 12
+CONOR_OF = (A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_SWIM, A_SWIM_MOVE)
+ANIMATION_FRAMES.update({CONOR + a: [f + 3 for f in ANIMATION_FRAMES[a]] for a in CONOR_OF})
 
 
 def rect_word(x, y, w, h):
@@ -275,20 +282,25 @@ def animations():
     for a in range(NUM_ANIMATIONS):
         starts.append(len(frames))
         frames += ANIMATION_FRAMES.get(a, [0])         # frame 0 is empty
-    pieces_per_frame = [0, 1, 1, 1]                    # frames: empty, player A, player B, enemy
-    frame_words = [0, 0 << 16, 1 << 16, 2 << 16]       # first piece in bits 16-31
-    piece_words = [0 << 16, 1 << 16, 2 << 16]          # rectangle id in bits 16-24
-    rects = [rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32), rect_word(32, 0, 16, 16)]
-    rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8)]  # (sheet, anchor y, anchor x)
-    boxes_and_speeds = [0] * 10                        # per animation: box row | speed pair << 8
-    for a in (A_IDLE, A_TURN, A_FALL, A_CLIMB, A_HANG, A_LEDGE):
+    # frames: empty, player A, player B, enemy, second character A, second character B
+    pieces_per_frame = [0, 1, 1, 1, 1, 1]
+    frame_words = [0, 0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16]  # first piece in bits 16-31
+    piece_words = [0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16]     # rectangle id in bits 16-24
+    rects = [rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32), rect_word(32, 0, 16, 16),
+             rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32)]
+    rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8), (2, 31, 8), (2, 31, 8)]  # (sheet, anchor y, anchor x)
+    boxes_and_speeds = [0] * (CONOR + A_SWIM_MOVE + 1)  # per animation: box row | speed pair << 8
+    for a in (A_IDLE, A_TURN, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_SWIM):
         boxes_and_speeds[a] = 1
     boxes_and_speeds[A_WALK] = 1 << 8 | 1
     boxes_and_speeds[A_JUMP] = 2 << 8 | 1
     boxes_and_speeds[A_ENEMY_WALK] = 3 << 8 | 2
     boxes_and_speeds[A_ENEMY_TURN] = 2
+    boxes_and_speeds[A_SWIM_MOVE] = 4 << 8 | 1
+    for a in CONOR_OF:
+        boxes_and_speeds[CONOR + a] = boxes_and_speeds[a]
     boxes = [(13, 31, -7, -31), (13, 15, -7, -15)]    # (width, height, x, y)
-    speeds = [3, 0, 0, -12, 2, 0]                      # (vx, vy): walk, jump, enemy walk
+    speeds = [3, 0, 0, -12, 2, 0, 2, 0]                # (vx, vy): walk, jump, enemy walk, swim
     return (arr("h", starts) + arr("h", frames) + arr("b", pieces_per_frame) + arr("i", frame_words)
             + arr("i", piece_words) + arr("i", rects)
             + be("h", len(rect_anchors)) + b"".join(be("bbb", *r) for r in rect_anchors)
@@ -301,6 +313,13 @@ def animations():
 EVENTS = [[0], [5], [15, 0], [36], [8, 0], [46], [47], [1], [41], [13, 0, 1], [15]]
 E_STOP, E_WALK, E_TURN, E_JUMP, E_GRAB, E_UP, E_DOWN, E_HANG, E_OFF, E_LEDGE, E_FLIP = range(1, 12)
 IDLE, WALK, TURN, PUSH, JUMP, FALL, CLIMB_UP, CLIMB_DOWN, HANG, LEDGE, SETTLE = range(11)
+# Water. 42 "attacking" is the swimming flag: no gravity, and the water holds the body 70-75% under
+# (applyHorizontalForces); 43 "draining" is under water: the head is pushed under and the air
+# (delay, 240 frames) runs out; 45 takes 15 health, then condition 66 waits 20 frames (elapsed2).
+EVENTS += [[42, 0, 1], [42, 5], [15, 0, 42], [42, 43, 0, 1], [42, 43, 46, 0], [42, 43, 47, 0],
+           [42, 43, 5, 1], [15, 0, 1, 42, 43], [45, 42, 43, 0, 1]]
+E_SWIM, E_SWIM_MOVE, E_SWIM_TURN, E_DIVE, E_DIVE_UP, E_DIVE_DOWN, E_DIVE_MOVE, E_DIVE_TURN, E_DROWN = range(12, 21)
+SWIM, SWIM_MOVE, SWIM_TURN, DIVE, DIVE_UP, DIVE_DOWN, DIVE_MOVE, DIVE_TURN, DROWN = range(11, 20)
 
 
 def to(condition, target, event=0):
@@ -309,24 +328,56 @@ def to(condition, target, event=0):
 
 # conditions: 0 timer over, 12 key against facing, 15/16 ladder up/down, 18/19/20 ledges,
 # 37 stopped, 38 no key, 42 key along facing, 53 falling, 56/57 up/down, 58/59 ladder ends,
-# 65 landed, 78 up with room above
-PLAYER_STATES = [  # (frame time, event, transitions)
-    (15, E_STOP, [to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(19, LEDGE),
+# 65 landed, 78 up with room above; water: 46 body 70% under, 57 down, 62 body under 55% (out of
+# the water), 66 out of air, 67 key along facing / 70 up / 71 down with the head under water
+PLAYER_STATES = [  # (frame time, event, transitions); to(46, SWIM) enters the water
+    (15, E_STOP, [to(46, SWIM), to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(19, LEDGE),
                   to(18, LEDGE), to(78, JUMP), to(12, TURN), to(42, WALK)]),
-    (15, E_WALK, [to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(12, TURN),
+    (15, E_WALK, [to(46, SWIM), to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(12, TURN),
                   to(37, PUSH), to(38, IDLE), to(78, JUMP)]),
     (2, E_TURN, [to(0, IDLE)]),
-    (15, E_STOP, [to(53, FALL), to(19, LEDGE), to(18, LEDGE), to(78, JUMP), to(12, TURN), to(38, IDLE)]),
+    (15, E_STOP, [to(46, SWIM), to(53, FALL), to(19, LEDGE), to(18, LEDGE), to(78, JUMP), to(12, TURN), to(38, IDLE)]),
     (15, E_JUMP, [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(53, FALL)]),
-    (15, 0, [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(65, IDLE)]),
+    (15, 0, [to(46, SWIM), to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(65, IDLE)]),
     (15, E_UP, [to(58, SETTLE, E_OFF), to(57, CLIMB_DOWN), to(38, HANG)]),
     (15, E_DOWN, [to(59, SETTLE, E_OFF), to(56, CLIMB_UP), to(38, HANG)]),
     (15, E_HANG, [to(56, CLIMB_UP), to(57, CLIMB_DOWN)]),
     (4, E_LEDGE, [to(0, IDLE)]),
     (2, 0, [to(0, IDLE)]),
+    # water: afloat (11-13), under water (14-18), out of air (19)
+    (15, E_SWIM, [to(62, FALL), to(20, LEDGE), to(57, DIVE_DOWN), to(12, SWIM_TURN), to(42, SWIM_MOVE)]),
+    (15, E_SWIM_MOVE, [to(62, FALL), to(20, LEDGE), to(57, DIVE_DOWN), to(12, SWIM_TURN), to(38, SWIM)]),
+    (2, E_SWIM_TURN, [to(0, SWIM)]),
+    (15, E_DIVE, [to(66, DROWN), to(62, SWIM), to(12, DIVE_TURN), to(70, DIVE_UP), to(71, DIVE_DOWN),
+                  to(67, DIVE_MOVE)]),
+    (15, E_DIVE_UP, [to(66, DROWN), to(62, SWIM), to(12, DIVE_TURN), to(71, DIVE_DOWN), to(67, DIVE_MOVE),
+                     to(38, DIVE)]),
+    (15, E_DIVE_DOWN, [to(66, DROWN), to(62, SWIM), to(12, DIVE_TURN), to(70, DIVE_UP), to(67, DIVE_MOVE),
+                       to(38, DIVE)]),
+    (15, E_DIVE_MOVE, [to(66, DROWN), to(62, SWIM), to(12, DIVE_TURN), to(70, DIVE_UP), to(71, DIVE_DOWN),
+                       to(38, DIVE)]),
+    (2, E_DIVE_TURN, [to(0, DIVE)]),
+    (4, E_DROWN, [to(0, DIVE)]),
 ]
 ENEMY_STATES = [(15, E_WALK, [to(37, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)])]
-STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES)}  # kind: (first state, entry event, states)
+# The second character (excludeB) has kind CONOR_KIND: the player's states 0-19, then the hand-off
+# states the code names: subState 7 sets 25 (or 27 while swimming) and waits for 26; subState 6
+# places him, in 26, half a screen from the player with message 29 and hands over when they touch.
+# He runs in (not yet the player, so 30 "touching the player" stops him) and leaves hidden, through
+# walls, until he is off screen (81).
+CONOR_KIND = 3
+C_OUT, C_AWAY, C_OUT_SWIMMING, C_RUN_IN, C_LEAVE = range(25, 30)
+EVENTS += [[29, 5]]
+E_LEAVE = 21
+CONOR_STATES = PLAYER_STATES[:DROWN + 1] + [(0, 0, [])] * (C_OUT - DROWN - 1) + [
+    (15, 0, [to(1, C_LEAVE)]),
+    (15, 0, [to(29, C_RUN_IN)]),
+    (15, 0, [to(1, C_LEAVE)]),
+    (15, E_WALK, [to(30, IDLE)]),
+    (15, E_LEAVE, [to(81, C_AWAY)]),
+]
+STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES),  # kind: (first state, entry event, states)
+                CONOR_KIND: (C_AWAY, 0, CONOR_STATES)}
 
 
 def state_table(first, entry, states):
@@ -349,7 +400,11 @@ def state_machines():
 
 # Section 4: per kind2, per kind, the animation of each state (-1 none).
 PLAYER_ANIMATIONS = [A_IDLE, A_WALK, A_TURN, A_IDLE, A_JUMP, A_FALL, A_CLIMB, A_CLIMB, A_HANG, A_LEDGE, A_IDLE]
-STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * 11}, 74: {1: [A_ENEMY_WALK, -1, A_ENEMY_TURN]}}
+PLAYER_ANIMATIONS += [A_SWIM, A_SWIM_MOVE, A_SWIM, A_SWIM, A_SWIM, A_SWIM, A_SWIM_MOVE, A_SWIM, A_SWIM]  # water
+CONOR_ANIMATIONS = [CONOR + a for a in PLAYER_ANIMATIONS] + [-1] * (C_OUT - DROWN - 1) + [
+    CONOR + A_WALK, -1, CONOR + A_SWIM_MOVE, CONOR + A_WALK, CONOR + A_WALK]
+STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * 11, CONOR_KIND: CONOR_ANIMATIONS},
+                    74: {1: [A_ENEMY_WALK, -1, A_ENEMY_TURN]}}
 
 
 def state_animations():
@@ -377,12 +432,15 @@ def effects():
 
 # Sections 19 and 7: cutscene scripts, 26 of them. A script is one timed actor that takes one
 # behaviour (action << 22) a pass: an action above 36 shows message action - 36 (FIRE pages it),
-# 1 to 36 run a script trigger (1 ends the cutscene, 6 completes the level).
+# 1 to 36 run a script trigger (1 ends the cutscene, 6 completes the level, 13 brings the second
+# character in and hands him the keys, 14 lets touching the player hand them back).
 def script(*actions):
     return be("h", 1) + be("I", 0x80000000) + be("h", len(actions)) + b"".join(be("i", a << 22) for a in actions)
 
 
+S_CONOR_IN, S_CONOR_BACK = 12, 13
 SCRIPTS = {8: script(36 + 113, 1),        # door tile arg 8: a message
+           S_CONOR_IN: script(13, 1), S_CONOR_BACK: script(14, 1),
            23: script(6, 1)}             # the end tile of a level
 BLOCKS = [SCRIPTS.get(k, script(1)) for k in range(26)]   # the others end at once
 
@@ -392,7 +450,8 @@ def scripts():
 
 
 def script_lengths():
-    return be("bbh", 2, 1, 26) + b"".join(be("h", len(b)) for b in BLOCKS)
+    most = max((len(b) - 8) // 4 for b in BLOCKS)   # behaviours of the longest script
+    return be("bbh", most, 1, 26) + b"".join(be("h", len(b)) for b in BLOCKS)
 
 
 # ---------------------------------------------------------------------------------------------
@@ -435,7 +494,11 @@ ROOM_1 = [
     "WWWWWWWWWWWWWWWWWWWWWW",
 ]
 ROOMS = [(0, 0, 2, 1, True), (22, 0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
-GAME_ACTORS = [code(0, 0, 3, 8), code(1, 0, 42, 2), code(74, 1, 32, 5)]  # player, second character, enemy
+GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5)]  # player, second character, enemy
+# Trigger entries (world row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type
+# 5 the same, only while the second character is the active one; type 1 raises the water, once, to
+# row `size` (subtype 0: at once).
+ROOM_1_TRIGGERS = [(8, 39, 8, S_CONOR_IN, 0, 0), (8, 37, 5, S_CONOR_BACK, 0, 0), (8, 40, 1, 0, 5, 0)]
 
 
 def pointer_table(fmt, blocks):
@@ -466,7 +529,7 @@ def lmd():
 
 
 def l01():
-    level = pointer_table("i", [room_record(ROOM_0, [DOOR, TRANSITION, END]), room_record(ROOM_1)])
+    level = pointer_table("i", [room_record(ROOM_0, [DOOR, TRANSITION, END]), room_record(ROOM_1, ROOM_1_TRIGGERS)])
     return pointer_table("h", [level, level, level])
 
 # ---------------------------------------------------------------------------------------------
@@ -520,6 +583,7 @@ def main():
     files.update({
         "i0": png(48, 32, (60, 200, 90)),           # the player: two 16x32 frames
         "i1": png(48, 16, (200, 50, 50)),           # the enemy, at x 32
+        "i2": png(32, 32, (230, 150, 40)),          # the second character: two 16x32 frames
         "i16": png(272, 32, (30, 90, 200)),         # the water strips
         "i25": png(64, 16, *tiles),                 # the ending's tile set
         "i26": png(64, 36, (230, 230, 230)),        # the font: 3x5 glyphs, 16 a row

@@ -3256,12 +3256,14 @@ public final class DialogScreen
             return;
          }
          // When the two characters touch, a directional hand-off starts sub-state 7; outside boss
-         // levels, in normal play, startLevel is called instead.
+         // levels, in normal play, startLevel is called instead while companion is the active one.
+         // startLevel toggles altActive before sub-state 7, whose set-up runs only if altActive is
+         // then true, so it must not be called while excludeB is active.
          if (!isOffScreen(DialogScreen.excludeB) && objectsOverlap(DialogScreen.companion, DialogScreen.excludeB)) {
             if (DialogScreen.altActive && DialogScreen.directional) {
                DialogScreen.subState = 7;
             }
-            else if (!DialogScreen.bossLevel && DialogScreen.subState == 0) {
+            else if (!DialogScreen.altActive && !DialogScreen.bossLevel && DialogScreen.subState == 0) {
                startLevel();
             }
          }

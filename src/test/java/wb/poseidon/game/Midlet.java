@@ -95,6 +95,20 @@ final class Midlet {
         Thread.sleep(300);
     }
 
+    /**
+     * Puts the player on a world tile (standing on its bottom row) while the game is paused with
+     * the right soft key; the next frame loads the room that holds it and checks the tile's trigger.
+     */
+    static void placePlayer(int col, int row) throws InterruptedException {
+        press(RIGHT_SOFT);
+        DialogScreen player = DialogScreen.player2;
+        player.centerX = col * 16 + 8;
+        player.bottom = row * 16 + 15;
+        player.posX = player.centerX - AnimationEngine.animStep;
+        player.posY = player.bottom - AnimationEngine.cameraRef;
+        press(RIGHT_SOFT);
+    }
+
     /** Boots to the main menu and starts a new game on the easy level. */
     static void startGame() throws Exception {
         start();

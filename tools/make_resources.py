@@ -79,6 +79,7 @@ def txt1():
 # property's minimum, read back with width 16 and shift 0.
 PROPERTIES = {
     0: [26, 26, 26, 26],      # font image per character set
+    6: [0, 25],               # health an enemy's bite takes (opcode 3), per enemy kind
     9: [0, 0, 0, 0],          # overlay shift of tile sets 17-20
     11: [114] + [0] * 63,     # string of each transition tile (type 7) by its arg; scripts read 1, 15
 }
@@ -260,8 +261,9 @@ def mode_table():
 # ---------------------------------------------------------------------------------------------
 # Section 2: animations. Frames are made of pieces, pieces of source rectangles of sprite sheets.
 NUM_ANIMATIONS = 330           # the HUD draws 295 and 297, dark rooms 298 and 299
-A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_ENEMY_WALK, A_ENEMY_TURN = range(10)
+A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_ENEMY_WALK, A_ENEMY_TURN = range(2, 10)
 A_SWIM, A_SWIM_MOVE = 10, 11   # water: afloat or hovering under water, a stroke (2 px a frame)
+A_IDLE, A_WALK = 61, 66        # ids 61-176 are drawn + currentAction: 61-65 and 66-70 hold nothing or tool 1-4
 ANIMATION_FRAMES = {A_IDLE: [1], A_WALK: [1, 1, 2, 2], A_TURN: [1], A_JUMP: [2], A_FALL: [2],
                     A_CLIMB: [1, 1, 2, 2], A_HANG: [1], A_LEDGE: [2], A_ENEMY_WALK: [3], A_ENEMY_TURN: [3],
                     A_SWIM: [1, 1, 1, 2, 2, 2], A_SWIM_MOVE: [1, 1, 2, 2]}
@@ -270,6 +272,14 @@ ANIMATION_FRAMES = {A_IDLE: [1], A_WALK: [1, 1, 2, 2], A_TURN: [1], A_JUMP: [2],
 CONOR = 12
 CONOR_OF = (A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_SWIM, A_SWIM_MOVE)
 ANIMATION_FRAMES.update({CONOR + a: [f + 3 for f in ANIMATION_FRAMES[a]] for a in CONOR_OF})
+# Items: the tools lying (A_ITEM + the currentAction they give - 1), the timed item, a switch off
+# and on; the player standing and walking with tool 1-4 in hand.
+A_ITEM, A_TIMED, A_SWITCH = 24, 28, 29
+ANIMATION_FRAMES.update({A_TIMED: [10], A_SWITCH: [19], A_SWITCH + 1: [20]})
+for tool in range(4):          # frames 6-9 a tool lying, 11-18 the player A/B holding tool 1-4
+    ANIMATION_FRAMES[A_ITEM + tool] = [6 + tool]
+    ANIMATION_FRAMES[A_IDLE + 1 + tool] = [11 + 2 * tool]
+    ANIMATION_FRAMES[A_WALK + 1 + tool] = [11 + 2 * tool, 11 + 2 * tool, 12 + 2 * tool, 12 + 2 * tool]
 
 
 def rect_word(x, y, w, h):
@@ -282,14 +292,22 @@ def animations():
     for a in range(NUM_ANIMATIONS):
         starts.append(len(frames))
         frames += ANIMATION_FRAMES.get(a, [0])         # frame 0 is empty
-    # frames: empty, player A, player B, enemy, second character A, second character B
-    pieces_per_frame = [0, 1, 1, 1, 1, 1]
-    frame_words = [0, 0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16]  # first piece in bits 16-31
-    piece_words = [0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16]     # rectangle id in bits 16-24
+    # frames: empty, player A, player B, enemy, second character A, second character B, tools 1-4
+    # and the timed item (one piece each), player A and B each with tool 1-4 in hand (two pieces),
+    # a switch off and on
+    pieces_per_frame = [0, 1, 1, 1, 1, 1] + [1] * 5 + [2] * 8 + [1, 1]
+    frame_words = [0, 0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16] \
+        + [p << 16 for p in list(range(5, 10)) + list(range(10, 28, 2)) + [27]]  # first piece in bits 16-31
+    in_hand = 6 | (-12 & 255) << 8                     # a held tool: 6 px in front of the centre, 12 up
+    piece_words = [0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16] + [r << 16 for r in range(5, 10)] \
+        + [w for r in range(5, 9) for body in (0, 1) for w in (body << 16, r << 16 | in_hand)] \
+        + [10 << 16, 11 << 16]                         # rectangle id in bits 16-24
     rects = [rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32), rect_word(32, 0, 16, 16),
-             rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32)]
-    rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8), (2, 31, 8), (2, 31, 8)]  # (sheet, anchor y, anchor x)
-    boxes_and_speeds = [0] * (CONOR + A_SWIM_MOVE + 1)  # per animation: box row | speed pair << 8
+             rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32)] \
+        + [rect_word(16 * i, 0, 8, 8) for i in range(5)] + [rect_word(0, 0, 6, 14), rect_word(16, 0, 6, 14)]
+    rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8), (2, 31, 8), (2, 31, 8)] \
+        + [(3, 7, 4)] * 5 + [(4, 13, 3)] * 2          # (sheet, anchor y, anchor x)
+    boxes_and_speeds = [0] * (CONOR + A_WALK + 1)      # per animation: box row | speed pair << 8
     for a in (A_IDLE, A_TURN, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_SWIM):
         boxes_and_speeds[a] = 1
     boxes_and_speeds[A_WALK] = 1 << 8 | 1
@@ -299,7 +317,9 @@ def animations():
     boxes_and_speeds[A_SWIM_MOVE] = 4 << 8 | 1
     for a in CONOR_OF:
         boxes_and_speeds[CONOR + a] = boxes_and_speeds[a]
-    boxes = [(13, 31, -7, -31), (13, 15, -7, -15)]    # (width, height, x, y)
+    for a in range(A_ITEM, A_SWITCH + 2):
+        boxes_and_speeds[a] = 3
+    boxes = [(13, 31, -7, -31), (13, 15, -7, -15), (7, 7, -3, -7)]  # (width, height, x, y)
     speeds = [3, 0, 0, -12, 2, 0, 2, 0]                # (vx, vy): walk, jump, enemy walk, swim
     return (arr("h", starts) + arr("h", frames) + arr("b", pieces_per_frame) + arr("i", frame_words)
             + arr("i", piece_words) + arr("i", rects)
@@ -320,6 +340,13 @@ EVENTS += [[42, 0, 1], [42, 5], [15, 0, 42], [42, 43, 0, 1], [42, 43, 46, 0], [4
            [42, 43, 5, 1], [15, 0, 1, 42, 43], [45, 42, 43, 0, 1]]
 E_SWIM, E_SWIM_MOVE, E_SWIM_TURN, E_DIVE, E_DIVE_UP, E_DIVE_DOWN, E_DIVE_MOVE, E_DIVE_TURN, E_DROWN = range(12, 21)
 SWIM, SWIM_MOVE, SWIM_TURN, DIVE, DIVE_UP, DIVE_DOWN, DIVE_MOVE, DIVE_TURN, DROWN = range(11, 20)
+# Items: take the touched item (dropping a held one), drop, use the tool (25 last: it ends the event
+# when nothing grabbable is in front), pull a switch (kind2 10-12), press one (kind 12); each waits
+# for a new key press (10). Hurt: lose property 6 of the enemy's kind, knocked its way. An enemy's
+# bite, its capture; the timed item's refill.
+EVENTS += [[0, 23, 10], [0, 17, 10], [0, 10, 24, 25], [0, 10, 11], [0, 10, 21], [3, 62], [72], [55, 57], [89]]
+E_TAKE, E_DROP, E_USE, E_PULL, E_PRESS, E_HURT, E_BITE, E_CAUGHT, E_REFILL = range(21, 30)
+HANDS, USE, HURT = range(20, 23)
 
 
 def to(condition, target, event=0):
@@ -329,16 +356,22 @@ def to(condition, target, event=0):
 # conditions: 0 timer over, 12 key against facing, 15/16 ladder up/down, 18/19/20 ledges,
 # 37 stopped, 38 no key, 42 key along facing, 53 falling, 56/57 up/down, 58/59 ladder ends,
 # 65 landed, 78 up with room above; water: 46 body 70% under, 57 down, 62 body under 55% (out of
-# the water), 66 out of air, 67 key along facing / 70 up / 71 down with the head under water
+# the water), 66 out of air, 67 key along facing / 70 up / 71 down with the head under water;
+# messages 5 and 6: an enemy's opcode 69/72 hit the player. Items: 23 fire/down touching an item,
+# 24 down holding one, 22/27 fire holding one, 26/28 fire touching a switch
+HIT = [to(6, HURT, E_HURT), to(5, HURT, E_HURT)]
+HANDS_FREE = [to(23, HANDS, E_TAKE), to(24, HANDS, E_DROP), to(22, USE, E_USE), to(26, USE, E_PULL),
+              to(28, USE, E_PRESS), to(27, USE, E_USE)]
 PLAYER_STATES = [  # (frame time, event, transitions); to(46, SWIM) enters the water
-    (15, E_STOP, [to(46, SWIM), to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(19, LEDGE),
-                  to(18, LEDGE), to(78, JUMP), to(12, TURN), to(42, WALK)]),
-    (15, E_WALK, [to(46, SWIM), to(53, FALL), to(15, CLIMB_UP, E_GRAB), to(16, CLIMB_DOWN, E_GRAB), to(12, TURN),
-                  to(37, PUSH), to(38, IDLE), to(78, JUMP)]),
+    (15, E_STOP, HIT + [to(46, SWIM), to(53, FALL)] + HANDS_FREE + [to(15, CLIMB_UP, E_GRAB),
+                  to(16, CLIMB_DOWN, E_GRAB), to(19, LEDGE), to(18, LEDGE), to(78, JUMP), to(12, TURN), to(42, WALK)]),
+    (15, E_WALK, HIT + [to(46, SWIM), to(53, FALL)] + HANDS_FREE + [to(15, CLIMB_UP, E_GRAB),
+                  to(16, CLIMB_DOWN, E_GRAB), to(12, TURN), to(37, PUSH), to(38, IDLE), to(78, JUMP)]),
     (2, E_TURN, [to(0, IDLE)]),
-    (15, E_STOP, [to(46, SWIM), to(53, FALL), to(19, LEDGE), to(18, LEDGE), to(78, JUMP), to(12, TURN), to(38, IDLE)]),
-    (15, E_JUMP, [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(53, FALL)]),
-    (15, 0, [to(46, SWIM), to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(65, IDLE)]),
+    (15, E_STOP, HIT + [to(46, SWIM), to(53, FALL)] + HANDS_FREE + [to(19, LEDGE), to(18, LEDGE), to(78, JUMP),
+                  to(12, TURN), to(38, IDLE)]),
+    (15, E_JUMP, HIT + [to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(53, FALL)]),
+    (15, 0, HIT + [to(46, SWIM), to(15, CLIMB_UP, E_GRAB), to(20, LEDGE), to(65, IDLE)]),
     (15, E_UP, [to(58, SETTLE, E_OFF), to(57, CLIMB_DOWN), to(38, HANG)]),
     (15, E_DOWN, [to(59, SETTLE, E_OFF), to(56, CLIMB_UP), to(38, HANG)]),
     (15, E_HANG, [to(56, CLIMB_UP), to(57, CLIMB_DOWN)]),
@@ -358,8 +391,21 @@ PLAYER_STATES = [  # (frame time, event, transitions); to(46, SWIM) enters the w
                        to(38, DIVE)]),
     (2, E_DIVE_TURN, [to(0, DIVE)]),
     (4, E_DROWN, [to(0, DIVE)]),
+    (4, 0, [to(0, IDLE)]),     # hands: taking or dropping an item
+    (4, 0, [to(0, IDLE)]),     # use
+    (8, 0, [to(0, IDLE)]),     # hurt
 ]
-ENEMY_STATES = [(15, E_WALK, [to(37, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)])]
+# An enemy walks and turns at walls (37) and edges (39); touching the player (30) bites it, then the
+# enemy stands dazed and rests (the frame word's timer), and a touch while it rests catches it (55
+# counts it and plays its cutscene, 57 removes it). State 1 is never updated. Bite lasts one update,
+# so the bitten player reads the enemy's speed (opcode 62) before it stops.
+ENEMY_STATES = [(15, E_WALK, [to(30, 3, E_BITE), to(37, 2), to(39, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)]),
+                (1, 0, [to(0, 4)]), (10, E_STOP, [to(0, 5)]), (15, 0, [to(30, 1, E_CAUGHT), to(0, 0)])]
+ITEM, TIMED = 4, 22            # items' kinds; the clock stops kind 22 (and kind2 28) with it
+ITEM_STATES = [(15, 0, [to(93, 1)]), (15, 0, [])]  # lying; taken (message 93). A drop restarts it (state -1)
+TIMED_STATES = [(15, 0, [to(30, 1, E_REFILL)]), (15, 0, [])]  # lying; used by a touch
+SWITCH = 7                     # a switch (kind2 10-12) is off or on, as conditions 95/96 read a parent of kind 7
+SWITCH_STATES = [(15, 0, [to(92, 1)]), (15, 0, [to(92, 0)])]  # message 92: pulled (opcode 11)
 # The second character (excludeB) has kind CONOR_KIND: the player's states 0-19, then the hand-off
 # states the code names: subState 7 sets 25 (or 27 while swimming) and waits for 26; subState 6
 # places him, in 26, half a screen from the player with message 29 and hands over when they touch.
@@ -368,8 +414,8 @@ ENEMY_STATES = [(15, E_WALK, [to(37, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)])]
 CONOR_KIND = 3
 C_OUT, C_AWAY, C_OUT_SWIMMING, C_RUN_IN, C_LEAVE = range(25, 30)
 EVENTS += [[29, 5]]
-E_LEAVE = 21
-CONOR_STATES = PLAYER_STATES[:DROWN + 1] + [(0, 0, [])] * (C_OUT - DROWN - 1) + [
+E_LEAVE = len(EVENTS)
+CONOR_STATES = PLAYER_STATES[:HURT + 1] + [(0, 0, [])] * (C_OUT - HURT - 1) + [
     (15, 0, [to(1, C_LEAVE)]),
     (15, 0, [to(29, C_RUN_IN)]),
     (15, 0, [to(1, C_LEAVE)]),
@@ -377,7 +423,8 @@ CONOR_STATES = PLAYER_STATES[:DROWN + 1] + [(0, 0, [])] * (C_OUT - DROWN - 1) + 
     (15, E_LEAVE, [to(81, C_AWAY)]),
 ]
 STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES),  # kind: (first state, entry event, states)
-                CONOR_KIND: (C_AWAY, 0, CONOR_STATES)}
+                CONOR_KIND: (C_AWAY, 0, CONOR_STATES), ITEM: (0, 0, ITEM_STATES), TIMED: (0, 0, TIMED_STATES),
+                SWITCH: (0, 0, SWITCH_STATES)}
 
 
 def state_table(first, entry, states):
@@ -401,10 +448,14 @@ def state_machines():
 # Section 4: per kind2, per kind, the animation of each state (-1 none).
 PLAYER_ANIMATIONS = [A_IDLE, A_WALK, A_TURN, A_IDLE, A_JUMP, A_FALL, A_CLIMB, A_CLIMB, A_HANG, A_LEDGE, A_IDLE]
 PLAYER_ANIMATIONS += [A_SWIM, A_SWIM_MOVE, A_SWIM, A_SWIM, A_SWIM, A_SWIM, A_SWIM_MOVE, A_SWIM, A_SWIM]  # water
-CONOR_ANIMATIONS = [CONOR + a for a in PLAYER_ANIMATIONS] + [-1] * (C_OUT - DROWN - 1) + [
+PLAYER_ANIMATIONS += [A_LEDGE, A_IDLE, A_FALL]    # hands, use, hurt
+CONOR_ANIMATIONS = [CONOR + a for a in PLAYER_ANIMATIONS] + [-1] * (C_OUT - len(PLAYER_ANIMATIONS)) + [
     CONOR + A_WALK, -1, CONOR + A_SWIM_MOVE, CONOR + A_WALK, CONOR + A_WALK]
-STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * 11, CONOR_KIND: CONOR_ANIMATIONS},
-                    74: {1: [A_ENEMY_WALK, -1, A_ENEMY_TURN]}}
+ENEMY_ANIMATIONS = [A_ENEMY_WALK, -1, A_ENEMY_TURN, A_ENEMY_WALK, A_ENEMY_TURN, A_ENEMY_TURN | 40 << 16]
+STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * len(PLAYER_ANIMATIONS), CONOR_KIND: CONOR_ANIMATIONS},
+                    28: {TIMED: [A_TIMED, -1]}, 10: {SWITCH: [A_SWITCH, A_SWITCH + 1]}}
+STATE_ANIMATIONS.update((kind2, {1: ENEMY_ANIMATIONS}) for kind2 in range(73, 79))
+STATE_ANIMATIONS.update((kind2, {ITEM: [A_ITEM + tool, -1]}) for tool, kind2 in enumerate((14, 16, 17, 15)))
 
 
 def state_animations():
@@ -494,7 +545,9 @@ ROOM_1 = [
     "WWWWWWWWWWWWWWWWWWWWWW",
 ]
 ROOMS = [(0, 0, 2, 1, True), (22, 0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
-GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5)]  # player, second character, enemy
+GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5),  # player, second character, enemy
+               code(16, ITEM, 5, 8), code(28, TIMED, 2, 8)]                        # a tool, the timed health item
+ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8)]  # pool actors, saved with the room when it is left
 # Trigger entries (world row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type
 # 5 the same, only while the second character is the active one; type 1 raises the water, once, to
 # row `size` (subtype 0: at once).
@@ -516,10 +569,11 @@ def lmd_level(rooms, actors):
 DOOR, TRANSITION, END = (3, 6, 8, 8, 0, 0), (8, 11, 7, 0, 0, 0), (8, 13, 6, 0, 0, 0)
 
 
-def room_record(rows, triggers=()):
+def room_record(rows, triggers=(), objects=()):
     kinds = {".": SKY, "W": WALL, "L": LADDER, "T": LADDER_TOP}
     tiles = [kinds[c] for row in rows for c in row]
-    out = be("h", len(tiles)) + b"".join(be("h", t) for t in tiles) + be("h", 0)
+    out = be("h", len(tiles)) + b"".join(be("h", t) for t in tiles)
+    out += be("h", len(objects)) + b"".join(be("ii", c, -1) for c in objects)  # no parent
     return out + be("h", len(triggers)) + b"".join(be("hhbbhb", *t) for t in triggers)
 
 
@@ -529,7 +583,8 @@ def lmd():
 
 
 def l01():
-    level = pointer_table("i", [room_record(ROOM_0, [DOOR, TRANSITION, END]), room_record(ROOM_1, ROOM_1_TRIGGERS)])
+    level = pointer_table("i", [room_record(ROOM_0, [DOOR, TRANSITION, END], ROOM_0_OBJECTS),
+                                room_record(ROOM_1, ROOM_1_TRIGGERS)])
     return pointer_table("h", [level, level, level])
 
 # ---------------------------------------------------------------------------------------------
@@ -584,6 +639,9 @@ def main():
         "i0": png(48, 32, (60, 200, 90)),           # the player: two 16x32 frames
         "i1": png(48, 16, (200, 50, 50)),           # the enemy, at x 32
         "i2": png(32, 32, (230, 150, 40)),          # the second character: two 16x32 frames
+        "i3": png(80, 16, (230, 230, 60), (230, 120, 230), (120, 230, 230), (250, 250, 250),
+                  (250, 80, 120)),                  # tools 1-4 and the timed item, 16 apart
+        "i4": png(32, 16, (150, 150, 150), (60, 230, 60)),  # a switch off and on
         "i16": png(272, 32, (30, 90, 200)),         # the water strips
         "i25": png(64, 16, *tiles),                 # the ending's tile set
         "i26": png(64, 36, (230, 230, 230)),        # the font: 3x5 glyphs, 16 a row

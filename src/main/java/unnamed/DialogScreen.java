@@ -3622,7 +3622,6 @@ public final class DialogScreen
     private static int[] rowTable;
     public static boolean[] stageFlags;
     public static long targetPosition;
-    public static int focusIndex;
     public static boolean solidMode;
     /**
      * Mode used by every actor other than player2 outside a cutscene and the companion while
@@ -3795,7 +3794,9 @@ public final class DialogScreen
                 return mode1 == 0;
 
             case 39:
-                int pos = focusIndex + columnOffset;
+                // The cell below the one in front of the feet (actorFrontIndex, which
+                // computeActorGeometry sets for this actor): empty there means an edge ahead.
+                int pos = actorFrontIndex + columnOffset;
                 // Distance from the actor to the tile edge it faces. With tileSize 16, facing left
                 // and hitRight 40, it is 16 - 8 = 8, which passes because 8 <= 8.
                 int offset = (actor.facingRight ? actor.hitLeft % tileSize : tileSize - actor.hitRight % tileSize);

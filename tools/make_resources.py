@@ -59,7 +59,7 @@ STRINGS = {
         " have seen. Reach the end of each level before the clock runs out: the less time you"
         " take, the better your score.",
     49: "Easy", 50: "Normal", 51: "Hard", 96: "Language", 105: "Save slots", 106: "Empty",
-    108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Loading", 170: "The game was interrupted.",
+    108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Loading", 170: "A new way has opened.", 32: "The game was interrupted.",
     171: "Rooms", 172: "Time",
     # A cutscene message (script action 36 + id) starts with a speaker code that is not drawn; a
     # space is none (C, D, J, M, N, R and X draw a portrait).
@@ -205,7 +205,9 @@ MODES = {
     9: (DIALOG, 0, None, None, None, {0: [mode(38)]}),
     33: (MENU, 1, 29, [item(28, 3), item(31, 5), item(2, 4)], (SELECT, item(28, 3)),
          {3: [mode(38)], 5: [mode(35)], 4: [act(12), mode(2)]}),
-    4: (MENU, 1, 170, [item(9, 3)], (SELECT, None), {3: [act(17), mode(49)]}),
+    4: (MENU, 1, 32, [item(9, 3)], (SELECT, None), {3: [act(17), mode(49)]}),
+    # opcode 19 shows message 170 here
+    5: (DIALOG, 6, None, None, (item(5, 3), item(5, 3)), {3: [mode(38)]}),
     # Action 24 appends the language item (label 96, trigger 28); drawMenu drops it in slot 3.
     10: (MENU, 1, 10, [item(16, 3), item(17, 4), item(20, 5), item(25, 7)], (SELECT, item(6, 6)),
          {0: [act(24)], 3: [mode(11)], 4: [mode(12)], 5: [mode(13)], 6: [mode(2)], 7: [mode(21)],

@@ -826,8 +826,8 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * Called on the Timer thread; timer.schedule with a single delay runs a task once, so a
-     * further tick needs a new task to be scheduled.
+     * Called on the Timer thread; timer.schedule with a single delay runs a task once, and
+     * runTickLoop keeps ticking in it until the task is cancelled.
      */
     public final void run() {
         runTickLoop();

@@ -27,13 +27,7 @@ public class DoorTest {
         Midlet.climbToThePlatform();
         assertEquals("on the platform", 4 * 16 - 1, DialogScreen.player2.posY);
 
-        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.LEFT);
-        AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 5000;
-        while (!DialogScreen.enabled && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        AnimationEngine.currentScreen.keyReleased(key);
+        Midlet.holdUntil(Canvas.LEFT, () -> DialogScreen.enabled, 5000);
         Thread.sleep(500);
         assertTrue("the message box shows", DialogScreen.enabled);
         assertEquals("the cutscene waits", 3, DialogScreen.subState);

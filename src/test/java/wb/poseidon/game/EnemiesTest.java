@@ -10,7 +10,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
@@ -61,14 +60,8 @@ public class EnemiesTest {
 
     @Test
     public void c_aTouchWhileItRestsCatchesIt() throws Exception {
-        int key = AnimationEngine.currentScreen.getKeyCode(
-                enemy.posX > DialogScreen.player2.posX ? Canvas.RIGHT : Canvas.LEFT);
-        AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 3000;
-        while (enemy.kind2 != -1 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        AnimationEngine.currentScreen.keyReleased(key);
+        Midlet.holdUntil(enemy.posX > DialogScreen.player2.posX ? Canvas.RIGHT : Canvas.LEFT,
+                () -> enemy.kind2 == -1, 3000);
         assertEquals("removed (opcode 57)", -1, enemy.kind2);
         assertEquals("counted as found (opcode 55)", 1, DialogScreen.elapsed);
         Thread.sleep(1000);

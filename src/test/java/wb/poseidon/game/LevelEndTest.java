@@ -26,13 +26,7 @@ public class LevelEndTest {
 
     /** Walks right until the mode changes from play. */
     static void walkRightUntilTheModeChanges() throws InterruptedException {
-        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.RIGHT);
-        AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 8000;
-        while (AnimationEngine.currentMode == PLAY && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        AnimationEngine.currentScreen.keyReleased(key);
+        Midlet.holdUntil(Canvas.RIGHT, () -> AnimationEngine.currentMode != PLAY, 8000);
         Thread.sleep(300);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -71,27 +72,26 @@ final class Midlet {
         Thread.sleep(200);
     }
 
-    /** Walks right until the player's centre reaches x, or it stops for a second. */
-    static void walkRightTo(int x) throws InterruptedException {
-        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.RIGHT);
+    /** Holds a key down until done holds, or for at most ms milliseconds, then lets it go. */
+    static void holdUntil(int gameAction, BooleanSupplier done, int ms) throws InterruptedException {
+        int key = AnimationEngine.currentScreen.getKeyCode(gameAction);
         AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (DialogScreen.player2.posX < x && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         AnimationEngine.currentScreen.keyReleased(key);
+    }
+
+    /** Walks right until the player's centre reaches x. */
+    static void walkRightTo(int x) throws InterruptedException {
+        holdUntil(Canvas.RIGHT, () -> DialogScreen.player2.posX >= x, 10000);
         Thread.sleep(200);
     }
 
     /** Holds up at the foot of the ladder until the player stands on the platform of row 4. */
     static void climbToThePlatform() throws InterruptedException {
-        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.UP);
-        AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 6000;
-        while (!(DialogScreen.player2.posY == 4 * 16 - 1 && DialogScreen.player2.state == 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        AnimationEngine.currentScreen.keyReleased(key);
+        holdUntil(Canvas.UP, () -> DialogScreen.player2.posY == 4 * 16 - 1 && DialogScreen.player2.state == 0, 6000);
         Thread.sleep(300);
     }
 

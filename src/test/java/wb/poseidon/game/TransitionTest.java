@@ -23,13 +23,7 @@ public class TransitionTest {
         Thread.sleep(500);
         assertTrue("hints are on", AnimationEngine.actorsReady);
 
-        int key = AnimationEngine.currentScreen.getKeyCode(Canvas.RIGHT);
-        AnimationEngine.currentScreen.keyPressed(key);
-        long end = System.currentTimeMillis() + 8000;
-        while (AnimationEngine.currentMode == 38 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        AnimationEngine.currentScreen.keyReleased(key);
+        Midlet.holdUntil(Canvas.RIGHT, () -> AnimationEngine.currentMode != 38, 8000);
         waitForMode(40);
         assertEquals("the tile's column", 11, DialogScreen.player2.centerX / 16);
         assertEquals(114, AnimationEngine.frameIndex);

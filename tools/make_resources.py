@@ -276,8 +276,9 @@ CONOR_OF = (A_IDLE, A_WALK, A_TURN, A_JUMP, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_
 ANIMATION_FRAMES.update({CONOR + a: [f + 3 for f in ANIMATION_FRAMES[a]] for a in CONOR_OF})
 # Items: the tools lying (A_ITEM + the currentAction they give - 1), the timed item, a switch off
 # and on; the player standing and walking with tool 1-4 in hand.
-A_ITEM, A_TIMED, A_SWITCH = 24, 28, 29
-ANIMATION_FRAMES.update({A_TIMED: [10], A_SWITCH: [19], A_SWITCH + 1: [20]})
+A_ITEM, A_TIMED, A_SWITCH, A_BLOCK, A_PLATE = 24, 28, 29, 31, 33
+ANIMATION_FRAMES.update({A_TIMED: [10], A_SWITCH: [19], A_SWITCH + 1: [20], A_BLOCK: [21], A_BLOCK + 1: [22],
+                         A_PLATE: [23], A_PLATE + 1: [24]})  # a block whole and worked, a plate up and down
 for tool in range(4):          # frames 6-9 a tool lying, 11-18 the player A/B holding tool 1-4
     ANIMATION_FRAMES[A_ITEM + tool] = [6 + tool]
     ANIMATION_FRAMES[A_IDLE + 1 + tool] = [11 + 2 * tool]
@@ -296,19 +297,21 @@ def animations():
         frames += ANIMATION_FRAMES.get(a, [0])         # frame 0 is empty
     # frames: empty, player A, player B, enemy, second character A, second character B, tools 1-4
     # and the timed item (one piece each), player A and B each with tool 1-4 in hand (two pieces),
-    # a switch off and on
-    pieces_per_frame = [0, 1, 1, 1, 1, 1] + [1] * 5 + [2] * 8 + [1, 1]
+    # a switch off and on, a block whole and worked, a plate up and down
+    pieces_per_frame = [0, 1, 1, 1, 1, 1] + [1] * 5 + [2] * 8 + [1] * 6
     frame_words = [0, 0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16] \
-        + [p << 16 for p in list(range(5, 10)) + list(range(10, 28, 2)) + [27]]  # first piece in bits 16-31
+        + [p << 16 for p in list(range(5, 10)) + list(range(10, 28, 2)) + list(range(27, 32))]  # first piece in bits 16-31
     in_hand = 6 | (-12 & 255) << 8                     # a held tool: 6 px in front of the centre, 12 up
     piece_words = [0 << 16, 1 << 16, 2 << 16, 3 << 16, 4 << 16] + [r << 16 for r in range(5, 10)] \
         + [w for r in range(5, 9) for body in (0, 1) for w in (body << 16, r << 16 | in_hand)] \
-        + [10 << 16, 11 << 16]                         # rectangle id in bits 16-24
+        + [r << 16 for r in range(10, 16)]             # rectangle id in bits 16-24
     rects = [rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32), rect_word(32, 0, 16, 16),
              rect_word(0, 0, 16, 32), rect_word(16, 0, 16, 32)] \
-        + [rect_word(16 * i, 0, 8, 8) for i in range(5)] + [rect_word(0, 0, 6, 14), rect_word(16, 0, 6, 14)]
+        + [rect_word(16 * i, 0, 8, 8) for i in range(5)] + [rect_word(0, 0, 6, 14), rect_word(16, 0, 6, 14)] \
+        + [rect_word(32, 0, 12, 12), rect_word(32, 0, 12, 4), rect_word(48, 0, 12, 4), rect_word(48, 0, 12, 2)]
     rect_anchors = [(0, 31, 8), (0, 31, 8), (1, 15, 8), (2, 31, 8), (2, 31, 8)] \
-        + [(3, 7, 4)] * 5 + [(4, 13, 3)] * 2          # (sheet, anchor y, anchor x)
+        + [(3, 7, 4)] * 5 + [(4, 13, 3)] * 2 \
+        + [(4, 11, 6), (4, 3, 6), (4, 3, 6), (4, 1, 6)]  # (sheet, anchor y, anchor x)
     boxes_and_speeds = [0] * (CONOR + A_WALK + 1)      # per animation: box row | speed pair << 8
     for a in (A_IDLE, A_TURN, A_FALL, A_CLIMB, A_HANG, A_LEDGE, A_SWIM):
         boxes_and_speeds[a] = 1
@@ -319,7 +322,7 @@ def animations():
     boxes_and_speeds[A_SWIM_MOVE] = 4 << 8 | 1
     for a in CONOR_OF:
         boxes_and_speeds[CONOR + a] = boxes_and_speeds[a]
-    for a in range(A_ITEM, A_SWITCH + 2):
+    for a in range(A_ITEM, A_PLATE + 2):
         boxes_and_speeds[a] = 3
     boxes = [(13, 31, -7, -31), (13, 15, -7, -15), (7, 7, -3, -7)]  # (width, height, x, y)
     speeds = [3, 0, 0, -12, 2, 0, 2, 0]                # (vx, vy): walk, jump, enemy walk, swim
@@ -408,6 +411,14 @@ ITEM_STATES = [(15, 0, [to(93, 1)]), (15, 0, [])]  # lying; taken (message 93). 
 TIMED_STATES = [(15, 0, [to(30, 1, E_REFILL)]), (15, 0, [])]  # lying; used by a touch
 SWITCH = 7                     # a switch (kind2 10-12) is off or on, as conditions 95/96 read a parent of kind 7
 SWITCH_STATES = [(15, 0, [to(92, 1)]), (15, 0, [to(92, 0)])]  # message 92: pulled (opcode 11)
+# A block (kind2 20) is made grabbable on entry (opcode 67); tool 4 used in front of it (condition
+# 22, opcode 25) sends message 98, which works it. A plate (kind 12) is pressed by message 94
+# (condition 28, opcode 21) and stays down in state 2, as condition 111 reads a parent of kind 12.
+BLOCK, PLATE = 9, 12
+EVENTS += [[67]]
+E_GRABBABLE = len(EVENTS)
+BLOCK_STATES = [(15, 0, [to(98, 1)]), (15, 0, [])]
+PLATE_STATES = [(15, 0, [to(94, 2)]), (0, 0, []), (15, 0, [])]
 # The second character (excludeB) has kind CONOR_KIND: the player's states 0-19, then the hand-off
 # states the code names: subState 7 sets 25 (or 27 while swimming) and waits for 26; subState 6
 # places him, in 26, half a screen from the player with message 29 and hands over when they touch.
@@ -426,7 +437,7 @@ CONOR_STATES = PLAYER_STATES[:HURT + 1] + [(0, 0, [])] * (C_OUT - HURT - 1) + [
 ]
 STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES),  # kind: (first state, entry event, states)
                 CONOR_KIND: (C_AWAY, 0, CONOR_STATES), ITEM: (0, 0, ITEM_STATES), TIMED: (0, 0, TIMED_STATES),
-                SWITCH: (0, 0, SWITCH_STATES)}
+                SWITCH: (0, 0, SWITCH_STATES), BLOCK: (0, E_GRABBABLE, BLOCK_STATES), PLATE: (0, 0, PLATE_STATES)}
 
 
 def state_table(first, entry, states):
@@ -455,7 +466,8 @@ CONOR_ANIMATIONS = [CONOR + a for a in PLAYER_ANIMATIONS] + [-1] * (C_OUT - len(
     CONOR + A_WALK, -1, CONOR + A_SWIM_MOVE, CONOR + A_WALK, CONOR + A_WALK]
 ENEMY_ANIMATIONS = [A_ENEMY_WALK, -1, A_ENEMY_TURN, A_ENEMY_WALK, A_ENEMY_TURN, A_ENEMY_TURN | 40 << 16]
 STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * len(PLAYER_ANIMATIONS), CONOR_KIND: CONOR_ANIMATIONS},
-                    28: {TIMED: [A_TIMED, -1]}, 10: {SWITCH: [A_SWITCH, A_SWITCH + 1]}}
+                    28: {TIMED: [A_TIMED, -1]}, 10: {SWITCH: [A_SWITCH, A_SWITCH + 1]},
+                    20: {BLOCK: [A_BLOCK, A_BLOCK + 1]}, 18: {PLATE: [A_PLATE, -1, A_PLATE + 1]}}
 STATE_ANIMATIONS.update((kind2, {1: ENEMY_ANIMATIONS}) for kind2 in range(73, 79))
 STATE_ANIMATIONS.update((kind2, {ITEM: [A_ITEM + tool, -1]}) for tool, kind2 in enumerate((14, 16, 17, 15)))
 
@@ -548,8 +560,9 @@ ROOM_1 = [
 ]
 ROOMS = [(0, 0, 2, 1, True), (22, 0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
 GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5),  # player, second character, enemy
-               code(16, ITEM, 5, 8), code(28, TIMED, 2, 8)]                        # a tool, the timed health item
-ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8)]  # pool actors, saved with the room when it is left
+               code(16, ITEM, 5, 8), code(28, TIMED, 2, 8), code(15, ITEM, 17, 8)]  # tools 2 and 4, the timed health item
+ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8), code(20, BLOCK, 19, 8), code(18, PLATE, 21, 8)]  # pool actors, saved
+# with the room when it is left
 # Trigger entries (world row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type
 # 5 the same, only while the second character is the active one; type 1 raises the water, once, to
 # row `size` (subtype 0: at once).
@@ -643,7 +656,7 @@ def main():
         "i2": png(32, 32, (230, 150, 40)),          # the second character: two 16x32 frames
         "i3": png(80, 16, (230, 230, 60), (230, 120, 230), (120, 230, 230), (250, 250, 250),
                   (250, 80, 120)),                  # tools 1-4 and the timed item, 16 apart
-        "i4": png(32, 16, (150, 150, 150), (60, 230, 60)),  # a switch off and on
+        "i4": png(64, 16, (150, 150, 150), (60, 230, 60), (150, 90, 40), (90, 90, 200)),  # a switch, a block, a plate
         "i16": png(272, 32, (30, 90, 200)),         # the water strips
         "i25": png(64, 16, *tiles),                 # the ending's tile set
         "i26": png(64, 36, (230, 230, 230)),        # the font: 3x5 glyphs, 16 a row

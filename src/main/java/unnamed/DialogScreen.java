@@ -2011,7 +2011,7 @@ public final class DialogScreen
      */
     public boolean locked;
     /**
-     * findGrabbableActor returns only actors with this set.
+     * findGrabbableActor returns only actors with this set; opcode 67 sets it.
      */
     public boolean grabbable;
 
@@ -2821,7 +2821,6 @@ public final class DialogScreen
 	 * this is zero.
 	 */
 	public long elapsed2;
-   public boolean crouched;
 
    // Draws the remaining time as MM:SS, redrawing only the digits that changed unless a full redraw is asked for.
    private static void drawClock(final Graphics graphics, final int n, final int n2, final boolean b) {
@@ -2897,7 +2896,7 @@ public final class DialogScreen
    public final void resetState() {
       this.alive = true;
       this.active = true;
-      this.crouched = false;
+      this.grabbable = false;
       this.hidden = false;
       this.delay = 240L;
       this.attacking = false;
@@ -4540,7 +4539,7 @@ public final class DialogScreen
 				actor.alive = false;
 				break;
 			case 67:
-				actor.crouched = true;
+				actor.grabbable = true;
 				break;
 			case 69:
 				if(player2.elapsed2 == 0L) {
@@ -6584,7 +6583,7 @@ public final class DialogScreen
 			dataOutput.writeInt(actor.anchorBottom);
 			dataOutput.writeBoolean(actor.active);
 			dataOutput.writeBoolean(actor.dying);
-			dataOutput.writeBoolean(actor.crouched);
+			dataOutput.writeBoolean(actor.grabbable);
 			dataOutput.writeByte(quirk);
 			// Stores the parent's anchor, or -2 when there is no parent.
 			dataOutput.writeInt(actor.parent!=null?actor.parent.anchor:-2);
@@ -6630,7 +6629,7 @@ public final class DialogScreen
 			actor.anchorBottom = dataInput.readInt();
 			actor.active = dataInput.readBoolean();
 			actor.dying = dataInput.readBoolean();
-			actor.crouched = dataInput.readBoolean();
+			actor.grabbable = dataInput.readBoolean();
 			// Read here but only used after the position is rebuilt below.
 			byte quirky = dataInput.readByte();
 			// The parent anchor is skipped.

@@ -19,7 +19,8 @@ import unnamed.DialogScreen;
 
 /**
  * The items of the first room, handled with the keys: the tool two columns right of the start
- * (kind2 16), the timed health item one column left of it (kind2 28) and the switch (kind2 10).
+ * (kind2 16), the timed health item one column left of it (kind2 28) and the switch (kind2 10);
+ * beyond the low wall, tool 4 (kind2 15), a block (kind2 20) and a plate (kind 12).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
@@ -101,5 +102,38 @@ public class ItemsTest {
         Thread.sleep(200);
         press(Canvas.FIRE);
         assertEquals("off again", 0, lever.state);
+    }
+
+    @Test
+    public void f_toolFourWorksTheGrabbableBlockInFront() throws Exception {
+        DialogScreen block = null;
+        for (DialogScreen actor : DialogScreen.actorPool) {
+            if (actor.kind2 == 20) {
+                block = actor;
+            }
+        }
+        Midlet.placePlayer(16, 8);
+        walkRightTo(17 * 16 + 8);
+        press(Canvas.FIRE);
+        assertEquals("tool 15 gives currentAction 4", 4, DialogScreen.player2.currentAction);
+        assertTrue("opcode 67 made it grabbable on entry", block.grabbable);
+        assertEquals(0, block.state);
+        hold(Canvas.RIGHT, 150);
+        press(Canvas.FIRE);
+        assertEquals("worked (message 98 from opcode 25)", 1, block.state);
+    }
+
+    @Test
+    public void g_fireOnAPlatePressesIt() throws Exception {
+        DialogScreen plate = null;
+        for (DialogScreen actor : DialogScreen.actorPool) {
+            if (actor.kind2 == 18) {
+                plate = actor;
+            }
+        }
+        assertEquals(0, plate.state);
+        walkRightTo(21 * 16 + 4);
+        press(Canvas.FIRE);
+        assertEquals("down (message 94 from opcode 21)", 2, plate.state);
     }
 }

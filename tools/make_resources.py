@@ -59,7 +59,7 @@ STRINGS = {
         " have seen. Reach the end of each level before the clock runs out: the less time you"
         " take, the better your score.",
     49: "Easy", 50: "Normal", 51: "Hard", 96: "Language", 105: "Save slots", 106: "Empty",
-    108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Loading", 170: "A new way has opened.", 32: "The game was interrupted.",
+    108: "Menu", 111: "Map", 28: "Resume", 29: "Game menu", 112: "Found", 163: "Checkpoint reached.", 170: "A new way has opened.", 32: "The game was interrupted.",
     171: "Rooms", 172: "Time",
     # A cutscene message (script action 36 + id) starts with a speaker code that is not drawn; a
     # space is none (C, D, J, M, N, R and X draw a portrait).
@@ -67,6 +67,7 @@ STRINGS = {
          " beyond it, and somewhere far below the water is rising.",
     114: "Press up beside a low wall to climb onto it.",   # a transition (hint) message
     115: "Level complete", 116: "Game complete",
+    117: " You climb out of the flooded caves. The sea is calm again.",   # the last exit's cutscene
 }
 
 
@@ -81,7 +82,7 @@ PROPERTIES = {
     0: [26, 26, 26, 26],      # font image per character set
     6: [0, 25],               # health an enemy's bite takes (opcode 3), per enemy kind
     9: [0, 0, 0, 0],          # overlay shift of tile sets 17-20
-    11: [114] + [0] * 63,     # string of each transition tile (type 7) by its arg; scripts read 1, 15
+    11: [114, 163] + [0] * 62,  # string of each transition tile (type 7) by its arg; scripts read 1, 15
 }
 NUM_PROPERTIES = 14
 
@@ -506,7 +507,8 @@ def script(*actions):
 S_CONOR_IN, S_CONOR_BACK = 12, 13
 SCRIPTS = {8: script(36 + 113, 1),        # door tile arg 8: a message
            S_CONOR_IN: script(13, 1), S_CONOR_BACK: script(14, 1),
-           23: script(6, 1)}             # the end tile of a level
+           23: script(6, 1),             # the end tile of a level
+           3: script(36 + 117, 6, 1)}    # the last exit (the end tile at world row 135, column 86)
 BLOCKS = [SCRIPTS.get(k, script(1)) for k in range(26)]   # the others end at once
 
 
@@ -528,8 +530,14 @@ BASE_TILES = [TILE_SET | coll << 3 | index << 6 for index, coll in (TILE_KINDS[k
 OVERLAYS = [63]                               # no overlay
 
 
+# The rooms lie from world row 133, column 44, so that the tile on which triggerTile ends the game
+# (world row 135, column 86) is the last exit, up the ladder beyond the water. Positions below count
+# from there.
+ROW0, COL0 = 133, 44
+
+
 def code(kind2, kind, col, row, mirrored=0):
-    return kind2 | kind << 7 | col << 13 | row << 21 | mirrored << 29
+    return kind2 | kind << 7 | (COL0 + col) << 13 | (ROW0 + row) << 21 | mirrored << 29
 
 
 ROOM_0 = [
@@ -547,26 +555,28 @@ ROOM_0 = [
 ]
 ROOM_1 = [
     "WWWWWWWWWWWWWWWWWWWWWW",
-    "...................WWW",
-    "...................WWW",
-    "...................WWW",
-    "...................WWW",
-    "...................WWW",
-    "..........WWW......WWW",
-    ".........WWWWW.....WWW",
-    "........WWWWWWW....WWW",
+    ".....................W",
+    ".....................W",
+    "................TWWWWW",
+    "................L..WWW",
+    "................L..WWW",
+    "..........WWW...L..WWW",
+    ".........WWWWW..L..WWW",
+    "........WWWWWWW.L..WWW",
     "WWWWWWWWWWWWWWWWWWWWWW",
     "WWWWWWWWWWWWWWWWWWWWWW",
 ]
-ROOMS = [(0, 0, 2, 1, True), (22, 0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
+ROOMS = [(COL0, ROW0, 2, 1, True), (COL0 + 22, ROW0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
 GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5),  # player, second character, enemy
                code(16, ITEM, 5, 8), code(28, TIMED, 2, 8), code(15, ITEM, 17, 8)]  # tools 2 and 4, the timed health item
 ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8), code(20, BLOCK, 19, 8), code(18, PLATE, 21, 8)]  # pool actors, saved
 # with the room when it is left
-# Trigger entries (world row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type
-# 5 the same, only while the second character is the active one; type 1 raises the water, once, to
-# row `size` (subtype 0: at once).
-ROOM_1_TRIGGERS = [(8, 39, 8, S_CONOR_IN, 0, 0), (8, 37, 5, S_CONOR_BACK, 0, 0), (8, 40, 1, 0, 5, 0)]
+# Trigger entries (row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type 5 the
+# same, only while the second character is the active one; type 1 raises the water, once, to row
+# `size` (subtype 0: at once); up the ladder beyond the water, a checkpoint (type 7, arg 1: string 163)
+# and the last exit.
+ROOM_1_TRIGGERS = [(8, 39, 8, S_CONOR_IN, 0, 0), (8, 37, 5, S_CONOR_BACK, 0, 0), (8, 40, 1, 0, 5, 0),
+                   (2, 41, 7, 1, 0, 0), (2, 42, 6, 0, 0, 0)]
 
 
 def pointer_table(fmt, blocks):
@@ -580,7 +590,7 @@ def lmd_level(rooms, actors):
     return out + arr("h", BASE_TILES) + arr("b", OVERLAYS)
 
 
-# Triggers: (world row, world col, type, arg, size, subtype), at the tile of the player's feet.
+# Triggers: (row, col, type, arg, size, subtype), at the tile of the player's feet.
 DOOR, TRANSITION, END = (3, 6, 8, 8, 0, 0), (8, 11, 7, 0, 0, 0), (8, 13, 6, 0, 0, 0)
 
 
@@ -589,7 +599,9 @@ def room_record(rows, triggers=(), objects=()):
     tiles = [kinds[c] for row in rows for c in row]
     out = be("h", len(tiles)) + b"".join(be("h", t) for t in tiles)
     out += be("h", len(objects)) + b"".join(be("ii", c, -1) for c in objects)  # no parent
-    return out + be("h", len(triggers)) + b"".join(be("hhbbhb", *t) for t in triggers)
+    return out + be("h", len(triggers)) + b"".join(
+        be("hhbbhb", ROW0 + row, COL0 + col, kind, arg, ROW0 + size if kind == 1 else size, subtype)
+        for row, col, kind, arg, size, subtype in triggers)
 
 
 def lmd():

@@ -15,7 +15,7 @@ import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
- * The door tile on the platform (world row 3, column 6) starts cutscene 8, which shows a message;
+ * The door tile on the platform (row 3, column 6) starts cutscene 8, which shows a message;
  * FIRE pages through it, and when it ends play resumes.
  */
 public class DoorTest {
@@ -31,7 +31,7 @@ public class DoorTest {
         Thread.sleep(500);
         assertTrue("the message box shows", DialogScreen.enabled);
         assertEquals("the cutscene waits", 3, DialogScreen.subState);
-        assertEquals("the door tile's column", 6, DialogScreen.player2.centerX / 16);
+        assertEquals("the door tile's column", 6, DialogScreen.player2.centerX / 16 - Midlet.COL);
         assertTrue(AnimationEngine.currentMessage.startsWith(" An old door"));
         int pages = (AnimationEngine.labelOffset + 2) / 3;
         assertTrue("more than one page", pages > 1);

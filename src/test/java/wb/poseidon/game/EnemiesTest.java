@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.DialogScreen;
 
 /**
- * The enemy on the mound of the second room (kind2 74, world column 32, row 5): it walks to and
+ * The enemy on the mound of the second room (kind2 74, column 32, row 5): it walks to and
  * fro on the top, bites the player who comes up and is caught by a touch while it rests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

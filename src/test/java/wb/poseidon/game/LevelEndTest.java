@@ -18,7 +18,7 @@ import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
- * The end tile (world row 8, column 13) completes the level: its score goes into the easy table,
+ * The end tile (row 8, column 13) completes the level: its score goes into the easy table,
  * which is saved in record 1, and mode 24 says the level is done and leads to the high scores.
  */
 public class LevelEndTest {
@@ -40,7 +40,7 @@ public class LevelEndTest {
         waitForMode(PLAY);
         walkRightUntilTheModeChanges();
         waitForMode(LEVEL_DONE);
-        assertEquals("the end tile's column", 13, DialogScreen.player2.centerX / 16);
+        assertEquals("the end tile's column", 13, DialogScreen.player2.centerX / 16 - Midlet.COL);
 
         int seconds = DialogScreen.getSecondsRemaining();
         int score = 3000 - seconds + (6 - DialogScreen.elapsed) * 180;

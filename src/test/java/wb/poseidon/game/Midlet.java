@@ -18,6 +18,8 @@ import unnamed.DialogScreen;
  */
 final class Midlet {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** The world row and column of the first room's top left tile; tests count tiles from there. */
+    static final int ROW = 133, COL = 44;
     /** The emulator's record store: "memory", or "file" to keep it on disk across starts. */
     static String recordStore = "memory";
 
@@ -96,14 +98,14 @@ final class Midlet {
     }
 
     /**
-     * Puts the player on a world tile (standing on its bottom row) while the game is paused with
+     * Puts the player on a tile (standing on its bottom row) while the game is paused with
      * the right soft key; the next frame loads the room that holds it and checks the tile's trigger.
      */
     static void placePlayer(int col, int row) throws InterruptedException {
         press(RIGHT_SOFT);
         DialogScreen player = DialogScreen.player2;
-        player.centerX = col * 16 + 8;
-        player.bottom = row * 16 + 15;
+        player.centerX = (COL + col) * 16 + 8;
+        player.bottom = (ROW + row) * 16 + 15;
         player.posX = player.centerX - AnimationEngine.animStep;
         player.posY = player.bottom - AnimationEngine.cameraRef;
         press(RIGHT_SOFT);

@@ -12,7 +12,7 @@ import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
- * The tile at world column 39, row 8 plays a cutscene that calls the second character in: he runs
+ * The tile at column 39, row 8 plays a cutscene that calls the second character in: he runs
  * to the player and takes the keys. Once he has stood on the tile at column 37 (a cutscene that
  * only he can start), touching the player hands the keys back and he leaves.
  */

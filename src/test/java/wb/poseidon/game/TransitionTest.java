@@ -13,7 +13,7 @@ import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
- * The transition tile on the floor (world row 8, column 11) shows the message of property 11[0]
+ * The transition tile on the floor (row 8, column 11) shows the message of property 11[0]
  * in mode 40 while hints are on (the default); the clock stops, and FIRE returns to play.
  */
 public class TransitionTest {
@@ -25,7 +25,7 @@ public class TransitionTest {
 
         Midlet.holdUntil(Canvas.RIGHT, () -> AnimationEngine.currentMode != 38, 8000);
         waitForMode(40);
-        assertEquals("the tile's column", 11, DialogScreen.player2.centerX / 16);
+        assertEquals("the tile's column", 11, DialogScreen.player2.centerX / 16 - Midlet.COL);
         assertEquals(114, AnimationEngine.frameIndex);
         Thread.sleep(300);
         assertEquals("the message box has laid it out", "Press up beside a low wall to climb onto it.",

@@ -80,7 +80,8 @@ def txt1():
 # property's minimum, read back with width 16 and shift 0.
 PROPERTIES = {
     0: [26, 26, 26, 26],      # font image per character set
-    6: [0, 25],               # health an enemy's bite takes (opcode 3), per enemy kind
+    6: [0, 25, 10],           # health an enemy's bite takes (opcode 3), per enemy kind
+    12: [0] * 70,             # effect of opcode 69 (and the other effect opcodes) by opcode
     9: [0, 0, 0, 0],          # overlay shift of tile sets 17-20
     11: [114, 163] + [0] * 62,  # string of each transition tile (type 7) by its arg; scripts read 1, 15
 }
@@ -407,6 +408,11 @@ PLAYER_STATES = [  # (frame time, event, transitions); to(46, SWIM) enters the w
 # so the bitten player reads the enemy's speed (opcode 62) before it stops.
 ENEMY_STATES = [(15, E_WALK, [to(30, 3, E_BITE), to(37, 2), to(39, 2)]), (15, 0, []), (0, E_FLIP, [to(0, 0)]),
                 (1, 0, [to(0, 4)]), (10, E_STOP, [to(0, 5)]), (15, 0, [to(30, 1, E_CAUGHT), to(0, 0)])]
+# A stinger (kind 2) stands still and stings a touching player with an effect (opcode 69), then rests.
+STINGER = 2
+EVENTS += [[69]]
+E_STING = len(EVENTS)
+STINGER_STATES = [(15, 0, [to(30, 2, E_STING)]), (15, 0, []), (10, 0, [to(0, 0)])]
 ITEM, TIMED = 4, 22            # items' kinds; the clock stops kind 22 (and kind2 28) with it
 ITEM_STATES = [(15, 0, [to(93, 1)]), (15, 0, [])]  # lying; taken (message 93). A drop restarts it (state -1)
 TIMED_STATES = [(15, 0, [to(30, 1, E_REFILL)]), (15, 0, [])]  # lying; used by a touch
@@ -437,7 +443,7 @@ CONOR_STATES = PLAYER_STATES[:HURT + 1] + [(0, 0, [])] * (C_OUT - HURT - 1) + [
     (15, E_LEAVE, [to(81, C_AWAY)]),
 ]
 STATE_TABLES = {0: (FALL, 0, PLAYER_STATES), 1: (0, 0, ENEMY_STATES),  # kind: (first state, entry event, states)
-                CONOR_KIND: (C_AWAY, 0, CONOR_STATES), ITEM: (0, 0, ITEM_STATES), TIMED: (0, 0, TIMED_STATES),
+                CONOR_KIND: (C_AWAY, 0, CONOR_STATES), STINGER: (0, 0, STINGER_STATES), ITEM: (0, 0, ITEM_STATES), TIMED: (0, 0, TIMED_STATES),
                 SWITCH: (0, 0, SWITCH_STATES), BLOCK: (0, E_GRABBABLE, BLOCK_STATES), PLATE: (0, 0, PLATE_STATES)}
 
 
@@ -470,6 +476,7 @@ STATE_ANIMATIONS = {0: {0: PLAYER_ANIMATIONS}, 1: {0: [-1] * len(PLAYER_ANIMATIO
                     28: {TIMED: [A_TIMED, -1]}, 10: {SWITCH: [A_SWITCH, A_SWITCH + 1]},
                     20: {BLOCK: [A_BLOCK, A_BLOCK + 1]}, 18: {PLATE: [A_PLATE, -1, A_PLATE + 1]}}
 STATE_ANIMATIONS.update((kind2, {1: ENEMY_ANIMATIONS}) for kind2 in range(73, 79))
+STATE_ANIMATIONS[75][STINGER] = [A_ENEMY_TURN] * 3
 STATE_ANIMATIONS.update((kind2, {ITEM: [A_ITEM + tool, -1]}) for tool, kind2 in enumerate((14, 16, 17, 15)))
 
 
@@ -568,7 +575,8 @@ ROOM_1 = [
 ]
 ROOMS = [(COL0, ROW0, 2, 1, True), (COL0 + 22, ROW0, 2, 1, True)]    # (col, row, width, height in 11s, lit)
 GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5),  # player, second character, enemy
-               code(16, ITEM, 5, 8), code(28, TIMED, 2, 8), code(15, ITEM, 17, 8)]  # tools 2 and 4, the timed health item
+               code(16, ITEM, 5, 8), code(28, TIMED, 2, 8), code(15, ITEM, 17, 8),  # tools 2 and 4, the timed health item
+               code(75, STINGER, 28, 8)]                                            # a stinger
 ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8), code(20, BLOCK, 19, 8), code(18, PLATE, 21, 8)]  # pool actors, saved
 # with the room when it is left
 # Trigger entries (row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type 5 the

@@ -14,7 +14,8 @@ import unnamed.DialogScreen;
 
 /**
  * The enemy on the mound of the second room (kind2 74, column 32, row 5): it walks to and
- * fro on the top, bites the player who comes up and is caught by a touch while it rests.
+ * fro on the top, bites the player who comes up and is caught by a touch while it rests; a stinger
+ * (kind2 75, column 28, row 8) stands at the foot of the mound.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemiesTest {
@@ -68,5 +69,16 @@ public class EnemiesTest {
         assertEquals("its cutscene has ended", 0, DialogScreen.subState);
         assertEquals(TOP, DialogScreen.player2.posY);
         assertEquals("bitten once", 75, DialogScreen.player2.floatTicks);
+    }
+
+    @Test
+    public void d_aStingerStingsWithAnEffect() throws Exception {
+        DialogScreen stinger = DialogScreen.enemies[1];
+        assertEquals(75, stinger.kind2);
+        assertEquals(-1, stinger.actionIndex);
+        Midlet.placePlayer(26, 8);
+        Midlet.holdUntil(Canvas.RIGHT, () -> DialogScreen.player2.floatTicks < 75, 3000);
+        assertEquals("less property 6 of its kind (opcodes 69 and 3)", 65, DialogScreen.player2.floatTicks);
+        assertTrue("its effect shows", stinger.actionIndex >= 0);
     }
 }

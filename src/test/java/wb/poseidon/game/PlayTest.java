@@ -80,7 +80,7 @@ public class PlayTest {
 
     @Test
     public void g_walkingOffTheRoomsEdgeLoadsTheNextRoom() throws Exception {
-        hold(Canvas.RIGHT, 5000);
+        Midlet.holdUntil(Canvas.RIGHT, () -> DialogScreen.levelIndex == 1, 8000);
         assertEquals(1, DialogScreen.levelIndex);
     }
 

@@ -384,9 +384,11 @@ PLAYER_STATES = [  # (frame time, event, transitions); to(46, SWIM) enters the w
     (15, E_HANG, [to(56, CLIMB_UP), to(57, CLIMB_DOWN)]),
     (4, E_LEDGE, [to(0, IDLE)]),
     (2, 0, [to(0, IDLE)]),
-    # water: afloat (11-13), under water (14-18), out of air (19)
-    (15, E_SWIM, [to(62, FALL), to(20, LEDGE), to(57, DIVE_DOWN), to(12, SWIM_TURN), to(42, SWIM_MOVE)]),
-    (15, E_SWIM_MOVE, [to(62, FALL), to(20, LEDGE), to(57, DIVE_DOWN), to(12, SWIM_TURN), to(38, SWIM)]),
+    # water: afloat (11-13; up at a ladder climbs out), under water (14-18), out of air (19)
+    (15, E_SWIM, [to(62, FALL), to(20, LEDGE), to(15, CLIMB_UP, E_GRAB),
+                  to(57, DIVE_DOWN), to(12, SWIM_TURN), to(42, SWIM_MOVE)]),
+    (15, E_SWIM_MOVE, [to(62, FALL), to(20, LEDGE), to(15, CLIMB_UP, E_GRAB),
+                       to(57, DIVE_DOWN), to(12, SWIM_TURN), to(38, SWIM)]),
     (2, E_SWIM_TURN, [to(0, SWIM)]),
     (15, E_DIVE, [to(66, DROWN), to(62, SWIM), to(12, DIVE_TURN), to(70, DIVE_UP), to(71, DIVE_DOWN),
                   to(67, DIVE_MOVE)]),
@@ -577,7 +579,7 @@ ROOMS = [(COL0, ROW0, 2, 1, True), (COL0 + 22, ROW0, 2, 1, True)]    # (col, row
 GAME_ACTORS = [code(0, 0, 3, 8), code(1, CONOR_KIND, 42, 2), code(74, 1, 32, 5),  # player, second character, enemy
                code(16, ITEM, 5, 8), code(28, TIMED, 2, 8), code(15, ITEM, 17, 8),  # tools 2 and 4, the timed health item
                code(75, STINGER, 28, 8)]                                            # a stinger
-ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8), code(20, BLOCK, 19, 8), code(18, PLATE, 21, 8)]  # pool actors, saved
+ROOM_0_OBJECTS = [code(10, SWITCH, 10, 8), code(20, BLOCK, 19, 8), code(18, PLATE, 20, 8)]  # pool actors, saved
 # with the room when it is left
 # Trigger entries (row, col, type, arg, size, subtype): type 8 plays cutscene `arg` once; type 5 the
 # same, only while the second character is the active one; type 1 raises the water, once, to row
@@ -677,7 +679,7 @@ def main():
         "i3": png(80, 16, (230, 230, 60), (230, 120, 230), (120, 230, 230), (250, 250, 250),
                   (250, 80, 120)),                  # tools 1-4 and the timed item, 16 apart
         "i4": png(64, 16, (150, 150, 150), (60, 230, 60), (150, 90, 40), (90, 90, 200)),  # a switch, a block, a plate
-        "i16": png(272, 32, (30, 90, 200)),         # the water strips
+        "i16": png(272, 32, (30, 90, 200, 140)),    # the water strips, see-through
         "i25": png(64, 16, *tiles),                 # the ending's tile set
         "i26": png(64, 36, (230, 230, 230)),        # the font: 3x5 glyphs, 16 a row
         "i34": png(36, 21, (90, 90, 90)),           # the HUD strip

@@ -132,7 +132,7 @@ public class ItemsTest {
             }
         }
         assertEquals(0, plate.state);
-        walkRightTo(21 * 16 + 4);
+        walkRightTo(20 * 16 + 4);
         press(Canvas.FIRE);
         assertEquals("down (message 94 from opcode 21)", 2, plate.state);
     }

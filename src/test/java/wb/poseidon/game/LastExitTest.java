@@ -13,9 +13,9 @@ import unnamed.AnimationEngine;
 import unnamed.DialogScreen;
 
 /**
- * Up the ladder beyond the water: a checkpoint (transition tile, arg 1) shows string 163 in mode 41
- * even with hints off, and the tile after it, at world row 135, column 86, is the last exit: its
- * cutscene shows a message and the game ends in mode 25.
+ * Out of the water up the ladder beyond it: a checkpoint (transition tile, arg 1) shows string 163
+ * in mode 41 even with hints off, and the tile after it, at world row 135, column 86, is the last
+ * exit: its cutscene shows a message and the game ends in mode 25.
  */
 public class LastExitTest {
     static final int PLAY = 38;
@@ -25,8 +25,10 @@ public class LastExitTest {
         Midlet.startGame();
         Thread.sleep(500);
         AnimationEngine.actorsReady = false; // as the hints setting Off leaves it
-        Midlet.placePlayer(38, 8);
+        Midlet.placePlayer(40, 8);
         DialogScreen player = DialogScreen.player2;
+        Thread.sleep(1000);
+        Midlet.holdUntil(Canvas.LEFT, () -> player.centerX <= (Midlet.COL + 38) * 16 + 10, 3000);
         Midlet.holdUntil(Canvas.UP, () -> player.bottom == (Midlet.ROW + 2) * 16 + 15 && player.state == 0, 6000);
         Thread.sleep(300);
 

@@ -26,6 +26,15 @@ import unnamed.DialogScreen;
 public class ItemsTest {
     static DialogScreen tool, health;
 
+    static DialogScreen poolActor(int kind2) {
+        for (DialogScreen actor : DialogScreen.actorPool) {
+            if (actor.kind2 == kind2) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
     @BeforeClass
     public static void startGame() throws Exception {
         Midlet.startGame();
@@ -89,12 +98,7 @@ public class ItemsTest {
 
     @Test
     public void e_fireOnASwitchPullsIt() throws Exception {
-        DialogScreen lever = null;
-        for (DialogScreen actor : DialogScreen.actorPool) {
-            if (actor.kind2 == 10) {
-                lever = actor;
-            }
-        }
+        DialogScreen lever = poolActor(10);
         assertEquals("off", 0, lever.state);
         walkRightTo(168);
         press(Canvas.FIRE);
@@ -106,12 +110,7 @@ public class ItemsTest {
 
     @Test
     public void f_toolFourWorksTheGrabbableBlockInFront() throws Exception {
-        DialogScreen block = null;
-        for (DialogScreen actor : DialogScreen.actorPool) {
-            if (actor.kind2 == 20) {
-                block = actor;
-            }
-        }
+        DialogScreen block = poolActor(20);
         Midlet.placePlayer(16, 8);
         walkRightTo(17 * 16 + 8);
         press(Canvas.FIRE);
@@ -125,12 +124,7 @@ public class ItemsTest {
 
     @Test
     public void g_fireOnAPlatePressesIt() throws Exception {
-        DialogScreen plate = null;
-        for (DialogScreen actor : DialogScreen.actorPool) {
-            if (actor.kind2 == 18) {
-                plate = actor;
-            }
-        }
+        DialogScreen plate = poolActor(18);
         assertEquals(0, plate.state);
         walkRightTo(20 * 16 + 4);
         press(Canvas.FIRE);

@@ -610,7 +610,7 @@ def room_record(rows, triggers=(), objects=()):
     out = be("h", len(tiles)) + b"".join(be("h", t) for t in tiles)
     out += be("h", len(objects)) + b"".join(be("ii", c, -1) for c in objects)  # no parent
     return out + be("h", len(triggers)) + b"".join(
-        be("hhbbhb", ROW0 + row, COL0 + col, kind, arg, ROW0 + size if kind == 1 else size, subtype)
+        be("hhbbhb", ROW0 + row, COL0 + col, kind, arg, ROW0 + size if kind in (1, 12) else size, subtype)
         for row, col, kind, arg, size, subtype in triggers)
 
 

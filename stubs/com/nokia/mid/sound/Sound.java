@@ -58,7 +58,7 @@ public class Sound {
                         int ms = 4 * 60000 / bpm >> in.read(3);
                         int spec = in.read(2);
                         ms = spec == 1 ? ms * 3 / 2 : spec == 2 ? ms * 7 / 4 : spec == 3 ? ms * 2 / 3 : ms;
-                        out.addElement(new Integer(value == 0 ? -1 : 57 + 12 * scale + value - 1));
+                        out.addElement(new Integer(value == 0 ? -1 : 60 + 12 * scale + value - 1));
                         out.addElement(new Integer(ms));
                         break;
                     }

@@ -5241,7 +5241,7 @@ public final class AnimationEngine extends TimerTask {
 
 
     /**
-     * Allocates the sound tables and stores the timing parameters. initGame passes id 2 as the
+     * Allocates the sound tables and stores the timing parameters. initGame passes id 1 as the
      * default sound, 500 ms delays, and a divisor of 8. Every loadDelays entry starts at 0, so
      * startLoad skips each id until a positive delay is stored for it.
      */

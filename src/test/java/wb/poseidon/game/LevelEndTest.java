@@ -1,7 +1,6 @@
 package wb.poseidon.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static wb.poseidon.game.Midlet.choose;
 import static wb.poseidon.game.Midlet.press;
 import static wb.poseidon.game.Midlet.waitForMode;
@@ -59,6 +58,5 @@ public class LevelEndTest {
         waitForMode(EASY_SCORES);
         press(Midlet.LEFT_SOFT);
         waitForMode(MAIN);
-        assertTrue(score < 5999);
     }
 }

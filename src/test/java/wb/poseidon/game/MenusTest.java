@@ -9,8 +9,12 @@ import static wb.poseidon.game.Midlet.choose;
 import static wb.poseidon.game.Midlet.press;
 import static wb.poseidon.game.Midlet.waitForMode;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+
+import com.nokia.mid.sound.Sound;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,8 +48,11 @@ public class MenusTest {
     }
 
     @Test
-    public void a_musicIsLoadedAndPlayedAtStart() {
-        assertNotNull(AnimationEngine.soundClips[0]);
+    public void a_musicIsLoadedAndPlayedAtStart() throws Exception {
+        // Sound.play sets its player and nothing else does.
+        Field player = Sound.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertNotNull(player.get(AnimationEngine.soundClips[0]));
     }
 
     @Test

@@ -1225,15 +1225,16 @@ public final class AnimationEngine extends TimerTask {
                     break;
             }
         } else {
-            // When the view cannot scroll, the keys jump straight to an end instead of stepping.
+            // When the view cannot scroll, the keys jump straight to the end in their direction
+            // instead of stepping.
             switch (key) {
                 case 1:
                 case 2:
-                    scrollPos = maxScroll;
+                    scrollPos = -maxScroll;
                     break;
                 case 5:
                 case 6:
-                    scrollPos = -maxScroll;
+                    scrollPos = maxScroll;
                     break;
                 default:
                     break;
@@ -1920,8 +1921,10 @@ public final class AnimationEngine extends TimerTask {
                         flipTrans = 16384;
                         sAdjY = (short) (pYPos - ((imgTiles.getHeight() - sy) - cellSize));
                         break;
+                    // Both axes: the x and y offsets are both mirrored.
                     case 3:
                         flipTrans = 24576;
+                        sAdjX = (short) (pXPos - ((imgTiles.getWidth() - sx) - cellSize));
                         sAdjY = (short) (pYPos - ((imgTiles.getHeight() - sy) - cellSize));
                         break;
                     default:
@@ -2110,10 +2113,11 @@ public final class AnimationEngine extends TimerTask {
             for (int j = 0; j < glyphRows; j++) {
                 try {
                     glyphData[i + (j * dataIndexB)] = readInt();
-                    // Width comes from bits 16-20 and height from bits 21-25 of the packed glyph.
+                    // Width comes from bits 16-20, height from bits 21-25 and the signed vertical
+                    // offset from bits 26-31 of the packed glyph.
                     final int sample = glyphData[i + (j * dataIndexB)] >>> 16 & 0x1F; // width
                     final int hi = glyphData[i + (j * dataIndexB)] >>> 21 & 0x1F; // height
-                    int offsetY = (glyphData[i + (j * dataIndexB)] >>> 21 & 0x1F);
+                    int offsetY = (glyphData[i + (j * dataIndexB)] >>> 26 & 0x3F);
 
                     if (offsetY > 0x1F) {
                         // treat as a signed value
@@ -2340,10 +2344,10 @@ public final class AnimationEngine extends TimerTask {
 
         // adjust Y-Axis unless anchored at the baseline
         if ((pAnchor & Graphics.BASELINE) <= 0) {
-            // Without BASELINE, VCENTER moves y down by half of barHeight and BOTTOM moves it up
+            // Without BASELINE, VCENTER moves y up by half of barHeight and BOTTOM moves it up
             // by barHeight.
             if ((pAnchor & Graphics.VCENTER) > 0) {
-                y += barHeight / 2;
+                y -= barHeight / 2;
             } else if ((pAnchor & Graphics.BOTTOM) > 0) {
                 y -= barHeight;
             }
@@ -2510,8 +2514,8 @@ public final class AnimationEngine extends TimerTask {
             }
 
             // log each loaded string
-            for (int i = 0; i <= pTo; i++) {
-                // Logs every loaded string id from 0 to pTo at debug level 1.
+            for (int i = pFrom; i <= pTo; i++) {
+                // Logs every loaded string id from pFrom to pTo at debug level 1.
                 DebugLog.printAtLevel(1, i + "==" + labelTexts[0].substring(itemIds[i], itemIds[i + 1]));
             }
         } catch (Exception ex) {
@@ -3038,7 +3042,7 @@ public final class AnimationEngine extends TimerTask {
 						inputStream.read() << 8 |
 						inputStream.read() << 0;
 				data = new byte[temp];
-				inputStream.read(data);
+				new DataInputStream(inputStream).readFully(data);
 				inputStream.close();
 				packedSections[index] = data;
 			}
@@ -3368,9 +3372,10 @@ public final class AnimationEngine extends TimerTask {
 
 	/**
 	 * Reads width, horizontal alignment, a skipped vertical alignment, speed and id. It scales the
-	 * y position and the width by screenHeight2 as percentages and passes them to
+	 * y position by screenHeight2 and the width by screenWidth as percentages and passes them to
 	 * drawScrollingText. Alignment codes 0, 1 and 4 become 0, 1 and 2; other codes pass through
-	 * unchanged. With screenHeight2 320, vOffset 25 and width 50, y is 80 and the width is 160.
+	 * unchanged. With screenHeight2 320, screenWidth 240, vOffset 25 and width 50, y is 80 and the
+	 * width is 120.
 	 */
 	private static void drawScrollArea(final int vOffset) {
 
@@ -3380,7 +3385,7 @@ public final class AnimationEngine extends TimerTask {
 		final byte speed = sectionTypes[dataPos++];
 		final byte id = sectionTypes[dataPos++];
 		final int scaledY = screenHeight2 * vOffset/100;
-		final int scaledWidth = screenHeight2*width/100;
+		final int scaledWidth = screenWidth*width/100;
 		byte alignment = halign;
 
 		switch (halign) {
@@ -3626,7 +3631,7 @@ public final class AnimationEngine extends TimerTask {
 			menuBuilt = true;
 		}
 		// Moves the menu up 5 pixels for one specific title.
-		if(headerText.equals("主菜单"))
+		if("主菜单".equals(headerText))
 				y = y-5;
 		drawMenuItems(x, y, headerText, menuLabels,
 				heading_font, option_font, highlighted_font,
@@ -4603,9 +4608,13 @@ public final class AnimationEngine extends TimerTask {
         int oldMode = currentMode;
         int newMode = hintCount;
         applyModeTrigger(oldMode, 1);
-        // Mode 49 returns to the previous mode.
-        if(newMode == 49)
+        // Mode 49 returns to the previous mode, which becomes the pending target as well, unless
+        // the exit trigger asked for another.
+        if(newMode == 49) {
             newMode = lastMode;
+            if(hintCount == 49)
+                hintCount = newMode;
+        }
         else
             lastMode = currentMode;
         loadModeConfig(newMode);
@@ -5594,20 +5603,26 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * Reads the named resource with one read into soundData and copies the bytes that read
-     * returned into an array of exactly that length. It builds a Sound in format 1, the tone
-     * format of com.nokia.mid.sound.Sound. The resource must fit in the buffer it is given.
+     * Reads the named resource into soundData until it ends or the buffer is full, and copies the
+     * bytes read into an array of exactly that length. It builds a Sound in format 1, the tone
+     * format of com.nokia.mid.sound.Sound. The resource must fit in the buffer it is given. The
+     * stream is closed whether or not the Sound is built.
      */
     private static Sound loadSound(MIDlet m, String name, byte[] soundData) throws Exception {
         DebugLog.printAtLevel(5, "jjjjjjjjjjjjjjjjjjjjjjjj");
         DataInputStream in = new DataInputStream(m.getClass().getResourceAsStream(name));
         DebugLog.printAtLevel(5, "hhhhhhhhhhhhhhhhhhhh");
-        int length = in.read(soundData);
-        byte[] trimmed = new byte[length];
-        System.arraycopy(soundData, 0, trimmed, 0, trimmed.length);
-        Sound s = new Sound(trimmed, 1);
-        in.close();
-        return s;
+        try {
+            int length = 0;
+            for (int n; (n = in.read(soundData, length, soundData.length - length)) > 0; length += n) {
+            }
+            byte[] trimmed = new byte[length];
+            System.arraycopy(soundData, 0, trimmed, 0, trimmed.length);
+            Sound s = new Sound(trimmed, 1);
+            return s;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -8265,14 +8280,16 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * The box is zeroed before dispatch, so kinds other than 2 and 4 leave a zero box for this
-     * system.
+     * Unless extend is set, the box is zeroed before dispatch, so kinds other than 2 and 4 leave a
+     * zero box for this system; with extend set they leave the box of the earlier effects.
      */
     private static void applyBoundsType(int system, byte kind, int pos, boolean extend) {
-        pathXs[system] = 0;
-        pathYs[system] = 0;
-        pathLengths[system] = 0;
-        pathTimes[system] = 0;
+        if (!extend) {
+            pathXs[system] = 0;
+            pathYs[system] = 0;
+            pathLengths[system] = 0;
+            pathTimes[system] = 0;
+        }
         switch(kind) {
             case 0:
                 return;
@@ -8381,10 +8398,10 @@ public final class AnimationEngine extends TimerTask {
         pos = readHeader(pos);
         // Particles from firstParticle to playerStatus are split into playerTeam groups. Example:
         // first 0, status 20, team 4, index 1 and tick 2 give a step of 5 and a count of 20 / 4 +
-        // 1 = 6. Group k then ends at (byte)(15 + k), capped at 20. From tick playerTeam onward a
-        // single group covers the whole range.
+        // 1 = 6. Group k then ends at (byte)(15 + k), capped at 20. From tick playerTeam onward,
+        // or with index 0, a single group covers the whole range.
         int step = (playerStatus - firstParticle) / playerTeam;
-        int count = target >= playerTeam ? 1 : (playerStatus - firstParticle) / (playerIndex * playerTeam) + 1;
+        int count = target >= playerTeam || playerIndex == 0 ? 1 : (playerStatus - firstParticle) / (playerIndex * playerTeam) + 1;
         short start = firstParticle;
         // In horizontal mode the rank sign is multiplied by questState for the loop and multiplied
         // again afterwards, which restores it because questState is +1 or -1.
@@ -8401,7 +8418,7 @@ public final class AnimationEngine extends TimerTask {
                 enemyTimer = shopCount + nextRandomByte(playerClass / 2 + 1);
                 enemyAnim = playerRole;
                 enemyFlags = 0;
-                boundaryValue = questCount + questState * (playerRank > 0 ? 1 : -1) * (playerGold - randomInt(playerLevel));
+                boundaryValue = questCount + (playerRank > 0 ? 1 : -1) * (playerGold - randomInt(playerLevel));
             } else {
                 enemySpeed = questCount + nextRandomByte(playerRole / 2 + 1);
                 enemyTimer = shopCount;

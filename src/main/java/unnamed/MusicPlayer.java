@@ -44,13 +44,18 @@ public final class MusicPlayer {
     // A missing resource makes the read throw, and the constructor only prints it, leaving the
     // sound unchanged.
     DataInputStream soundInStr = new DataInputStream(midlet.getClass().getResourceAsStream(resource));
-    // Uses one read call only, at most 5000 bytes. An empty stream returns -1, and the negative
-    // array size throws.
-    byte[] sndStr = new byte[soundInStr.read(soundStr)];
-    System.arraycopy(soundStr, 0, (sndStr), 0, sndStr.length);
-    Sound soundObject = new Sound(sndStr, Sound.FORMAT_TONE);
-    soundInStr.close();
-    return soundObject;
+    try {
+      // Reads until the stream ends or the buffer is full, at most 5000 bytes.
+      int length = 0;
+      for (int n; (n = soundInStr.read(soundStr, length, soundStr.length - length)) > 0; length += n) {
+      }
+      byte[] sndStr = new byte[length];
+      System.arraycopy(soundStr, 0, (sndStr), 0, sndStr.length);
+      Sound soundObject = new Sound(sndStr, Sound.FORMAT_TONE);
+      return soundObject;
+    } finally {
+      soundInStr.close();
+    }
   } // loadSound()
 
 } // MusicPlayer

@@ -92,6 +92,20 @@ public class PlayTest {
         AnimationEngine.currentScreen.showNotify();
         press(Canvas.FIRE);
         waitForMode(38);
+
+        // One during message 170 (mode 5, as opcode 19 shows it) leads to mode 4, which goes back
+        // to the message (mode 49) and leaves no mode change pending.
+        AnimationEngine.currentScreen.hideNotify();
+        AnimationEngine.showTitleScreen();
+        AnimationEngine.currentScreen.showNotify();
+        AnimationEngine.currentScreen.hideNotify();
+        assertEquals(4, AnimationEngine.currentMode);
+        AnimationEngine.currentScreen.showNotify();
+        press(Canvas.FIRE);
+        waitForMode(5);
+        assertEquals(5, AnimationEngine.hintCount);
+        press(Canvas.FIRE);
+        waitForMode(38);
     }
 
     @Test

@@ -620,7 +620,7 @@ public final class DialogScreen
 
             // Saved records are used only when the room has some and the level is not fileOffset
             // 1; level 1 always reads its objects fresh.
-            if (mapData[roomN].length != 0 && fileOffset != 1) {
+            if (roomN > -1 && mapData[roomN].length != 0 && fileOffset != 1) {
                 //write objects from ram
 
                 for (int i = 0; i < (mapData[roomN].length ); i++) {
@@ -830,6 +830,7 @@ public final class DialogScreen
         new StringBuffer().append("saving ").append(x).append(" objects in room ").append(rom).toString();
 
         mapData[rom] = new byte[x][];
+        x = 0;
 
         for(int i=0; i<objs.length; i++) {
 
@@ -843,7 +844,7 @@ public final class DialogScreen
                     objs[i].spriteId = 280;
                     objs[i].state=2;
                 }
-                mapData[rom][i] = serializeActor(objs[i]);
+                mapData[rom][x++] = serializeActor(objs[i]);
             }
         }
 
@@ -863,9 +864,12 @@ public final class DialogScreen
     // leaves the allowed movement in deltaX/deltaY and returns the collision bits.
     private static int traceMove(DialogScreen w1, int moveX, int moveY)
     {
-        // A zero move returns before deltaX/deltaY are written, so callers keep whatever delta the
-        // previous move left there.
-        if (moveX == 0 && moveY == 0) return 0;
+        // A zero move returns at once with a zero delta.
+        if (moveX == 0 && moveY == 0) {
+            deltaX = 0;
+            deltaY = 0;
+            return 0;
+        }
 
         int targetX = w1.posX + moveX;
         int targetY = w1.posY + moveY;
@@ -912,11 +916,11 @@ public final class DialogScreen
         {
             moved = true;
             lastX = x;
+            lastY = y;
             x += stepX;
             error += errorStep;
             if(2 * error > dx)
             {
-                lastY = y;
                 y += stepY;
                 error -= dx;
             }
@@ -1417,12 +1421,12 @@ public final class DialogScreen
 
     /**
      * A cell is solid when it matches the same fixed pattern tryStandOn uses for a carrier, or
-     * when it has the 0x200 mark and its low byte is 1, 3, 4, 5 or 7. Because 0x200 is set only
+     * when it has the 0x200 mark and its low byte is 1, 3, 4, 5, 6 or 7. Because 0x200 is set only
      * when the hitbox bottom is tile-aligned, an actor whose bottom edge is not flush with a tile
      * boundary gets no tile support here.
      */
     private static boolean isSolidFlags(int data) {
-        return (data & 0x52400000) == 1379926016 || ((data & 0x200) != 0 && (((data >> 0) & 255) == 1 || ((data >> 0) & 255) == 3 || ((data >> 0) & 255) == 4 || ((data >> 0) & 255) == 5 || ((data >> 0) & 255) == 7));
+        return (data & 0x52400000) == 1379926016 || ((data & 0x200) != 0 && (((data >> 0) & 255) == 1 || ((data >> 0) & 255) == 3 || ((data >> 0) & 255) == 4 || ((data >> 0) & 255) == 5 || ((data >> 0) & 255) == 6 || ((data >> 0) & 255) == 7));
     }
 
     /**
@@ -1851,7 +1855,7 @@ public final class DialogScreen
 
     /**
      * For kinds 0 and 1 while hidden2 is set with a nonzero offsetX, slot 0 gets 2 against
-     * offsetX's sign. For offsetX 1 the check below replaces -2 with -1.
+     * offsetX's sign. For offsetX 1 or -1 the check below replaces it with -offsetX.
      */
     private static void applyBounceForce(DialogScreen actor) {
         switch (actor.kind2) {
@@ -1861,7 +1865,7 @@ public final class DialogScreen
                     return;
                 }
                 blockerMap[0] = (actor.offsetX > 0 ? -1 : 1) * 2;
-                if (Math.abs(actor.offsetX) + blockerMap[0] < 0) {
+                if (Math.abs(actor.offsetX) < Math.abs(blockerMap[0])) {
                     blockerMap[0] = -actor.offsetX;
                 }
                 return;
@@ -3945,7 +3949,7 @@ public final class DialogScreen
                 return false;
 
             case 69:
-                if (mode1 == 1 && mode1 == 6) {
+                if (mode1 == 1 || mode1 == 6) {
                     int cell = cursorIndex + columnOffset;
                     // The cell qualifies when its low byte is 1, 7 or 5, or when it has a bit in
                     // 0x30000000 together with bit 30.
@@ -5034,7 +5038,7 @@ public final class DialogScreen
             g.setColor(4085114);
             g.fillRect(mapLeft + py, mapTop + px + coloredHeight, tileW, remainingHeight);
           }
-          else if (boxB > boxTB) {
+          else if (boxB >= boxTB) {
             g.setColor(5800622);
             g.fillRect(mapLeft + py, mapTop + px, tileW, tileH);
           }
@@ -5981,7 +5985,7 @@ public final class DialogScreen
                 int abs;
                 // keep the two columns at least two tiles apart
                 if(Math.abs((abs = Math.abs(AnimationEngine.random.nextInt() % (AnimationEngine.screenWidth / tileSize))) - prev) < 2)
-                    abs += 2;
+                    abs = prev + 2;
                 prev = abs;
                 int offset = -Math.abs(AnimationEngine.random.nextInt() % 10);
                 boxW[slot] = packPosition(abs, offset);

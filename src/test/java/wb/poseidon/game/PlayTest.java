@@ -80,8 +80,15 @@ public class PlayTest {
 
     @Test
     public void g_walkingOffTheRoomsEdgeLoadsTheNextRoom() throws Exception {
+        int kept = -1;
+        for (DialogScreen actor : DialogScreen.actorPool) {
+            kept += actor.kind2 != -1 ? 1 : 0;
+        }
+        DialogScreen.actorPool[0].kind2 = -1; // removed, as opcode 57 removes an actor
         Midlet.holdUntil(Canvas.RIGHT, () -> DialogScreen.levelIndex == 1, 8000);
         assertEquals(1, DialogScreen.levelIndex);
+        assertEquals("the first room is saved without it", kept, DialogScreen.mapData[0].length);
+        assertTrue(DialogScreen.mapData[0][kept - 1] != null);
     }
 
     @Test

@@ -1014,8 +1014,6 @@ public final class DialogScreen
         int j1 = player.offsetX + areaCounts[0];
         int k1 = player.offsetY + areaCounts[1];
 
-        deltaX = 0;
-        deltaY = 0;
         if(player.hidden)
         {
             deltaX = j1;

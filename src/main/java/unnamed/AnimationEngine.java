@@ -41,16 +41,16 @@ public final class AnimationEngine extends TimerTask {
 	private static boolean isPaused=false;
 
     /**
-     * Set to the canvas width by initGame. Despite its name, it holds no cursor position.
+     * Set to the canvas width by initGame.
      */
-    public static short cursorX;
+    public static short canvasWidth;
     public static short screenHeight;
     /**
      * Left edge of the board, centred horizontally: centerX minus half of screenWidth.
      */
     public static short clipX;
     public static short clipY;
-    public static short cursorY;
+    public static short boardBottom;
 
 	/**
 	 * Layout instructions give positions and sizes as percentages: horizontal values are scaled by
@@ -4964,7 +4964,7 @@ public final class AnimationEngine extends TimerTask {
      * Right edge of the board, centerX plus half of screenWidth. With the values from initLayout
      * on a 176-pixel-wide canvas, this comes to 176.
      */
-    public static short menuWidth;
+    public static short boardRight;
     public static short animPhase;
     public static short extraWidth;
     public static short extraHeight;
@@ -5208,8 +5208,8 @@ public final class AnimationEngine extends TimerTask {
         clipX = (short) (centerX - screenWidth / 2);
         clipY = (short) (centerY - screenHeight2 / 2);
 
-        menuWidth = (short) (centerX + screenWidth / 2);
-        cursorY = (short) (centerY + screenHeight2 / 2);
+        boardRight = (short) (centerX + screenWidth / 2);
+        boardBottom = (short) (centerY + screenHeight2 / 2);
         bannerHeight = 35;
         hudTop = 20;
         iconSize = 8;
@@ -5235,7 +5235,7 @@ public final class AnimationEngine extends TimerTask {
 
     /**
      * Places a bar relative to the board. barHeight2 is the board's right edge (clipX + 176).
-     * barWidth2 is the board's bottom minus 10, since 5 * 16 / 8 is 10. With cursorY at 208,
+     * barWidth2 is the board's bottom minus 10, since 5 * 16 / 8 is 10. With boardBottom at 208,
      * barWidth2 is 198 and barGap is 22.
      */
     private static void computeBounds() {
@@ -5244,7 +5244,7 @@ public final class AnimationEngine extends TimerTask {
         barRight = barTop;
         animPhase = clipX;
         barHeight2 = (short) (animPhase + barTop);
-        barWidth2 = (short) (cursorY - 5 * cellSize / 8);
+        barWidth2 = (short) (boardBottom - 5 * cellSize / 8);
         barGap = (short) (barWidth2 - barRight);
     }
 
@@ -5734,10 +5734,10 @@ public final class AnimationEngine extends TimerTask {
      * and the application properties are read from them.
      */
     private static void initGame() {
-        cursorX = (short) currentScreen.width;
-        screenHeight = (short) currentScreen.height;
+        canvasWidth = currentScreen.width;
+        screenHeight = currentScreen.height;
         // The centre must be known before initLayout, which centres the board on it.
-        centerX = (short) (cursorX / 2);
+        centerX = (short) (canvasWidth / 2);
         centerY = (short) (screenHeight / 2);
 
         cameraRef = 0;
@@ -8155,25 +8155,23 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * Scales x about the centre of the 176-wide reference to menuWidth. With menuWidth 240, 0 maps
+     * Scales x about the centre of the 176-wide reference to boardRight. With boardRight 240, 0 maps
      * to 120 - 120 = 0; 176 gives delta -88, scaled (-21120 + 88) / 176 = -119 after integer
      * division, and a result of 239.
      */
     private static int mapX(int value) {
-        int delta;
-        int scaled = ((delta = barWidth / 2 - value) * menuWidth + barWidth / 2) / barWidth;
-        return menuWidth / 2 - scaled;
+        int scaled = ((barWidth / 2 - value) * boardRight + barWidth / 2) / barWidth;
+        return boardRight / 2 - scaled;
     }
 
     /**
-     * Same centred scaling as mapX, from the 208-high reference to cursorY; the rounding term is
+     * Same centred scaling as mapX, from the 208-high reference to boardBottom; the rounding term is
      * added before division truncates toward zero, so equal distances above and below the centre
      * can round differently.
      */
     private static int mapY(int value) {
-        int delta;
-        int scaled = ((delta = barBottom / 2 - value) * cursorY + barBottom / 2) / barBottom;
-        return cursorY / 2 - scaled;
+        int scaled = ((barBottom / 2 - value) * boardBottom + barBottom / 2) / barBottom;
+        return boardBottom / 2 - scaled;
     }
 
     private static void advanceSystem(int system) {

@@ -4838,7 +4838,7 @@ public final class DialogScreen
 		// fromB itself; lines dstY through dstY + lines - 1 are drawn.
 		for(red = fromR; y < dstY + lines; green += stepG) {
 			g.setColor(red / 1000000 << 16 | green / 1000000 << 8 | fromB / 1000000 << 0);
-			g.drawLine(AnimationEngine.clipX, y, AnimationEngine.menuWidth, y);
+			g.drawLine(AnimationEngine.clipX, y, AnimationEngine.boardRight, y);
 			red += stepR;
 			fromB += stepB;
 			++y;
@@ -5554,8 +5554,8 @@ public final class DialogScreen
       }
 
       g.setColor(1065298);
-      // The box is sized from glyph metrics to frame five glyphs and is aligned to menuWidth.
-      g.drawRect(AnimationEngine.menuWidth - 6 - (6 + AnimationEngine.getGlyphPeak() * 5), DialogScreen.infoY, 7 + AnimationEngine.getGlyphPeak() * 5, 4 + AnimationEngine.getGlyphBase());
+      // The box is sized from glyph metrics to frame five glyphs and is aligned to boardRight.
+      g.drawRect(AnimationEngine.boardRight - 6 - (6 + AnimationEngine.getGlyphPeak() * 5), DialogScreen.infoY, 7 + AnimationEngine.getGlyphPeak() * 5, 4 + AnimationEngine.getGlyphBase());
 
       drawClock(g, DialogScreen.panelX, DialogScreen.noticeY, needsRepaint);
     }
@@ -6112,7 +6112,7 @@ public final class DialogScreen
         hintY = energyY + 5;
         labelY = barX;
         infoY = AnimationEngine.clipY + 5;
-        panelX = AnimationEngine.menuWidth - 60;
+        panelX = AnimationEngine.boardRight - 60;
         noticeY = AnimationEngine.clipY + 16;
         // Integer percentages of the screen size. For example, screenHeight2 320 gives bar heights
         // 192, 288 and 224.

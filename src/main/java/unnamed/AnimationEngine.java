@@ -104,9 +104,9 @@ public final class AnimationEngine extends TimerTask {
 	 * and reset to null right after, so tile draws reach the ring buffer only during those passes.
 	 */
 	public static Graphics backBuffer;
-    public static boolean firstRun;
-    public static boolean actorsReady;
-    public static boolean autoSaveDone;
+    public static boolean soundOn;
+    public static boolean hintsOn;
+    public static boolean wasInterrupted;
     public static int textX;
     public static int textY;
     public static Random random;
@@ -168,7 +168,7 @@ public final class AnimationEngine extends TimerTask {
     public static Timer timer;
     public static TimerTask gameTask;
     public static String logBuffer = "";
-    public static int extraCount;
+    public static int quickLaunch;
     /**
      * One entry per resource file; packedSections is sized from this array, so its length fixes
      * the number of sections that can be held.
@@ -586,7 +586,7 @@ public final class AnimationEngine extends TimerTask {
     public static int objectCount;
     public static boolean objectsLoaded;
     public static int entryTotal;
-    public static byte currentItem;
+    public static byte saveSlot;
     public static int lastUpdateTime;
     public static int frameCounter;
     public static int tickCount;
@@ -895,14 +895,14 @@ public final class AnimationEngine extends TimerTask {
      * timer.
      */
     public static void scheduleTask(TimerTask task) {
-        autoSaveDone = false;
+        wasInterrupted = false;
         if (gameTask == null) {
             startScheduled(task);
         }
     }
 
     /**
-     * Records that the engine stopped by setting autoSaveDone and cutsceneActive, runs one
+     * Records that the engine stopped by setting wasInterrupted and cutsceneActive, runs one
      * processTick, and cancels the pending task only if that tick returns true.
      */
     public static void pauseGame() {
@@ -911,7 +911,7 @@ public final class AnimationEngine extends TimerTask {
         }
         advanceInputState();
         cutsceneActive = true;
-        autoSaveDone = true;
+        wasInterrupted = true;
         boolean requestExit;
         if ((requestExit = processTick()) && gameTask != null) {
             cancelScheduled();
@@ -4587,7 +4587,7 @@ public final class AnimationEngine extends TimerTask {
                 pendingZ = value;
                 break;
             case 6:
-                currentItem = (byte) value;
+                saveSlot = (byte) value;
                 break;
             case 7:
                 difficulty = value;
@@ -4978,11 +4978,11 @@ public final class AnimationEngine extends TimerTask {
     public static int offsetY;
     public static int fieldRow;
     /**
-     * Record id of each save slot, indexed by currentItem - 1; -1 marks a slot with no record yet.
+     * Record id of each save slot, indexed by saveSlot - 1; -1 marks a slot with no record yet.
      */
-    public static byte[] itemTypes;
+    public static byte[] slotRecordIds;
     /**
-     * Per-slot table kept in record 1 alongside itemTypes: whether the slot holds a save, its
+     * Per-slot table kept in record 1 alongside slotRecordIds: whether the slot holds a save, its
      * difficulty, DialogScreen.getSecondsLeft() at save time, and DialogScreen.elapsed truncated
      * to a byte.
      */
@@ -5677,7 +5677,7 @@ public final class AnimationEngine extends TimerTask {
 
     /**
      * Loads on demand and plays once. It first stops slot 0 when switching to a different sound,
-     * or while firstRun is set. The on-demand load fills only slot 0, so any other id needs its
+     * or while soundOn is set. The on-demand load fills only slot 0, so any other id needs its
      * clip already in soundClips.
      */
     private static void playSound(byte soundId, boolean play) {
@@ -5688,7 +5688,7 @@ public final class AnimationEngine extends TimerTask {
 
                 loadBackgroundSound(soundId, play);
             }
-            if ((activeSound != soundId) || (firstRun)) {
+            if ((activeSound != soundId) || (soundOn)) {
 
                 DebugLog.printAtLevel(16, "aaaaaaaaaaaa");
                 stopSound();
@@ -5769,7 +5769,7 @@ public final class AnimationEngine extends TimerTask {
         // Sized from initStore's counts: 3 entries and 4 menu slots. There are 3 difficulties,
         // each with 3 ranks of (score, elapsed).
         orderList = new int[menuCount];
-        itemTypes = new byte[entryTotal];
+        slotRecordIds = new byte[entryTotal];
         entryValid = new boolean[entryTotal];
         difficultyModes = new byte[entryTotal];
         entryScores = new int[entryTotal];
@@ -5779,10 +5779,10 @@ public final class AnimationEngine extends TimerTask {
 
     // Reads the MIDlet properties MIDlet-QuickLaunch and MIDlet-EnglishOnly.
     private static void readQuickLaunchProperties() {
-        // A missing or non-numeric property makes parseInt throw. The catch then leaves extraCount
+        // A missing or non-numeric property makes parseInt throw. The catch then leaves quickLaunch
         // as it was.
         try {
-            extraCount = Integer.parseInt(midlet.getAppProperty("MIDlet-QuickLaunch"));
+            quickLaunch = Integer.parseInt(midlet.getAppProperty("MIDlet-QuickLaunch"));
         } catch (Exception e) {
         }
         try {
@@ -5802,12 +5802,12 @@ public final class AnimationEngine extends TimerTask {
 
 
         currentScreen2 = 0;
-        firstRun = true;
-        fastMode = true;
-        actorsReady = true;
+        soundOn = true;
+        continuing = true;
+        hintsOn = true;
 
         labelCount = -1;
-        currentItem = 0;
+        saveSlot = 0;
         baseDamage = 0;
         bonusDamage = 0;
         bonusTier = 0;
@@ -5900,7 +5900,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 2:
-                if (extraCount == 1) {
+                if (quickLaunch == 1) {
                     requestMode(48);
                     return false;
                 }
@@ -5929,8 +5929,8 @@ public final class AnimationEngine extends TimerTask {
                 // stepped once.
                 if (isReady()) {
                     loadSettings();
-                    fastMode = true;
-                    firstRun = true;
+                    continuing = true;
+                    soundOn = true;
                     if (englishOnly) {
                         labelCount = 0;
                     }
@@ -5954,11 +5954,11 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 9:
-                fastMode = true;
+                continuing = true;
                 break;
 
             case 10:
-                firstRun = true;
+                soundOn = true;
                 break;
 
             case 11:
@@ -5970,11 +5970,11 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 13:
-                fastMode = false;
+                continuing = false;
                 break;
 
             case 14:
-                firstRun = false;
+                soundOn = false;
                 break;
 
             case 15:
@@ -5997,11 +5997,11 @@ public final class AnimationEngine extends TimerTask {
                 return false;
 
             case 17:
-                autoSaveDone = false;
+                wasInterrupted = false;
                 break;
 
             case 18:
-                autoSaveDone = true;
+                wasInterrupted = true;
                 break;
 
             case 19:
@@ -6033,9 +6033,9 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 23:
-                // currentItem must be 1 to 3 here and in action 41. The value 0 set by initState
+                // saveSlot must be 1 to 3 here and in action 41. The value 0 set by initState
                 // would index -1.
-                return entryValid[(currentItem - 1)];
+                return entryValid[(saveSlot - 1)];
 
             case 24:
                 if (!englishOnly) {
@@ -6045,7 +6045,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 25:
-                if (firstRun) {
+                if (soundOn) {
                     highlightedOption = 0;
                 } else {
                     highlightedOption = 1;
@@ -6053,7 +6053,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 26:
-                if (actorsReady) {
+                if (hintsOn) {
                     highlightedOption = 0;
                 } else {
                     highlightedOption = 1;
@@ -6061,11 +6061,11 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 27:
-                actorsReady = true;
+                hintsOn = true;
                 break;
 
             case 28:
-                actorsReady = false;
+                hintsOn = false;
                 break;
 
             case 29:
@@ -6097,7 +6097,7 @@ public final class AnimationEngine extends TimerTask {
             case 36:
                 // Once autoSave is done, load progress and the gauge are reset and control passes
                 // to mode 4. Otherwise the level is loaded.
-                if (autoSaveDone) {
+                if (wasInterrupted) {
                     resetLoadProgress();
 
                     gaugeValue = 0;
@@ -6129,7 +6129,7 @@ public final class AnimationEngine extends TimerTask {
                 break;
 
             case 41:
-                if (entryValid[(currentItem - 1)]) {
+                if (entryValid[(saveSlot - 1)]) {
                     requestMode(44);
                     return false;
                 }
@@ -6160,7 +6160,7 @@ public final class AnimationEngine extends TimerTask {
      * viewport's scroll offsets within the map. Game saves and the settings record are written and
      * read as fixed-order DataOutput/DataInput streams, so each loader must consume fields in exactly
      * the order its writer produced them. Record 1 holds flags, a per-slot table and score tables;
-     * each save slot has its own record, whose id is kept in itemTypes. Level loading is split into
+     * each save slot has its own record, whose id is kept in slotRecordIds. Level loading is split into
      * steps keyed by gaugeValue, and each call advances it by 5. All state is static and shared with
      * DialogScreen.
      */
@@ -6180,7 +6180,7 @@ public final class AnimationEngine extends TimerTask {
     public static int auxValue;
     public static int auxOffset;
     public static int auxIndex;
-    public static boolean fastMode;
+    public static boolean continuing;
     public static boolean inMenu;
     public static int effectLimit;
 
@@ -6424,7 +6424,7 @@ public final class AnimationEngine extends TimerTask {
         } catch (Exception e) {}
         // The slot's existing record id is passed in and the id that comes back is stored, so a
         // slot that had -1 receives its new record id here.
-        itemTypes[currentItem - 1] = (byte) writeRecordStore(itemTypes[currentItem - 1], byteOut.toByteArray(), recordStoreName);
+        slotRecordIds[saveSlot - 1] = (byte) writeRecordStore(slotRecordIds[saveSlot - 1], byteOut.toByteArray(), recordStoreName);
         try {
             dataOut.close();
             byteOut.close();
@@ -6432,16 +6432,16 @@ public final class AnimationEngine extends TimerTask {
         System.gc();
         // The slot table is updated only after the record write and is persisted at once through
         // saveSettings, so record 1 stays in step with the save.
-        entryValid[currentItem - 1] = true;
-        difficultyModes[currentItem - 1] = (byte) difficulty;
-        entryScores[currentItem - 1] = DialogScreen.getSecondsRemaining();
-        entryCounts[currentItem - 1] = (byte) DialogScreen.elapsed;
+        entryValid[saveSlot - 1] = true;
+        difficultyModes[saveSlot - 1] = (byte) difficulty;
+        entryScores[saveSlot - 1] = DialogScreen.getSecondsRemaining();
+        entryCounts[saveSlot - 1] = (byte) DialogScreen.elapsed;
         saveSettings();
     }
 
     // Saves the game into its slot when a game has a slot.
     private static void saveIfNeeded() {
-        if (currentItem > 0) {
+        if (saveSlot > 0) {
             saveGameToSlot();
         }
     }
@@ -6486,15 +6486,15 @@ public final class AnimationEngine extends TimerTask {
 
     // Settings and the slot table live in record 1.
     private static void saveSettings() {
-        // Layout: two booleans, labelCount, the raw itemTypes bytes, then entryTotal entries of
+        // Layout: two booleans, labelCount, the raw slotRecordIds bytes, then entryTotal entries of
         // boolean, byte, int, byte, then nine int pairs. loadSettings reads the same sequence.
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
-            dataOut.writeBoolean(firstRun);
-            dataOut.writeBoolean(actorsReady);
+            dataOut.writeBoolean(soundOn);
+            dataOut.writeBoolean(hintsOn);
             dataOut.writeByte(labelCount);
-            dataOut.write(itemTypes);
+            dataOut.write(slotRecordIds);
             for (int i = 0; i < entryTotal; i++) {
                 dataOut.writeBoolean(entryValid[i]);
                 dataOut.writeByte(difficultyModes[i]);
@@ -6525,11 +6525,11 @@ public final class AnimationEngine extends TimerTask {
         // With no record 1, every slot is marked empty and each table pair is set to 5999 and 0;
         // saving immediately means the next start finds the record.
         if ((data = readRecordStore(1)) == null) {
-            firstRun = true;
-            actorsReady = true;
+            soundOn = true;
+            hintsOn = true;
             labelCount = -1;
             for (int i = 0; i < entryTotal; i++) {
-                itemTypes[i] = -1;
+                slotRecordIds[i] = -1;
                 entryValid[i] = false;
             }
             for (int i = 0; i < 3; i++) {
@@ -6544,12 +6544,12 @@ public final class AnimationEngine extends TimerTask {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
         DataInputStream dataIn = new DataInputStream(byteIn);
         try {
-            firstRun = dataIn.readBoolean();
-            actorsReady = dataIn.readBoolean();
+            soundOn = dataIn.readBoolean();
+            hintsOn = dataIn.readBoolean();
             labelCount = dataIn.readByte();
             // This fills the whole array, so its length must equal the length written by
             // saveSettings.
-            dataIn.read(itemTypes);
+            dataIn.read(slotRecordIds);
             for (int i = 0; i < entryTotal; i++) {
                 entryValid[i] = dataIn.readBoolean();
                 difficultyModes[i] = dataIn.readByte();
@@ -6577,7 +6577,7 @@ public final class AnimationEngine extends TimerTask {
     private static void resetSaveData() {
         try {
             for (int i = 0; i < entryTotal; i++) {
-                itemTypes[i] = -1;
+                slotRecordIds[i] = -1;
                 entryValid[i] = false;
                 for (int j = 0; j < 3; j++) {
                     for (int k = 0; k < 3; k++) {
@@ -6586,7 +6586,7 @@ public final class AnimationEngine extends TimerTask {
                     }
                 }
             }
-            // Deleting the store also removes every slot record, which is why itemTypes is reset
+            // Deleting the store also removes every slot record, which is why slotRecordIds is reset
             // to -1 beforehand.
             RecordStore.deleteRecordStore(recordStoreName);
             System.gc();
@@ -6803,11 +6803,11 @@ public final class AnimationEngine extends TimerTask {
     }
 
     public static void startLevelTransition(byte id) {
-        // Runs only when actorsReady is set, or when property 11 of id is 163. Loading difficulty
-        // 3 clears actorsReady, which leaves only the 163 case. The 163 case sets kind 22 actors
+        // Runs only when hintsOn is set, or when property 11 of id is 163. Loading difficulty
+        // 3 clears hintsOn, which leaves only the 163 case. The 163 case sets kind 22 actors
         // to state 1, saves the room and enters mode 41; every other case enters mode 40.
         frameIndex = readProperty(11, id);
-        if (actorsReady || frameIndex == 163) {
+        if (hintsOn || frameIndex == 163) {
             DialogScreen.pauseTimer();
             cutsceneActive = true;
             currentMessage = getString(frameIndex);
@@ -6899,7 +6899,7 @@ public final class AnimationEngine extends TimerTask {
                     DialogScreen.resetLevel(difficulty);
                     break;
                 case 25:
-                    if (!inMenu && !fastMode) {
+                    if (!inMenu && !continuing) {
                     }
                     break;
                 case 35:
@@ -6915,7 +6915,7 @@ public final class AnimationEngine extends TimerTask {
                             duration = 2400;
                             break;
                         case 3:
-                            actorsReady = false;
+                            hintsOn = false;
                             duration = 1800;
                             break;
                     }
@@ -6923,7 +6923,7 @@ public final class AnimationEngine extends TimerTask {
                     break;
                 case 40:
                     if (inMenu) {
-                        fastMode = false;
+                        continuing = false;
                         DialogScreen.loadMetadata(0);
                         DialogScreen.loadLevel(0,
                                 DialogScreen.findZoneAt(DialogScreen.player2.centerX, DialogScreen.player2.bottom));
@@ -6932,10 +6932,10 @@ public final class AnimationEngine extends TimerTask {
                         // A saved slot is restored only in fast mode and only if the slot table
                         // marks it valid; the difficulty then comes from the slot table, replacing
                         // the value loadSaveSlot read.
-                        if (fastMode && entryValid[currentItem - 1]) {
+                        if (continuing && entryValid[saveSlot - 1]) {
                             DialogScreen.clearSprites();
-                            loadSaveSlot(itemTypes[currentItem - 1]);
-                            difficulty = difficultyModes[currentItem - 1];
+                            loadSaveSlot(slotRecordIds[saveSlot - 1]);
+                            difficulty = difficultyModes[saveSlot - 1];
                             new StringBuffer().append("Loading game from saved data... Difficulty:")
                                     .append(difficulty).toString();
                         } else {

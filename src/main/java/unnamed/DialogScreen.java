@@ -544,10 +544,10 @@ public final class DialogScreen
 
 
             initCollisionMask(rooms);
-            // The existing mapData is kept only in AnimationEngine.fastMode and only when it holds more
+            // The existing mapData is kept only while AnimationEngine.continuing is set and it holds more
             // rooms than this level needs. That keeps saved room state across reloads; in every
             // other case each room starts with an empty record list.
-            if(mapData == null || !AnimationEngine.fastMode || mapData.length<=rooms) {
+            if(mapData == null || !AnimationEngine.continuing || mapData.length<=rooms) {
                 mapData = new byte[rooms][][];
 
                 for (int i = 0; i < rooms; i++) {
@@ -3431,7 +3431,7 @@ public final class DialogScreen
                if (DialogScreen.scrollX == 0) {
                   DialogScreen.scrollX = 1;
                }
-               AnimationEngine.requestDefaultSound((byte)16, AnimationEngine.firstRun);
+               AnimationEngine.requestDefaultSound((byte)16, AnimationEngine.soundOn);
                break;
             }
             // Subtype 0 snaps the level at once; a negative subtype leaves scrollX as it was, and
@@ -3472,7 +3472,7 @@ public final class DialogScreen
                      b = true;
                   }
                   else {
-                     AnimationEngine.requestDefaultSound((byte)1, AnimationEngine.firstRun);
+                     AnimationEngine.requestDefaultSound((byte)1, AnimationEngine.soundOn);
                   }
                   DialogScreen.doorsOpened[0] = true;
                   break;
@@ -4255,7 +4255,7 @@ public final class DialogScreen
 			case 87:
 			case 92:
 				// The sound id comes from property table 10, indexed by the opcode value itself.
-				AnimationEngine.requestDefaultSound(AnimationEngine.readPropertyByte(10, script[pc]), AnimationEngine.firstRun);
+				AnimationEngine.requestDefaultSound(AnimationEngine.readPropertyByte(10, script[pc]), AnimationEngine.soundOn);
 				break;
 			case 13:
 				applyPosition(actor);
@@ -4265,11 +4265,11 @@ public final class DialogScreen
 				break;
 			case 16:
 				if(actor == companion) {
-					AnimationEngine.requestDefaultSound((byte)4, AnimationEngine.firstRun);
+					AnimationEngine.requestDefaultSound((byte)4, AnimationEngine.soundOn);
 				}
 
 				if(actor == excludeB) {
-					AnimationEngine.requestDefaultSound((byte)5, AnimationEngine.firstRun);
+					AnimationEngine.requestDefaultSound((byte)5, AnimationEngine.soundOn);
 				}
 				break;
 			case 17:
@@ -4316,7 +4316,7 @@ public final class DialogScreen
 				switch(actor.currentAction) {
 				case 2:
 					playEffect(actor, 7, actor.facingRight);
-					AnimationEngine.requestDefaultSound((byte)6, AnimationEngine.firstRun);
+					AnimationEngine.requestDefaultSound((byte)6, AnimationEngine.soundOn);
 				}
 				break;
 			case 25:
@@ -4577,7 +4577,7 @@ public final class DialogScreen
 				player2.floatTicks = 0;
 				break;
 			case 78:
-				AnimationEngine.requestDefaultSound((byte)14, AnimationEngine.firstRun);
+				AnimationEngine.requestDefaultSound((byte)14, AnimationEngine.soundOn);
 				break;
 			case 79:
 				// With a parent, the parent gets action 89 and the script ends; with no parent and
@@ -4617,7 +4617,7 @@ public final class DialogScreen
 				}
 				break;
 			case 89:
-				AnimationEngine.requestDefaultSound((byte)7, AnimationEngine.firstRun);
+				AnimationEngine.requestDefaultSound((byte)7, AnimationEngine.soundOn);
 				// Caps the refill at 100: climbTicks 30 gives 80 and climbTicks 70 gives 100;
 				// excludeB copies the value.
 				companion.floatTicks = Math.min(player2.climbTicks + 50, 100);
@@ -5944,7 +5944,7 @@ public final class DialogScreen
 
         case 28:
             allowSpawn = false;
-            AnimationEngine.requestDefaultSound((byte) 1, AnimationEngine.firstRun);
+            AnimationEngine.requestDefaultSound((byte) 1, AnimationEngine.soundOn);
             return;
 
         case 14:

@@ -24,7 +24,7 @@ public class LastExitTest {
     public void theCheckpointShowsWhateverTheHintsAndTheLastExitCompletesTheGame() throws Exception {
         Midlet.startGame();
         Thread.sleep(500);
-        AnimationEngine.actorsReady = false; // as the hints setting Off leaves it
+        AnimationEngine.hintsOn = false; // as the hints setting Off leaves it
         Midlet.placePlayer(40, 8);
         DialogScreen player = DialogScreen.player2;
         Thread.sleep(1000);

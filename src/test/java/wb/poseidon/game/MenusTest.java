@@ -64,7 +64,7 @@ public class MenusTest {
         assertEquals("the highlight shows hints on", 0, AnimationEngine.highlightedOption);
         choose(1);
         waitForMode(SETTINGS);
-        assertFalse(AnimationEngine.actorsReady);
+        assertFalse(AnimationEngine.hintsOn);
         assertEquals(0, settingsRecord()[1]);
     }
 

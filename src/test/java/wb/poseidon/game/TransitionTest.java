@@ -21,7 +21,7 @@ public class TransitionTest {
     public void theTransitionTileShowsItsMessageAndFireReturnsToPlay() throws Exception {
         Midlet.startGame();
         Thread.sleep(500);
-        assertTrue("hints are on", AnimationEngine.actorsReady);
+        assertTrue("hints are on", AnimationEngine.hintsOn);
 
         Midlet.holdUntil(Canvas.RIGHT, () -> AnimationEngine.currentMode != 38, 8000);
         waitForMode(40);

@@ -4,7 +4,7 @@
  * loads the mode table and game data, creates the Timer and schedules a task whose run method
  * enters runTickLoop. Key presses pass through a small state machine: onPressStart and onPressEnd
  * record presses, prepareInputState and advanceInputState move the state on, and dispatchKey sends
- * the key to a handler chosen by lastKeyCode. The tile cache is built by initTileCache and then
+ * the key to a handler chosen by keyHandler. The tile cache is built by initTileCache and then
  * filled by useTileSet and prepareTileSet with images loaded by loadImage.
  */
 package unnamed;
@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
 public final class AnimationEngine extends TimerTask {
     /**
      * Set elsewhere; when true, the next menu key removes one entry from the menu by decrementing
-     * dialogIndex, once, before handling the key.
+     * menuItemCount, once, before handling the key.
      */
     private static boolean isSettingsMenu = false;
 
@@ -38,7 +38,7 @@ public final class AnimationEngine extends TimerTask {
 	 * Set while a layout draws a scrolling text area; suppresses the soft key
 	 * bar.
 	 */
-	private static boolean isPaused=false;
+	private static boolean scrollAreaShown=false;
 
     /**
      * Set to the canvas width by initGame.
@@ -491,14 +491,14 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Selects the key handler in dispatchKey: 0 and 3 dialog, 1 menu, 2 scrolling view, 4 DialogScreen.
      */
-    public static int lastKeyCode;
-    public static int repeatCount;
+    public static int keyHandler;
+    public static int layoutId;
 
 	/**
 	 * String index of the current menu's title; -2 clears it, -3 means it has
 	 * been read.
 	 */
-	public static short menuSel;
+	public static short menuTitleId;
 
     /**
      * Fixed at six slots, so a mode config can list at most six items; unused slots hold -2.
@@ -509,7 +509,7 @@ public final class AnimationEngine extends TimerTask {
 	 * drawMenu checks for the value 4, together with the menu header, to blank the label in slot
 	 * 3.
 	 */
-	public static int dialogIndex;
+	public static int menuItemCount;
     /**
      * Each entry holds an action code in its low byte; slot 0 belongs to one soft key and slot 1
      * to the other, and slot 1 is also used for keys 8 and 53.
@@ -520,7 +520,7 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Pending target mode; changeMode switches to it when it differs from currentMode.
      */
-    public static int hintCount;
+    public static int pendingMode;
 
     /**
      * Per state type, a header packed as: initial state (bits 0-7), entry event (8-15), transition
@@ -859,10 +859,10 @@ public final class AnimationEngine extends TimerTask {
      */
     public static void renderScreen(Graphics g) {
         screenGraphics = g;
-        if (lastKeyCode == 4) {
+        if (keyHandler == 4) {
             DialogScreen.paint(g);
         } else {
-            drawLayout(repeatCount);
+            drawLayout(layoutId);
         }
     }
 
@@ -1055,7 +1055,7 @@ public final class AnimationEngine extends TimerTask {
      * every handler, so a key handled here moves the input state on by one step.
      */
     private static void dispatchKey(int key) {
-        switch (lastKeyCode) {
+        switch (keyHandler) {
             case 0:
                 handleDialogKey(key);
                 break;
@@ -1079,7 +1079,7 @@ public final class AnimationEngine extends TimerTask {
     }
 
     private static void logUnhandledKeyPress() {
-        DebugLog.printAtLevel(2, "No key handler for key handler id " + lastKeyCode);
+        DebugLog.printAtLevel(2, "No key handler for key handler id " + keyHandler);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class AnimationEngine extends TimerTask {
         advanceInputState();
         cutsceneActive = true;
         if (isSettingsMenu) {
-            dialogIndex--;
+            menuItemCount--;
             isSettingsMenu = false;
         }
         int slot = 0;
@@ -1300,17 +1300,17 @@ public final class AnimationEngine extends TimerTask {
             }
             case 1:
             case 2:
-                // The highlight wraps within 0..dialogIndex-1: with four entries, moving up from 0
+                // The highlight wraps within 0..menuItemCount-1: with four entries, moving up from 0
                 // gives 3.
                 if (--highlightedOption < 0) {
-                    highlightedOption = dialogIndex - 1;
+                    highlightedOption = menuItemCount - 1;
                 }
                 markDirty();
                 return;
             case 5:
             case 6:
                 // Moving down from entry 3 of four wraps to 0.
-                if (++highlightedOption >= dialogIndex) {
+                if (++highlightedOption >= menuItemCount) {
                     highlightedOption = 0;
                 }
                 markDirty();
@@ -3353,13 +3353,13 @@ public final class AnimationEngine extends TimerTask {
 				case 4:
 					// Once a scroll area has appeared in this layout, a later soft key bar item is
 					// not drawn.
-					if(!isPaused)
+					if(!scrollAreaShown)
 						drawSoftKeyBar();
 					break;
 				case 5:
 					// The flag stays set for the remaining items of this layout and is cleared
 					// when the layout ends.
-					isPaused=true;
+					scrollAreaShown=true;
 					drawScrollArea(vOffset);
 					break;
 				default:
@@ -3367,7 +3367,7 @@ public final class AnimationEngine extends TimerTask {
 					break;
 			} //end switch
 		}//end for
-		isPaused=false;
+		scrollAreaShown=false;
 	}
 
 	/**
@@ -3545,7 +3545,7 @@ public final class AnimationEngine extends TimerTask {
 		// Reads seven bytes: horizontal alignment, the gap from title to first option, the gap
 		// between options, one skipped byte, option font, highlighted font and title font. Labels
 		// and the title are looked up only while menuBuilt is false and are then kept, so changes
-		// to menuItems or menuSel show only after menuBuilt is cleared.
+		// to menuItems or menuTitleId show only after menuBuilt is cleared.
 		final int x, hAlign;
 		int y;
 
@@ -3564,8 +3564,8 @@ public final class AnimationEngine extends TimerTask {
 
 		if (!menuBuilt)
 		{
-			// menuSel -2 drops the title.
-			if(menuSel==-2)
+			// menuTitleId -2 drops the title.
+			if(menuTitleId==-2)
 				headerText = null;
 			for (int i=0; i < menuLabels.length; i ++)
 			{
@@ -3603,16 +3603,16 @@ public final class AnimationEngine extends TimerTask {
 								.toString());
 			}
 			// Fills labels up to the first empty slot, taking each label from bits 8-15 of the
-			// option code, so option 0x1203 uses string 0x12. The loop is skipped once menuSel is
+			// option code, so option 0x1203 uses string 0x12. The loop is skipped once menuTitleId is
 			// -3, which keeps the labels from an earlier build.
 			for (int i=0; i < menuLabels.length && menuItems[i]!=-2
-					&& menuSel!=-3;i++){
+					&& menuTitleId!=-3;i++){
 				final int labelId = menuItems[i]>>8&0xff;
 				menuLabels[i]=getString(labelId);
-				headerText=  getString(menuSel);
-				// For one specific title with dialogIndex 4, slot 3 gets an empty label, so it is
+				headerText=  getString(menuTitleId);
+				// For one specific title with menuItemCount 4, slot 3 gets an empty label, so it is
 				// drawn blank but still takes up a line.
-				if(headerText.equals("设置")&& dialogIndex==4)
+				if(headerText.equals("设置")&& menuItemCount==4)
 				{
 					isSettingsMenu=true;
 					menuLabels[3]="";
@@ -3622,11 +3622,11 @@ public final class AnimationEngine extends TimerTask {
 					isSettingsMenu=false;
 				}
 			}
-			// The title is looked up once, and menuSel is set to -3 so that later builds keep it.
-			if(menuSel!=-2 && menuSel!=-3) {
+			// The title is looked up once, and menuTitleId is set to -3 so that later builds keep it.
+			if(menuTitleId!=-2 && menuTitleId!=-3) {
 
-				headerText=  getString(menuSel);
-				menuSel=-3;
+				headerText=  getString(menuTitleId);
+				menuTitleId=-3;
 			}
 			menuBuilt = true;
 		}
@@ -4493,7 +4493,7 @@ public final class AnimationEngine extends TimerTask {
         lastMode = -2;
         currentMode = 0;
         menuItems = new short[6];
-        dialogIndex = -2;
+        menuItemCount = -2;
         commandBarIds = new short[2];
         applyModeTrigger(currentMode, 0);
     }
@@ -4552,7 +4552,7 @@ public final class AnimationEngine extends TimerTask {
      * Only records the target; the switch happens in a later changeMode call.
      */
     public static void requestMode(int modeID) {
-        hintCount = modeID;
+        pendingMode = modeID;
     }
 
     /**
@@ -4603,17 +4603,17 @@ public final class AnimationEngine extends TimerTask {
      * a request made by that trigger stays pending until the next call.
      */
     private static void changeMode() {
-        if(currentMode == hintCount)
+        if(currentMode == pendingMode)
             return;
         int oldMode = currentMode;
-        int newMode = hintCount;
+        int newMode = pendingMode;
         applyModeTrigger(oldMode, 1);
         // Mode 49 returns to the previous mode, which becomes the pending target as well, unless
         // the exit trigger asked for another.
         if(newMode == 49) {
             newMode = lastMode;
-            if(hintCount == 49)
-                hintCount = newMode;
+            if(pendingMode == 49)
+                pendingMode = newMode;
         }
         else
             lastMode = currentMode;
@@ -4631,8 +4631,8 @@ public final class AnimationEngine extends TimerTask {
     private static void loadModeConfig(int modeID) {
         commandBarIds[0] = (short) -2;
         commandBarIds[1] = (short) -2;
-        lastKeyCode = (int) ((int) (cellScores[modeID] >> 24) & 15);
-        repeatCount = (int) ((int) (cellScores[modeID] >> 0) & 255);
+        keyHandler = (int) ((int) (cellScores[modeID] >> 24) & 15);
+        layoutId = (int) ((int) (cellScores[modeID] >> 0) & 255);
         final int cfgPos = cellOrder[modeID];
         // With no config, the menu keeps its previous items.
         if(cfgPos == -2) return;
@@ -4644,13 +4644,13 @@ public final class AnimationEngine extends TimerTask {
             switch(command) {
             case 0:
                 highlightedOption = 0;
-                menuSel = (short) readShortAt(subCmdPos, cellKind);
+                menuTitleId = (short) readShortAt(subCmdPos, cellKind);
                 subCmdPos += 2;
                 // Must not exceed six, the size of menuItems.
-                dialogIndex = (int) cellKind[subCmdPos++];
+                menuItemCount = (int) cellKind[subCmdPos++];
                 for(int h = 0; h < menuItems.length; h++)
                     menuItems[h] = (short) -2;
-                for(int h = 0; h < (int) (dialogIndex); h++) {
+                for(int h = 0; h < (int) (menuItemCount); h++) {
                     menuItems[h] = (short) readShortAt(subCmdPos, cellKind);
                     subCmdPos += 2;
                 }
@@ -6039,7 +6039,7 @@ public final class AnimationEngine extends TimerTask {
 
             case 24:
                 if (!englishOnly) {
-                    setSubEntry(dialogIndex++, 96, 28);
+                    setSubEntry(menuItemCount++, 96, 28);
                 }
 
                 break;

@@ -16,6 +16,6 @@ public class EnglishOnlyTest {
         assertEquals(0, AnimationEngine.labelCount);
         choose(2);
         waitForMode(10);
-        assertEquals(4, AnimationEngine.dialogIndex);
+        assertEquals(4, AnimationEngine.menuItemCount);
     }
 }

@@ -70,7 +70,7 @@ public class MenusTest {
 
     @Test
     public void c_theLanguageItemLeadsToTheLanguageChoice() throws Exception {
-        assertEquals("four items and the language", 5, AnimationEngine.dialogIndex);
+        assertEquals("four items and the language", 5, AnimationEngine.menuItemCount);
         choose(4);
         waitForMode(LANGUAGE);
         press(Canvas.FIRE);

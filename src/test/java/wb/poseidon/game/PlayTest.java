@@ -110,7 +110,7 @@ public class PlayTest {
         AnimationEngine.currentScreen.showNotify();
         press(Canvas.FIRE);
         waitForMode(5);
-        assertEquals(5, AnimationEngine.hintCount);
+        assertEquals(5, AnimationEngine.pendingMode);
         press(Canvas.FIRE);
         waitForMode(38);
     }

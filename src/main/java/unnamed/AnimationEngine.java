@@ -160,7 +160,7 @@ public final class AnimationEngine extends TimerTask {
     public static int bonusArmor;
 
     /** The loaded string resource text. */
-    public static String errorMessage = null;
+    public static String textResource = null;
 
     /** The underlying midlet instance. */
     public static EngineMIDlet midlet;
@@ -260,27 +260,27 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Fields below this point are filled by initGame, by its helpers, or by code that runs later.
      */
-    public static short[] animationFrames;
+    public static short[] lineStarts;
 
     /**
-     * Index in animationFrames of the first line-start entry of the current message;
+     * Index in lineStarts of the first line-start entry of the current message;
      * clearSpaceIndices resets it to 0.
      */
     public static short itemTotal;
     public static short itemCursor;
 
     /** Start offset of each string in the text chunks. */
-    private static short[] itemIds;
+    private static short[] stringOffsets;
     public static String[] strings;
     public static byte language;
     public static int textLength;
     public static byte textMode;
     /**
      * Static initializers run in textual order, so this is already 155 when the static block sizes
-     * animationFrames from it.
+     * lineStarts from it.
      */
     public static int itemCapacity = 155;
-    public static int itemLimit = 55;
+    public static int wrapWidth = 55;
     public static int itemIndex;
     public static byte selectedItem = -1;
 
@@ -792,9 +792,9 @@ public final class AnimationEngine extends TimerTask {
     static {
         // Runs after all field initializers above, so itemCapacity and resourceNames already hold
         // their values here.
-        animationFrames = new short[itemCapacity];
+        lineStarts = new short[itemCapacity];
         itemTotal = 0;
-        itemIds = new short[183];
+        stringOffsets = new short[183];
         // One table per resource file, matching the three names in resourceNames.
         charTable = new int[3][];
         currentResourceFile = -1;
@@ -1550,8 +1550,8 @@ public final class AnimationEngine extends TimerTask {
      * routines save and restore the clip around their own clipping. Tile ids pack a base tile, a
      * rotation, an overlay tile and a mirror code. Transformed tiles can be pre-drawn into numbered
      * slots and later blitted from backgroundImage2. Strings come from one text resource:
-     * loadStringRange fills labelTexts and the itemIds offsets that getString reads. setMessage then
-     * splits a string into lines whose start indices go into animationFrames.
+     * loadStringRange fills labelTexts and the stringOffsets that getString reads. setMessage then
+     * splits a string into lines whose start indices go into lineStarts.
      */
 
 
@@ -1562,7 +1562,7 @@ public final class AnimationEngine extends TimerTask {
     public static short highlight;
     public static short focusIndex;
     public static short columnCount;
-    public static int hudTop;
+    public static int textLineHeight;
     public static int layoutFlags;
     public static byte currentScreen2;
 
@@ -1612,7 +1612,7 @@ public final class AnimationEngine extends TimerTask {
     public static byte labelCount;
 
     /** Number of lines of the current message. */
-    public static int labelOffset;
+    public static int messageLineCount;
 
 	/**
 	 * drawWrappedText draws nothing and returns 0 when messageIndex plus messageStartIndex reaches
@@ -2360,10 +2360,10 @@ public final class AnimationEngine extends TimerTask {
 
     private static void clearSpaceIndices() {
         // The first maxLength entries are set to -1, which ends the line counting in
-        // calculateLineBreaks; animationFrames needs at least maxLength entries.
+        // calculateLineBreaks; lineStarts needs at least maxLength entries.
         itemTotal = 0;
         for (int i = 0; i < maxLength; i++) {
-            animationFrames[i] = -1;
+            lineStarts[i] = -1;
         }
     }
 
@@ -2371,10 +2371,10 @@ public final class AnimationEngine extends TimerTask {
      * Loads the string resource.
      */
     private static void loadTextResource() {
-        // The resource text is read at most once and kept in errorMessage.
-        if (errorMessage == null) {
+        // The resource text is read at most once and kept in textResource.
+        if (textResource == null) {
             final InputStream stream = openResource("/txt1");
-            errorMessage = ResourceReader.getInstance().readText(stream);
+            textResource = ResourceReader.getInstance().readText(stream);
             // A close failure is reported with code 3, and the text already read is kept.
             try {
                 stream.close();
@@ -2420,10 +2420,10 @@ public final class AnimationEngine extends TimerTask {
         for (int i = 0; i < labelTexts.length; i++) {
             labelTexts[i] = null;
         }
-        // String ids 0 to 182 get -1, which marks them as not loaded; itemIds must hold at least
+        // String ids 0 to 182 get -1, which marks them as not loaded; stringOffsets must hold at least
         // 183 entries.
         for (int i = 0; i <= 182; i++) {
-            itemIds[i] = -1;
+            stringOffsets[i] = -1;
         }
     }
 
@@ -2454,22 +2454,22 @@ public final class AnimationEngine extends TimerTask {
             // load the base text first, then restore the original buffers
             final byte oldStringCount = labelCount;
             final String[] old1 = labelTexts;
-            final short[] old2 = itemIds;
+            final short[] old2 = stringOffsets;
             new String();
 
             labelCount = 0;
             loadStringRange(pFrom, pTo);
-            new StringBuffer().append("done loading: ").append(labelTexts[0].length()).append(" ").append(itemIds.length)
+            new StringBuffer().append("done loading: ").append(labelTexts[0].length()).append(" ").append(stringOffsets.length)
                     .toString();
-            englishOffsets = itemIds;
-            itemIds = old2;
+            englishOffsets = stringOffsets;
+            stringOffsets = old2;
             labelTexts = old1;
             labelCount = oldStringCount;
         }
 
         // Makes sure the resource text is loaded; if it is still null the length call below throws
         // and the method returns false.
-        if (errorMessage == null) {
+        if (textResource == null) {
             loadTextResource();
         }
 
@@ -2477,7 +2477,7 @@ public final class AnimationEngine extends TimerTask {
             int offsetGameText = 0; // this is the offset for the start of this string when loaded
             short length = 0; // the length of current string being loaded
 
-            errorMessage.length();
+            textResource.length();
             // Every string of the range is appended to chunk 0, and offsets are positions in that
             // chunk.
             labelTexts[0] = new String();
@@ -2488,35 +2488,35 @@ public final class AnimationEngine extends TimerTask {
             // and ends before the following '&', e.g. "$Hi&$Yo&" yields "Hi" then "Yo". Strings
             // before pFrom are walked but not copied.
             for (int i = 0; i <= pTo; i++) {
-                sptr = (short) (errorMessage.indexOf("$", sptr) + 1);
-                length = (short) (errorMessage.indexOf("&", sptr) - sptr);
+                sptr = (short) (textResource.indexOf("$", sptr) + 1);
+                length = (short) (textResource.indexOf("&", sptr) - sptr);
 
                 // Offsets count only copied strings; e.g. pFrom 0 with "Hi" and "Yo" gives
-                // itemIds[0] = 0 and itemIds[1] = 2, with an end offset of 4.
+                // stringOffsets[0] = 0 and stringOffsets[1] = 2, with an end offset of 4.
                 if (i >= pFrom) {
                     // copy this string into the text chunk
                     if (length == 0 && englishOffsets != null) {
                         DebugLog.debug("Unexcepted thing occured!" + "strlen==" + length + "englishGameText=" + englishOffsets);
                     } else {
-                        labelTexts[0] = labelTexts[0].concat(errorMessage.substring(sptr, sptr + length));
+                        labelTexts[0] = labelTexts[0].concat(textResource.substring(sptr, sptr + length));
                     }
 
-                    itemIds[i] = (short) offsetGameText;
+                    stringOffsets[i] = (short) offsetGameText;
                     offsetGameText += length;
                 }
             }
 
             // set the end offset of the last string
-            if (itemIds[pTo + 1] == -1) {
+            if (stringOffsets[pTo + 1] == -1) {
                 // The end offset is written only into an entry that is still -1, so
-                // resetStringTables must have run; itemIds needs room for pTo + 1.
-                itemIds[pTo + 1] = (short) offsetGameText;
+                // resetStringTables must have run; stringOffsets needs room for pTo + 1.
+                stringOffsets[pTo + 1] = (short) offsetGameText;
             }
 
             // log each loaded string
             for (int i = pFrom; i <= pTo; i++) {
                 // Logs every loaded string id from pFrom to pTo at debug level 1.
-                DebugLog.printAtLevel(1, i + "==" + labelTexts[0].substring(itemIds[i], itemIds[i + 1]));
+                DebugLog.printAtLevel(1, i + "==" + labelTexts[0].substring(stringOffsets[i], stringOffsets[i + 1]));
             }
         } catch (Exception ex) {
             // Any failure is reported with code 19, and false tells the caller the range was not
@@ -2592,13 +2592,13 @@ public final class AnimationEngine extends TimerTask {
         if (pIndex == 31) {
             DebugLog.debug("");
         }
-        // itemIds[pIndex] is used both to pick the chunk and directly as the substring start
+        // stringOffsets[pIndex] is used both to pick the chunk and directly as the substring start
         // inside it.
-        int textPart = findStringChunk(itemIds[pIndex]);
+        int textPart = findStringChunk(stringOffsets[pIndex]);
         int chunkOffset = getStringChunkOffset(textPart);
-        short index = itemIds[pIndex];
+        short index = stringOffsets[pIndex];
         // The length is the gap to the next string's offset.
-        int len = itemIds[pIndex + 1] - index;
+        int len = stringOffsets[pIndex + 1] - index;
 
         // When the next offset is -1 or not after this one, the string runs to the chunk end; e.g.
         // offset 10 in a 30-character chunk 0 gives length 20.
@@ -2640,26 +2640,26 @@ public final class AnimationEngine extends TimerTask {
                 .append(pScreenWidth).append(" pMaginWidth=").append(pMarginWidth).append(" pUseIcon=").append(pUseIcon)
                 .toString();
         // Line width is the screen minus both margins; e.g. 176 - 2 * 8 = 160.
-        itemLimit = (short) (pScreenWidth - (pMarginWidth * 2));
+        wrapWidth = (short) (pScreenWidth - (pMarginWidth * 2));
         currentMessage = pString;
         if (pUseIcon) {
             // With an icon, the first character is the icon key and offsetForKey narrows the width
             // for it.
-            itemLimit = (short) offsetForKey(pString.charAt(0), itemLimit);
+            wrapWidth = (short) offsetForKey(pString.charAt(0), wrapWidth);
         }
 
         // narrow the text if a bar is visible
         if (activeSlot != -1) {
             // A visible title bar takes bannerHeight plus one margin; e.g. 160 - (20 + 8) = 132.
-            itemLimit = (short) (itemLimit - (bannerHeight + pMarginWidth));
+            wrapWidth = (short) (wrapWidth - (bannerHeight + pMarginWidth));
         }
 
         // The line-start entries must be cleared before wrapping so that unused entries read -1.
         clearSpaceIndices();
 
         // Start index 1 skips the icon character. The result is the line count stored in
-        // labelOffset.
-        labelOffset = calculateLineBreaks(currentMessage, itemLimit, pUseIcon ? 1 : 0, pManualBreaks);
+        // messageLineCount.
+        messageLineCount = calculateLineBreaks(currentMessage, wrapWidth, pUseIcon ? 1 : 0, pManualBreaks);
     }
 
     /**
@@ -2684,14 +2684,14 @@ public final class AnimationEngine extends TimerTask {
 
         // New line starts are written from itemTotal onward.
         int j = itemTotal;
-        DebugLog.debug("gSpaceIndecesArray.length==" + animationFrames.length);
+        DebugLog.debug("gSpaceIndecesArray.length==" + lineStarts.length);
 
         // For start 0 or 1 the first line begins at the start index; for any later start it begins
         // one character earlier.
         if ((i == 0) || (i == 1)) {
-            animationFrames[j] = (short) i;
+            lineStarts[j] = (short) i;
         } else {
-            animationFrames[j] = (short) (i - 1);
+            lineStarts[j] = (short) (i - 1);
         }
         // Wrapping is per character, not at spaces. When chars lineStart..i-1 reach pMaxWidth, the
         // character that overflowed starts the next line. E.g. if "ABC" of "ABCDE" is too wide at
@@ -2701,7 +2701,7 @@ public final class AnimationEngine extends TimerTask {
             // wrap if text reaches the maximum width
             if (pMaxWidth <= substringWidth(pString, lineStart, i - lineStart)) {
                 j += 1;
-                animationFrames[j] = (short) (i - 1);
+                lineStarts[j] = (short) (i - 1);
                 i--;
                 // retry from one char before
                 lineStart = i;
@@ -2712,8 +2712,8 @@ public final class AnimationEngine extends TimerTask {
         // Walks the entries up to the first -1 and logs each one.
         int lineCount = 0;
 
-        while (animationFrames[lineCount] != -1) {
-            DebugLog.debug("gSpaceIndecesArray[" + lineCount + "]=" + animationFrames[lineCount]);
+        while (lineStarts[lineCount] != -1) {
+            DebugLog.debug("gSpaceIndecesArray[" + lineCount + "]=" + lineStarts[lineCount]);
             lineCount++;
         }
 
@@ -2746,10 +2746,10 @@ public final class AnimationEngine extends TimerTask {
 	public static short gaugeValue;
 
 	/**
-	 * The line index within a message at which lines marked with '*' are drawn; a marked line on
-	 * any other index makes drawWrappedText stop.
+	 * The first line of the message page shown; a line marked with '*' is drawn only at this
+	 * index, and on any other index it makes drawWrappedText stop.
 	 */
-	public static byte bonusTier;
+	public static byte messageTopLine;
 
 	/**
 	 * Read position in {@link #sectionTypes}.
@@ -2827,7 +2827,7 @@ public final class AnimationEngine extends TimerTask {
 
 	/**
 	 * Walks the lines of one message from messageStartIndex to the last line that fits in
-	 * areaHeight, taking each line's character range from animationFrames at messageIndex + line,
+	 * areaHeight, taking each line's character range from lineStarts at messageIndex + line,
 	 * and draws the visible lines at y, y + lineHeight and so on. It returns lineHeight times the
 	 * number of lines handled before the end marker, a stopping '*' line or the last line of the
 	 * area. Passing drawLine false therefore measures a message's height without drawing it.
@@ -2888,7 +2888,7 @@ public final class AnimationEngine extends TimerTask {
 				.append(" )")
 				.toString());
 		// Guards the combined table index; past this limit the method returns 0 without reading
-		// animationFrames.
+		// lineStarts.
 		if (messageIndex + messageStartIndex >= maxLength) {
 			return 0;
 		}
@@ -2912,7 +2912,7 @@ public final class AnimationEngine extends TimerTask {
 			break;
 		}
 		for (int line = messageStartIndex; line <= endLine; line++) {
-			startIndex = AnimationEngine.animationFrames[messageIndex
+			startIndex = AnimationEngine.lineStarts[messageIndex
 					+ line];
 			DebugLog.debug(new StringBuffer().append("startIndex=")
 					.append(startIndex).toString());
@@ -2923,7 +2923,7 @@ public final class AnimationEngine extends TimerTask {
 			// The entry after a line start gives where that line ends, so the table must hold an
 			// entry after every start that is not -1.
 			final short endIndex =
-					AnimationEngine.animationFrames[messageIndex + line + 1];
+					AnimationEngine.lineStarts[messageIndex + line + 1];
 			DebugLog.debug(new StringBuffer().append("next=")
 					.append(endIndex).toString());
 			if (endIndex != -1) {
@@ -2944,9 +2944,9 @@ public final class AnimationEngine extends TimerTask {
 			// lines starting with '*' are only drawn on the bonus line
 			if (message.charAt(startIndex) == '*') {
 
-				// A marked line is drawn only when its index equals bonusTier; on any other index
+				// A marked line is drawn only when its index equals messageTopLine; on any other index
 				// the loop stops, so no later line of the message is drawn or counted.
-				if (line - bonusTier != 0) {
+				if (line - messageTopLine != 0) {
 
 					break;
 				}
@@ -3425,7 +3425,7 @@ public final class AnimationEngine extends TimerTask {
 	private static void drawScrollingText(byte alignment, int y, int width, byte id, byte speed) {
 		final Graphics g = screenGraphics;
 		final int areaHeight = barBottom - barHeight - 2 - y;
-		final int textHeight = labelOffset * hudTop;
+		final int textHeight = messageLineCount * textLineHeight;
 		maxScroll = speed;
 		isScrollable = textHeight > areaHeight;
 		offsetY = Math.max(0, Math.min(offsetY, textHeight - areaHeight));
@@ -3437,8 +3437,8 @@ public final class AnimationEngine extends TimerTask {
 		}
 		selectCharSet(id);
 		g.setClip(clipX, y, screenWidth, areaHeight);
-		drawText(currentMessage, 0, offsetY / hudTop, clipX + x, y - offsetY % hudTop,
-				areaHeight + hudTop, hudTop, alignment, y);
+		drawText(currentMessage, 0, offsetY / textLineHeight, clipX + x, y - offsetY % textLineHeight,
+				areaHeight + textLineHeight, textLineHeight, alignment, y);
 		g.setClip(0, 0, barWidth, barBottom);
 	}
 
@@ -5211,7 +5211,7 @@ public final class AnimationEngine extends TimerTask {
         boardRight = (short) (centerX + screenWidth / 2);
         boardBottom = (short) (centerY + screenHeight2 / 2);
         bannerHeight = 35;
-        hudTop = 20;
+        textLineHeight = 20;
         iconSize = 8;
         paddingSmall = 2;
         colorIndex = 8;
@@ -5810,7 +5810,7 @@ public final class AnimationEngine extends TimerTask {
         saveSlot = 0;
         baseDamage = 0;
         bonusDamage = 0;
-        bonusTier = 0;
+        messageTopLine = 0;
         offsetX = 0;
         offsetY = 0;
     }
@@ -6640,22 +6640,22 @@ public final class AnimationEngine extends TimerTask {
             }
         }
         new StringBuffer().append("gMessage: ").append(message).append(" xOffset: ").append(x)
-                .append(" currentMessageLine: ").append(bonusTier).append(" yOffset: ").append(y).toString();
+                .append(" currentMessageLine: ").append(messageTopLine).append(" yOffset: ").append(y).toString();
         DebugLog.debug(new StringBuffer().append("gMessage: ").append(message).append(" xOffset: ").append(x)
                 .append(" lineCount: ").append(lineCount).append(" yOffset: ").append(y).append("TEXT_SPACING_Y=")
-                .append(hudTop).toString());
+                .append(textLineHeight).toString());
         int drawn;
-        // Text starts at line bonusTier within a window lineCount * hudTop high; a result of 0
-        // resets bonusTier to 0 and clears DialogScreen.enabled.
-        if ((drawn = drawText(message, 0, bonusTier, x, y, lineCount * hudTop, hudTop, flags, y)) == 0) {
-            bonusTier = 0;
+        // Text starts at line messageTopLine within a window lineCount * textLineHeight high; a result of 0
+        // resets messageTopLine to 0 and clears DialogScreen.enabled.
+        if ((drawn = drawText(message, 0, messageTopLine, x, y, lineCount * textLineHeight, textLineHeight, flags, y)) == 0) {
+            messageTopLine = 0;
             DialogScreen.enabled = false;
             return;
         }
         // More lines follow: draw the "continue" arrow
-        if (bonusTier + lineCount < labelOffset) {
-            int arrowX = x + itemLimit - arrowWidth;
-            int arrowY = y + lineCount * hudTop;
+        if (messageTopLine + lineCount < messageLineCount) {
+            int arrowX = x + wrapWidth - arrowWidth;
+            int arrowY = y + lineCount * textLineHeight;
             screenGraphics.setColor(13027014);
             screenGraphics.drawLine(arrowX, arrowY, arrowX + arrowWidth, arrowY);
             screenGraphics.drawLine(arrowX, arrowY, arrowX + arrowWidth / 2, arrowY + arrowHeight);

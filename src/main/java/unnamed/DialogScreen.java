@@ -5649,7 +5649,7 @@ public final class DialogScreen
                 // Acts only while a message from showMessage is showing.
                 if(!DialogScreen.enabled) break;
                 AnimationEngine.cutsceneActive = true;
-                AnimationEngine.bonusTier += drawLayer;
+                AnimationEngine.messageTopLine += drawLayer;
                 // nextInt() % n keeps the sign of nextInt(), so the offset lies between -(n-1) and
                 // n-1. With screenWidth 240, n is 70 and dialogX falls in -69..69. A divisor of
                 // zero would throw, so screenWidth/2 must not be 50 and screenHeight2/2 must not

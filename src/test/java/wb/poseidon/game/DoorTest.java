@@ -33,7 +33,7 @@ public class DoorTest {
         assertEquals("the cutscene waits", 3, DialogScreen.subState);
         assertEquals("the door tile's column", 6, DialogScreen.player2.centerX / 16 - Midlet.COL);
         assertTrue(AnimationEngine.currentMessage.startsWith(" An old door"));
-        int pages = (AnimationEngine.labelOffset + 2) / 3;
+        int pages = (AnimationEngine.messageLineCount + 2) / 3;
         assertTrue("more than one page", pages > 1);
 
         int x = DialogScreen.player2.posX;
@@ -41,7 +41,7 @@ public class DoorTest {
         assertEquals("the player waits while the message shows", x, DialogScreen.player2.posX);
         for (int page = 1; page < pages; page++) {
             press(Canvas.FIRE);
-            assertEquals("page " + (page + 1), page * 3, AnimationEngine.bonusTier);
+            assertEquals("page " + (page + 1), page * 3, AnimationEngine.messageTopLine);
             assertTrue(DialogScreen.enabled);
         }
         press(Canvas.FIRE);

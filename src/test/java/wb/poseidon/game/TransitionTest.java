@@ -30,7 +30,7 @@ public class TransitionTest {
         Thread.sleep(300);
         assertEquals("the message box has laid it out", "Press up beside a low wall to climb onto it.",
                 AnimationEngine.currentMessage);
-        assertTrue(AnimationEngine.labelOffset > 0);
+        assertTrue(AnimationEngine.messageLineCount > 0);
 
         int seconds = DialogScreen.getSecondsRemaining();
         Thread.sleep(1500);

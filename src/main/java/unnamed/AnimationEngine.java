@@ -81,7 +81,7 @@ public final class AnimationEngine extends TimerTask {
      * Frame period in milliseconds: startGame uses it as the timer delay and waitFrame measures
      * against it.
      */
-    public static int elapsedMs;
+    public static int framePeriodMs;
     public static int maxScroll;
     public static String recordStoreName;
     public static short bannerHeight;
@@ -124,12 +124,12 @@ public final class AnimationEngine extends TimerTask {
     public static long startTime;
     public static int heldKey;
     public static long frameTime;
-    public static boolean cutsceneActive;
+    public static boolean keyConsumed;
     /**
      * Window in milliseconds for a repeated press of the same key; resetState2 sets it to 600.
      */
-    public static long frameTimestamp;
-    public static boolean menuOpen;
+    public static long repeatWindowMs;
+    public static boolean repeatPress;
     public static boolean holdEnabled;
     public static boolean inputPaused;
     public static short keyRepeat;
@@ -884,7 +884,7 @@ public final class AnimationEngine extends TimerTask {
             return;
         }
         timer = new Timer();
-        rescheduleDelay(elapsedMs);
+        rescheduleDelay(framePeriodMs);
         scheduleTask(new AnimationEngine());
         deadline = deadlineMs;
         initModes();
@@ -902,7 +902,7 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * Records that the engine stopped by setting wasInterrupted and cutsceneActive, runs one
+     * Records that the engine stopped by setting wasInterrupted and keyConsumed, runs one
      * processTick, and cancels the pending task only if that tick returns true.
      */
     public static void pauseGame() {
@@ -910,7 +910,7 @@ public final class AnimationEngine extends TimerTask {
             enterMode2(33);
         }
         advanceInputState();
-        cutsceneActive = true;
+        keyConsumed = true;
         wasInterrupted = true;
         boolean requestExit;
         if ((requestExit = processTick()) && gameTask != null) {
@@ -1011,9 +1011,9 @@ public final class AnimationEngine extends TimerTask {
         startTime = 0L;
         heldKey = 0;
         frameTime = 0L;
-        cutsceneActive = false;
-        frameTimestamp = 600L;
-        menuOpen = false;
+        keyConsumed = false;
+        repeatWindowMs = 600L;
+        repeatPress = false;
         deadline = 0L;
         timerDelay = 0L;
         currentTime = 0L;
@@ -1032,20 +1032,20 @@ public final class AnimationEngine extends TimerTask {
         long currentTime = System.currentTimeMillis();
         inputState = 1;
         // The same key pressed again within the repeat window counts as a repeat press.
-        if (lastEvent == key && currentTime - startTime < frameTimestamp) {
-            menuOpen = true;
+        if (lastEvent == key && currentTime - startTime < repeatWindowMs) {
+            repeatPress = true;
             pendingKey = lastEvent;
             frameTime = currentTime;
-            cutsceneActive = false;
+            keyConsumed = false;
             return;
         }
         // A different key starts a fresh press and clears holdEnabled. Pressing the same key
         // outside the window changes only inputState, so frameTime keeps the earlier press time.
         if (pendingKey != key) {
-            cutsceneActive = false;
+            keyConsumed = false;
             pendingKey = key;
             frameTime = currentTime;
-            menuOpen = false;
+            repeatPress = false;
             holdEnabled = false;
         }
     }
@@ -1094,7 +1094,7 @@ public final class AnimationEngine extends TimerTask {
      * window is measured from the first press.
      */
     public static void onPressEnd(int key) {
-        if (!menuOpen) {
+        if (!repeatPress) {
             startTime = frameTime;
             lastEvent = pendingKey;
         }
@@ -1180,9 +1180,9 @@ public final class AnimationEngine extends TimerTask {
     }
 
     private static void prepareInputState() {
-        // cutsceneActive, which the key handlers set after acting, hides the pending key so one
+        // keyConsumed, which the key handlers set after acting, hides the pending key so one
         // press is not acted on again.
-        if (cutsceneActive) {
+        if (keyConsumed) {
             heldKey = 0;
         } else {
             heldKey = pendingKey;
@@ -1211,7 +1211,7 @@ public final class AnimationEngine extends TimerTask {
                     if (scrollPos < -maxScroll) {
                         scrollPos = -maxScroll;
                     }
-                    cutsceneActive = true;
+                    keyConsumed = true;
                     break;
                 case 5:
                 case 6:
@@ -1219,7 +1219,7 @@ public final class AnimationEngine extends TimerTask {
                     if (scrollPos > maxScroll) {
                         scrollPos = maxScroll;
                     }
-                    cutsceneActive = true;
+                    keyConsumed = true;
                     break;
                 default:
                     break;
@@ -1255,7 +1255,7 @@ public final class AnimationEngine extends TimerTask {
                 } else if (keyCode != -2 && keyCode >= 0 && keyCode < 32) {
                     applyModeTrigger(currentMode, keyCode);
                 }
-                cutsceneActive = true;
+                keyConsumed = true;
                 break;
             }
             default:
@@ -1269,7 +1269,7 @@ public final class AnimationEngine extends TimerTask {
      */
     private static void handleMenuKey(int key) {
         advanceInputState();
-        cutsceneActive = true;
+        keyConsumed = true;
         if (isSettingsMenu) {
             menuItemCount--;
             isSettingsMenu = false;
@@ -1339,7 +1339,7 @@ public final class AnimationEngine extends TimerTask {
         switch (key) {
             case -897646383:
             case -897646382: {
-                cutsceneActive = true;
+                keyConsumed = true;
                 int actionSlot = key == -897646382 ? 0 : 1;
                 int keyCode;
                 if ((keyCode = commandBarIds[actionSlot] >> 0 & 0xff) == 29) {
@@ -1355,7 +1355,7 @@ public final class AnimationEngine extends TimerTask {
             case 8:
             // Keys 8 and 53 fire the action of soft key slot 1.
             case 53: {
-                cutsceneActive = true;
+                keyConsumed = true;
                 int keyCode;
                 if ((keyCode = commandBarIds[1] >> 0 & 0xff) >= 0 && keyCode < 32) {
                     applyModeTrigger(currentMode, keyCode);
@@ -1380,13 +1380,13 @@ public final class AnimationEngine extends TimerTask {
     // Busy-waits until the frame period (less the given slack) has passed since frameStart.
     private static long waitFrame(long frameStart, long startDelay) {
         long elapsed;
-        // Thread.yield gives other threads the processor while the loop spins. With elapsedMs 50
+        // Thread.yield gives other threads the processor while the loop spins. With framePeriodMs 50
         // and startDelay 5 it waits until 45 ms have passed and returns about -5, which is how far
         // the frame ended before the full period.
-        while ((elapsed = System.currentTimeMillis() - frameStart) < elapsedMs - startDelay) {
+        while ((elapsed = System.currentTimeMillis() - frameStart) < framePeriodMs - startDelay) {
             Thread.yield();
         }
-        return elapsed - elapsedMs;
+        return elapsed - framePeriodMs;
     }
 
     /**
@@ -5762,7 +5762,7 @@ public final class AnimationEngine extends TimerTask {
         initTileCache((byte) cellSize, (byte) 35, 91, (byte) 1);
         configureView(13);
         initQueue((byte) 1, 500, 500, 8);
-        elapsedMs = 50;
+        framePeriodMs = 50;
 
         readQuickLaunchProperties();
 
@@ -6786,11 +6786,11 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * cutsceneActive is set before loadActors runs, and exitRequested is set after it.
+     * keyConsumed is set before loadActors runs, and exitRequested is set after it.
      */
     public static void triggerCutscene2(byte id) {
         new StringBuffer().append("triggerCutscene( ").append(id).append(" )").toString();
-        cutsceneActive = true;
+        keyConsumed = true;
         loadActors(id);
         DialogScreen.exitRequested = true;
     }
@@ -6809,7 +6809,7 @@ public final class AnimationEngine extends TimerTask {
         frameIndex = readProperty(11, id);
         if (hintsOn || frameIndex == 163) {
             DialogScreen.pauseTimer();
-            cutsceneActive = true;
+            keyConsumed = true;
             currentMessage = getString(frameIndex);
             if (frameIndex == 163) {
                 for (int i = 0; i < DialogScreen.actorPool.length; i++) {

@@ -3418,9 +3418,9 @@ public final class DialogScreen
             DialogScreen.boundLeft = getSpriteSize(indexOfSprite) * DialogScreen.tileSize;
             DialogScreen.dirFlag = getObjectSubtype(indexOfSprite);
             if (DialogScreen.dirFlag > 0) {
-               // The gap is split over dirFlag seconds of frames: gap 320, dirFlag 2, elapsedMs 50
+               // The gap is split over dirFlag seconds of frames: gap 320, dirFlag 2, framePeriodMs 50
                // gives 20 frames per second and a step of 320/40 = 8.
-               DialogScreen.scrollX = (DialogScreen.boundRight - DialogScreen.boundLeft) / (DialogScreen.dirFlag * (1000 / AnimationEngine.elapsedMs));
+               DialogScreen.scrollX = (DialogScreen.boundRight - DialogScreen.boundLeft) / (DialogScreen.dirFlag * (1000 / AnimationEngine.framePeriodMs));
                if (DialogScreen.scrollX < -DialogScreen.tileSize) {
                   DialogScreen.scrollX = -DialogScreen.tileSize;
                }
@@ -3647,18 +3647,18 @@ public final class DialogScreen
     public static boolean canUseSkill(DialogScreen actor, int skillId) {
         int mode1;
         boolean shadow;
-        // player2 outside a cutscene reads the live phase and menu flag. The companion under
+        // player2 outside a cutscene reads the live input event and repeat press. The companion under
         // altActive always gets mode 0 and no shadow. Any other actor uses defaultMode, with
-        // shadow set when shadowHeld is on or the menu is open.
+        // shadow set when shadowHeld is on or a key is pressed again.
         if (actor == player2 && !inCutscene) {
             mode1 = phase;
-            shadow = AnimationEngine.menuOpen;
+            shadow = AnimationEngine.repeatPress;
         } else if (altActive && companion == actor) {
             mode1 = 0;
             shadow = false;
         } else {
             mode1 = defaultMode;
-            shadow = (shadowHeld || AnimationEngine.menuOpen);
+            shadow = (shadowHeld || AnimationEngine.repeatPress);
         }
         boolean flag = false;
         // flag is true when the mode agrees with the facing: mode 2 while facing right, or mode 5
@@ -4235,7 +4235,7 @@ public final class DialogScreen
 				break;
 			case 10:
 				if(actor == player2) {
-					AnimationEngine.cutsceneActive = true;
+					AnimationEngine.keyConsumed = true;
 				}
 				break;
 			case 11:
@@ -4441,7 +4441,7 @@ public final class DialogScreen
 				break;
 			case 52:
 				if(actor == player2 && (phase == 1 || phase == 6)) {
-					AnimationEngine.cutsceneActive = true;
+					AnimationEngine.keyConsumed = true;
 				}
 				break;
 			case 53:
@@ -5648,7 +5648,7 @@ public final class DialogScreen
             case -897646383:
                 // Acts only while a message from showMessage is showing.
                 if(!DialogScreen.enabled) break;
-                AnimationEngine.cutsceneActive = true;
+                AnimationEngine.keyConsumed = true;
                 AnimationEngine.messageTopLine += drawLayer;
                 // nextInt() % n keeps the sign of nextInt(), so the offset lies between -(n-1) and
                 // n-1. With screenWidth 240, n is 70 and dialogX falls in -69..69. A divisor of
@@ -5664,10 +5664,10 @@ public final class DialogScreen
             break;
 
         case 1:
-            AnimationEngine.cutsceneActive = true;
+            AnimationEngine.keyConsumed = true;
             switch(event) {
             case -897646383:
-                AnimationEngine.cutsceneActive = true;
+                AnimationEngine.keyConsumed = true;
                 AnimationEngine.requestMode(33);
                 break;
 
@@ -5693,7 +5693,7 @@ public final class DialogScreen
                 DialogScreen.phase = event;
             switch(event) {
             case -897646383:
-                AnimationEngine.cutsceneActive = true;
+                AnimationEngine.keyConsumed = true;
                 pauseTimer();
                 needsRepaint = true;
                 AnimationEngine.requestMode(33);
@@ -5708,7 +5708,7 @@ public final class DialogScreen
                     break;
                 }
                 if(!AnimationEngine.isHolding()) {
-                    AnimationEngine.cutsceneActive = true;
+                    AnimationEngine.keyConsumed = true;
                     pauseTimer();
                     subState = 1;
                     needsRepaint = true;
@@ -5730,7 +5730,7 @@ public final class DialogScreen
      * when it becomes false.
      */
     private static void swapActiveSprite() {
-        AnimationEngine.cutsceneActive = true;
+        AnimationEngine.keyConsumed = true;
         needsRepaint = true;
         altActive = !altActive;
         player2 = altActive ? excludeB : companion;

@@ -155,8 +155,8 @@ public final class AnimationEngine extends TimerTask {
     public static int bonusScore;
     public static int maxHealth;
     public static int difficulty;
-    public static int baseDamage;
-    public static int bonusDamage;
+    public static int shakeX;
+    public static int shakeY;
     public static int bonusArmor;
 
     /** The loaded string resource text. */
@@ -5808,8 +5808,8 @@ public final class AnimationEngine extends TimerTask {
 
         labelCount = -1;
         saveSlot = 0;
-        baseDamage = 0;
-        bonusDamage = 0;
+        shakeX = 0;
+        shakeY = 0;
         messageTopLine = 0;
         offsetX = 0;
         offsetY = 0;
@@ -6989,9 +6989,9 @@ public final class AnimationEngine extends TimerTask {
 
     public static int toScreenX(int x) {
         int result;
-        // World x becomes a screen x by removing the scroll offset and baseDamage, then adding the
-        // view's left edge: animPhase 8, effectIndex 12 and baseDamage 0 map x 100 to 96.
-        return result = animPhase + (x - (effectIndex + baseDamage));
+        // World x becomes a screen x by removing the scroll offset and shakeX, then adding the
+        // view's left edge: animPhase 8, effectIndex 12 and shakeX 0 map x 100 to 96.
+        return result = animPhase + (x - (effectIndex + shakeX));
     }
 
     /*
@@ -7054,11 +7054,11 @@ public final class AnimationEngine extends TimerTask {
 	public static int fixedPointScale;
 
 	/**
-	 * Example: barGap 20, position 100, effectLimit 90 and bonusDamage 0 give 20 + (100 - 90) =
+	 * Example: barGap 20, position 100, effectLimit 90 and shakeY 0 give 20 + (100 - 90) =
 	 * 30.
 	 */
 	public static int scrollOffsetFor(int position) {
-		return barGap + (position - (effectLimit + bonusDamage));
+		return barGap + (position - (effectLimit + shakeY));
 	}
 
 	/**
@@ -7147,20 +7147,20 @@ public final class AnimationEngine extends TimerTask {
 		}
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase - baseDamage, barGap - bonusDamage, rightW, bottomH);
-		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - baseDamage, barGap - effectHeight - bonusDamage, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(animPhase - shakeX, barGap - shakeY, rightW, bottomH);
+		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - shakeX, barGap - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase + rightW - baseDamage, barGap - bonusDamage, leftW, bottomH);
-		screenGraphics.drawImage(backgroundImage, animPhase + rightW - baseDamage, barGap - effectHeight - bonusDamage, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(animPhase + rightW - shakeX, barGap - shakeY, leftW, bottomH);
+		screenGraphics.drawImage(backgroundImage, animPhase + rightW - shakeX, barGap - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase - baseDamage, barGap + bottomH - bonusDamage, rightW, topH);
-		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - baseDamage, barGap + bottomH - bonusDamage, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(animPhase - shakeX, barGap + bottomH - shakeY, rightW, topH);
+		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - shakeX, barGap + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase + rightW - baseDamage, barGap + bottomH - bonusDamage, leftW, topH);
-		screenGraphics.drawImage(backgroundImage, animPhase + rightW - baseDamage, barGap + bottomH - bonusDamage, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(animPhase + rightW - shakeX, barGap + bottomH - shakeY, leftW, topH);
+		screenGraphics.drawImage(backgroundImage, animPhase + rightW - shakeX, barGap + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		// Restores the clip to the play area for the drawing that follows.
 		screenGraphics.setClip(animPhase, barGap, barWidth2, barHeight2);

@@ -2780,10 +2780,10 @@ public final class DialogScreen
    public static boolean levelComplete;
    public static boolean conorActive;
    /**
-    * While above zero, the frame update gives the two damage values random values and counts down
+    * While above zero, the frame update gives the two shake offsets random values and counts down
     * by one per frame.
     */
-   private static int delayFrames;
+   private static int shakeFrames;
    private static int startX;
    private static int startY;
    private static int cameraFocusX;
@@ -3191,7 +3191,7 @@ public final class DialogScreen
       if (AnimationEngine.firstRun2 && Math.abs(DialogScreen.boundRight - DialogScreen.boundLeft) >= Math.abs(DialogScreen.scrollX)) {
          switch (DialogScreen.dirFlag) {
             case -1: {
-               DialogScreen.delayFrames = 1;
+               DialogScreen.shakeFrames = 1;
                // Level tied to remaining time: timeLeftMs 30000, timeLimit 60, tileSize 16 gives
                // 30000*2816/60000 = 1408, with boundLeft one tile lower.
                DialogScreen.boundRight = (int)(DialogScreen.timeLeftMs * (176 * DialogScreen.tileSize) / (DialogScreen.timeLimit * 1000));
@@ -3203,7 +3203,7 @@ public final class DialogScreen
                break;
             }
             default: {
-               DialogScreen.delayFrames = 1;
+               DialogScreen.shakeFrames = 1;
                // Subtracting the step moves boundRight toward boundLeft, since triggerTile gave
                // scrollX the sign of boundRight minus boundLeft.
                DialogScreen.boundRight -= DialogScreen.scrollX;
@@ -3221,16 +3221,16 @@ public final class DialogScreen
          return;
       }
       else {
-         if (DialogScreen.delayFrames > 0) {
-            --DialogScreen.delayFrames;
+         if (DialogScreen.shakeFrames > 0) {
+            --DialogScreen.shakeFrames;
             // Random.nextInt can be negative and Java's % keeps the sign, so each value is -1, 0
-            // or 1 while delayFrames lasts.
-            AnimationEngine.baseDamage = AnimationEngine.random.nextInt() % 2;
-            AnimationEngine.bonusDamage = AnimationEngine.random.nextInt() % 2;
+            // or 1 while shakeFrames lasts.
+            AnimationEngine.shakeX = AnimationEngine.random.nextInt() % 2;
+            AnimationEngine.shakeY = AnimationEngine.random.nextInt() % 2;
          }
          else {
-            AnimationEngine.baseDamage = 0;
-            AnimationEngine.bonusDamage = 0;
+            AnimationEngine.shakeX = 0;
+            AnimationEngine.shakeY = 0;
             // Once the random frames end, a pending spawn burst also ends the blocking state.
             if (DialogScreen.spawnBurst) {
                DialogScreen.blocking = false;
@@ -4767,7 +4767,7 @@ public final class DialogScreen
 				directional = true;
 				break;
 			case 112:
-				delayFrames = 7;
+				shakeFrames = 7;
 				break;
 			case 113:
 				player2 = companion;
@@ -5327,8 +5327,8 @@ public final class DialogScreen
             x1 = unpackX(boxW[i]) * tileSize;
             y1 = unpackY(boxW[i]) * tileSize;
 
-            spriteX = AnimationEngine.animPhase + x1 - AnimationEngine.baseDamage;
-            spriteY = AnimationEngine.barGap + y1 - AnimationEngine.bonusDamage;
+            spriteX = AnimationEngine.animPhase + x1 - AnimationEngine.shakeX;
+            spriteY = AnimationEngine.barGap + y1 - AnimationEngine.shakeY;
 
             AnimationEngine.drawAnimation(boxH[i], 0, (short)spriteX, (short)spriteY, false, -1);
 
@@ -5912,7 +5912,7 @@ public final class DialogScreen
             return;
 
         case 30:
-            delayFrames = 20;
+            shakeFrames = 20;
             blocking = true;
             spawnBurst = true;
             animating = true;
@@ -5957,13 +5957,13 @@ public final class DialogScreen
             return;
 
         case 15:
-            delayFrames = 7;
+            shakeFrames = 7;
             blocking = true;
             spawnBurst = true;
             return;
 
         case 16:
-            delayFrames = 14;
+            shakeFrames = 14;
             // Every active pool actor of kind 0x1f gets action 0x71 and state 0. If several have
             // kind2 71, the last one in pool order becomes player2.
             for(int idx = 0; idx < actorPool.length; idx++)
@@ -6072,7 +6072,7 @@ public final class DialogScreen
         drawLayer = 3;
         inputLocked = false;
         exitRequested = false;
-        delayFrames = 0;
+        shakeFrames = 0;
         hudVisible = true;
         needsRepaint = true;
         cleared = new boolean[6];

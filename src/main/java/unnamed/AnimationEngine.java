@@ -655,10 +655,10 @@ public final class AnimationEngine extends TimerTask {
     public static int soundVolume;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
-    public static int cameraRef;
+    public static int zoneTop;
     public static int cameraTarget;
-    public static int animFrame;
-    public static int animStep;
+    public static int zoneRight;
+    public static int zoneLeft;
     public static short[] animSequence;
     private static int effectCount;
     public static int bufferRows;
@@ -5054,7 +5054,7 @@ public final class AnimationEngine extends TimerTask {
      */
     public static int[] orderList;
     public static int lastRemovedId;
-    public static int hitCount;
+    public static int zoneBottom;
 
     /**
      * Reads the property system from the resource stream in one fixed order. That order is the
@@ -5740,10 +5740,10 @@ public final class AnimationEngine extends TimerTask {
         centerX = (short) (canvasWidth / 2);
         centerY = (short) (screenHeight / 2);
 
-        cameraRef = 0;
-        hitCount = 0;
-        animFrame = 0;
-        animStep = 0;
+        zoneTop = 0;
+        zoneBottom = 0;
+        zoneRight = 0;
+        zoneLeft = 0;
         firstRun2 = true;
         backBuffer = null;
         random = new Random();
@@ -6207,11 +6207,11 @@ public final class AnimationEngine extends TimerTask {
             // restored further down.
             int parentAnchor = dataIn.readInt();
             // The level is loaded for the zone holding the saved centerX/bottom before the
-            // companion's top-left position is derived by subtracting animStep and cameraRef.
+            // companion's top-left position is derived by subtracting zoneLeft and zoneTop.
             DialogScreen.loadLevel(DialogScreen.getScale(),
                     DialogScreen.findZoneAt(DialogScreen.companion.centerX, DialogScreen.companion.bottom));
-            DialogScreen.companion.posX = DialogScreen.companion.centerX - animStep;
-            DialogScreen.companion.posY = DialogScreen.companion.bottom - cameraRef;
+            DialogScreen.companion.posX = DialogScreen.companion.centerX - zoneLeft;
+            DialogScreen.companion.posY = DialogScreen.companion.bottom - zoneTop;
             DialogScreen.player2 = DialogScreen.companion;
             DialogScreen.findZoneAt(DialogScreen.companion.centerX, DialogScreen.companion.bottom);
             DialogScreen.excludeB.climbTicks = 100;
@@ -7303,7 +7303,7 @@ public final class AnimationEngine extends TimerTask {
 	public static void animateStrips() {
 		boolean repositionFloor = false;
 		int stripOffset = Math.abs(random.nextInt() % 3);
-		int scroll = scrollOffsetFor(DialogScreen.boundRight - cameraRef);
+		int scroll = scrollOffsetFor(DialogScreen.boundRight - zoneTop);
 		int stripKind = cellSize;
 
 		// effectKind runs 1, 2, 1, 2 and so on; each time it wraps from 2, stripKind is 0 for that

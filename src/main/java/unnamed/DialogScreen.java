@@ -80,7 +80,7 @@ public final class DialogScreen
      */
     public int bounceTimer;
     /**
-     * Checked against AnimationEngine's animStep..animFrame and cameraRef..hitCount ranges to
+     * Checked against AnimationEngine's zoneLeft..zoneRight and zoneTop..zoneBottom ranges to
      * decide whether items, enemies, companion and excludeB take part in contacts.
      */
     public int centerX;
@@ -1346,7 +1346,7 @@ public final class DialogScreen
                 DialogScreen item = items[i];
                 // Items and enemies count only when centerX and bottom lie inside
                 // AnimationEngine's ranges; pool actors skip this range test.
-                if (actor != item && item.active && item.centerX >= AnimationEngine.animStep && item.centerX <= AnimationEngine.animFrame && item.bottom >= AnimationEngine.cameraRef && item.bottom <= AnimationEngine.hitCount) {
+                if (actor != item && item.active && item.centerX >= AnimationEngine.zoneLeft && item.centerX <= AnimationEngine.zoneRight && item.bottom >= AnimationEngine.zoneTop && item.bottom <= AnimationEngine.zoneBottom) {
                     applyContactFlags(actor, regTop, regBottom, regLeft, regRight, i, item, 5);
                 }
             }
@@ -1359,15 +1359,15 @@ public final class DialogScreen
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].kind2 != -1) {
                 DialogScreen nme = enemies[i];
-                if (actor != nme && nme.active && nme.centerX >= AnimationEngine.animStep && nme.centerX <= AnimationEngine.animFrame && nme.bottom >= AnimationEngine.cameraRef && nme.bottom <= AnimationEngine.hitCount) {
+                if (actor != nme && nme.active && nme.centerX >= AnimationEngine.zoneLeft && nme.centerX <= AnimationEngine.zoneRight && nme.bottom >= AnimationEngine.zoneTop && nme.bottom <= AnimationEngine.zoneBottom) {
                     applyContactFlags(actor, regTop, regBottom, regLeft, regRight, i, nme, 3);
                 }
             }
         }
-        if (actor != companion && companion.centerX >= AnimationEngine.animStep && companion.centerX <= AnimationEngine.animFrame && companion.bottom >= AnimationEngine.cameraRef && companion.bottom <= AnimationEngine.hitCount) {
+        if (actor != companion && companion.centerX >= AnimationEngine.zoneLeft && companion.centerX <= AnimationEngine.zoneRight && companion.bottom >= AnimationEngine.zoneTop && companion.bottom <= AnimationEngine.zoneBottom) {
             applyContactFlags(actor, regTop, regBottom, regLeft, regRight, cycleLength, companion, 1);
         }
-        if (actor != excludeB && excludeB.centerX >= AnimationEngine.animStep && excludeB.centerX <= AnimationEngine.animFrame && excludeB.bottom >= AnimationEngine.cameraRef && excludeB.bottom <= AnimationEngine.hitCount) {
+        if (actor != excludeB && excludeB.centerX >= AnimationEngine.zoneLeft && excludeB.centerX <= AnimationEngine.zoneRight && excludeB.bottom >= AnimationEngine.zoneTop && excludeB.bottom <= AnimationEngine.zoneBottom) {
             applyContactFlags(actor, regTop, regBottom, regLeft, regRight, secondaryActorIndex, excludeB, 2);
         }
         // These are reset before the search so that a failed search leaves the actor unsupported.
@@ -2492,8 +2492,8 @@ public final class DialogScreen
         // On screen only when the actor's grid cell lies inside AnimationEngine's min/max grid range and
         // its box, mapped to screen coordinates, overlaps the screen widened by two tiles on each
         // side.
-        if (AnimationEngine.animStep <= actor.centerX && AnimationEngine.animFrame >= actor.centerX && AnimationEngine.cameraRef <= actor.bottom
-                && AnimationEngine.hitCount >= actor.bottom && AnimationEngine.toScreenX(boundRight) >= AnimationEngine.animPhase - 2 * tileSize
+        if (AnimationEngine.zoneLeft <= actor.centerX && AnimationEngine.zoneRight >= actor.centerX && AnimationEngine.zoneTop <= actor.bottom
+                && AnimationEngine.zoneBottom >= actor.bottom && AnimationEngine.toScreenX(boundRight) >= AnimationEngine.animPhase - 2 * tileSize
                 && AnimationEngine.toScreenX(boundLeft) <= AnimationEngine.barRight + 2 * tileSize
                 && AnimationEngine.scrollOffsetFor(boundBottom) >= AnimationEngine.barGap - 2 * tileSize
                 && AnimationEngine.scrollOffsetFor(boundTop) <= AnimationEngine.barTop + 2 * tileSize) {
@@ -2966,10 +2966,10 @@ public final class DialogScreen
          // row 26; with tileSize 16 that is x 2024, y 431.
          DialogScreen.player2.centerX = 126 * DialogScreen.tileSize + DialogScreen.tileSize / 2;
          DialogScreen.player2.bottom = 27 * DialogScreen.tileSize - 1;
-         // Local coordinates are world coordinates minus the area origin (animStep, cameraRef), as
+         // Local coordinates are world coordinates minus the area origin (zoneLeft, zoneTop), as
          // in the rest of the update.
-         DialogScreen.player2.posX = DialogScreen.player2.centerX - AnimationEngine.animStep;
-         DialogScreen.player2.posY = DialogScreen.player2.bottom - AnimationEngine.cameraRef;
+         DialogScreen.player2.posX = DialogScreen.player2.centerX - AnimationEngine.zoneLeft;
+         DialogScreen.player2.posY = DialogScreen.player2.bottom - AnimationEngine.zoneTop;
          // Runs the area-load branch at once for the new position, then holds the game in the
          // cutscene-wait state with the overlay shown.
          DialogScreen.subState = 2;
@@ -3038,7 +3038,7 @@ public final class DialogScreen
                   DialogScreen.excludeB.posX = DialogScreen.companion.posX - AnimationEngine.barWidth2 / 2;
                }
                // centerX is rebuilt from the local x so world and local positions agree.
-               DialogScreen.excludeB.centerX = DialogScreen.excludeB.posX + AnimationEngine.animStep;
+               DialogScreen.excludeB.centerX = DialogScreen.excludeB.posX + AnimationEngine.zoneLeft;
                DialogScreen.excludeB.action = 29;
             }
             AnimationEngine.updateActorState(DialogScreen.excludeB);
@@ -3135,9 +3135,9 @@ public final class DialogScreen
             new StringBuffer().append("loading new area: primaryPlayer.x=").append(DialogScreen.player2.posX).append(", level file = ").append(getScale()).toString();
             // The zone is found from the player's world position, then the local position is
             // rebuilt from the new area's origin.
-            loadLevel(getScale(), findZoneAt(AnimationEngine.animStep + DialogScreen.player2.posX, AnimationEngine.cameraRef + DialogScreen.player2.posY));
-            DialogScreen.player2.posX = Math.abs(DialogScreen.player2.centerX - AnimationEngine.animStep);
-            DialogScreen.player2.posY = Math.abs(DialogScreen.player2.bottom - AnimationEngine.cameraRef);
+            loadLevel(getScale(), findZoneAt(AnimationEngine.zoneLeft + DialogScreen.player2.posX, AnimationEngine.zoneTop + DialogScreen.player2.posY));
+            DialogScreen.player2.posX = Math.abs(DialogScreen.player2.centerX - AnimationEngine.zoneLeft);
+            DialogScreen.player2.posY = Math.abs(DialogScreen.player2.bottom - AnimationEngine.zoneTop);
             // Hitbox edges are local position plus the actor's anchor offsets, the same rule
             // refreshPlayer and the camera rely on.
             DialogScreen.player2.hitTop = DialogScreen.player2.posY + DialogScreen.player2.boundTop;
@@ -3248,9 +3248,9 @@ public final class DialogScreen
                --player2.energy;
             }
          }
-         // Leaving the area's world bounds (animStep to animFrame, cameraRef to hitCount) runs the
+         // Leaving the area's world bounds (zoneLeft to zoneRight, zoneTop to zoneBottom) runs the
          // area load right away; returning skips updating the old area's actors.
-         if (!DialogScreen.exitRequested && (DialogScreen.player2.centerX < AnimationEngine.animStep || DialogScreen.player2.centerX > AnimationEngine.animFrame || DialogScreen.player2.bottom < AnimationEngine.cameraRef || DialogScreen.player2.bottom > AnimationEngine.hitCount)) {
+         if (!DialogScreen.exitRequested && (DialogScreen.player2.centerX < AnimationEngine.zoneLeft || DialogScreen.player2.centerX > AnimationEngine.zoneRight || DialogScreen.player2.bottom < AnimationEngine.zoneTop || DialogScreen.player2.bottom > AnimationEngine.zoneBottom)) {
             DialogScreen.subState = 2;
             DialogScreen.phase= 0;
             updateState();
@@ -3371,13 +3371,13 @@ public final class DialogScreen
                // World coordinates are rebuilt from the local position plus the area origin; kind
                // 25 keeps its own.
                if (dialogScreen4.kind != 25) {
-                  dialogScreen4.bottom = AnimationEngine.cameraRef + dialogScreen4.posY;
-                  dialogScreen4.centerX = AnimationEngine.animStep + dialogScreen4.posX;
+                  dialogScreen4.bottom = AnimationEngine.zoneTop + dialogScreen4.posY;
+                  dialogScreen4.centerX = AnimationEngine.zoneLeft + dialogScreen4.posX;
                }
             }
          }
-         DialogScreen.player2.bottom = AnimationEngine.cameraRef + DialogScreen.player2.posY;
-         DialogScreen.player2.centerX = AnimationEngine.animStep + DialogScreen.player2.posX;
+         DialogScreen.player2.bottom = AnimationEngine.zoneTop + DialogScreen.player2.posY;
+         DialogScreen.player2.centerX = AnimationEngine.zoneLeft + DialogScreen.player2.posX;
          // Tile indices are world bottom and centre divided by tileSize, row first, then column.
          triggerTile(DialogScreen.player2.bottom / DialogScreen.tileSize, DialogScreen.player2.centerX / DialogScreen.tileSize);
          updateTimer();
@@ -4743,8 +4743,8 @@ public final class DialogScreen
 			case 104:
 				actor.offsetY = 0;
 				actor.bottom = boundRight;
-				// Stores bottom in world terms and posY relative to cameraRef.
-				actor.posY = boundRight - AnimationEngine.cameraRef;
+				// Stores bottom in world terms and posY relative to zoneTop.
+				actor.posY = boundRight - AnimationEngine.zoneTop;
 				break;
 			case 105:
 				levelComplete = true;
@@ -5157,9 +5157,9 @@ public final class DialogScreen
 
       int selectedSpriteIndex = findZoneIndex(player2);
       // Spotlight mode applies when the player's area is not blocked and its cellCol times
-      // tileSize equals animStep. The whole strip is cleared to black, then the camera shrinks to
+      // tileSize equals zoneLeft. The whole strip is cleared to black, then the camera shrinks to
       // a square around the player.
-      if ((!blocked[selectedSpriteIndex]) && (cellCol[selectedSpriteIndex] * tileSize == AnimationEngine.animStep))
+      if ((!blocked[selectedSpriteIndex]) && (cellCol[selectedSpriteIndex] * tileSize == AnimationEngine.zoneLeft))
       {
         g.setColor(0);
 
@@ -6490,10 +6490,10 @@ public final class DialogScreen
 			if (x >= left && x < right && y >= top && y < bottomEdge) {
 				// Only a successful match changes this shared state. The pixel bounds go to
 				// AnimationEngine, and lastX and cursorIndex2 receive the zone's size in tiles.
-				AnimationEngine.cameraRef = top;
-				AnimationEngine.hitCount = bottomEdge;
-				AnimationEngine.animFrame = right;
-				AnimationEngine.animStep = left;
+				AnimationEngine.zoneTop = top;
+				AnimationEngine.zoneBottom = bottomEdge;
+				AnimationEngine.zoneRight = right;
+				AnimationEngine.zoneLeft = left;
 				lastX = height;
 				cursorIndex2 = width;
 				levelIndex = zone;

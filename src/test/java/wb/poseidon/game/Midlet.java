@@ -106,8 +106,8 @@ final class Midlet {
         DialogScreen player = DialogScreen.player2;
         player.centerX = (COL + col) * 16 + 8;
         player.bottom = (ROW + row) * 16 + 15;
-        player.posX = player.centerX - AnimationEngine.animStep;
-        player.posY = player.bottom - AnimationEngine.cameraRef;
+        player.posX = player.centerX - AnimationEngine.zoneLeft;
+        player.posY = player.bottom - AnimationEngine.zoneTop;
         press(RIGHT_SOFT);
     }
 

@@ -64,11 +64,11 @@ public final class AnimationEngine extends TimerTask {
 	 */
 	public static short centerX;
     public static short centerY;
-    public static short barGap;
-    public static short barTop;
-    public static short barRight;
-    public static short barWidth2;
-    public static short barHeight2;
+    public static short playTop;
+    public static short playBottom;
+    public static short playRight;
+    public static short playWidth;
+    public static short playHeight;
     public static short panelX;
     public static short panelY;
     public static short panelWidth;
@@ -4965,7 +4965,7 @@ public final class AnimationEngine extends TimerTask {
      * on a 176-pixel-wide canvas, this comes to 176.
      */
     public static short boardRight;
-    public static short animPhase;
+    public static short playLeft;
     public static short extraWidth;
     public static short extraHeight;
     public static short gridColumns;
@@ -5234,18 +5234,18 @@ public final class AnimationEngine extends TimerTask {
     }
 
     /**
-     * Places a bar relative to the board. barHeight2 is the board's right edge (clipX + 176).
-     * barWidth2 is the board's bottom minus 10, since 5 * 16 / 8 is 10. With boardBottom at 208,
-     * barWidth2 is 198 and barGap is 22.
+     * Sets the play area from the board. playHeight is the board's right edge (clipX + 176).
+     * playWidth is the board's bottom minus 10, since 5 * 16 / 8 is 10. With boardBottom at 208,
+     * playWidth is 198 and playTop is 22.
      */
     private static void computeBounds() {
 
-        barTop = screenWidth;
-        barRight = barTop;
-        animPhase = clipX;
-        barHeight2 = (short) (animPhase + barTop);
-        barWidth2 = (short) (boardBottom - 5 * cellSize / 8);
-        barGap = (short) (barWidth2 - barRight);
+        playBottom = screenWidth;
+        playRight = playBottom;
+        playLeft = clipX;
+        playHeight = (short) (playLeft + playBottom);
+        playWidth = (short) (boardBottom - 5 * cellSize / 8);
+        playTop = (short) (playWidth - playRight);
     }
 
 
@@ -6730,26 +6730,26 @@ public final class AnimationEngine extends TimerTask {
      */
     public static void setScrollTarget(int x, int y, int mode) {
         int resized = 0;
-        if ((mode == 2 || mode == 4) && barHeight2 != 11 * cellSize) {
+        if ((mode == 2 || mode == 4) && playHeight != 11 * cellSize) {
             computeBounds();
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(animPhase, barGap, barWidth2, barHeight2);
+            screenGraphics.fillRect(playLeft, playTop, playWidth, playHeight);
             int half = screenHeight2 / 2;
-            barHeight2 = (short) (11 * cellSize);
-            barGap = (short) (half - barHeight2 / 2);
-            barTop = (short) (barGap + barHeight2);
+            playHeight = (short) (11 * cellSize);
+            playTop = (short) (half - playHeight / 2);
+            playBottom = (short) (playTop + playHeight);
             resized = 1;
         }
-        if ((mode == 3 || mode == 4) && barWidth2 != 11 * cellSize) {
+        if ((mode == 3 || mode == 4) && playWidth != 11 * cellSize) {
             if (resized == 0) {
                 computeBounds();
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(animPhase, barGap, barWidth2, barHeight2);
+            screenGraphics.fillRect(playLeft, playTop, playWidth, playHeight);
             int half = screenWidth / 2;
-            barWidth2 = (short) (11 * cellSize);
-            animPhase = (short) (half - barWidth2 / 2);
-            barRight = (short) (animPhase + barWidth2);
+            playWidth = (short) (11 * cellSize);
+            playLeft = (short) (half - playWidth / 2);
+            playRight = (short) (playLeft + playWidth);
             resized = 1;
         }
         // Any resize forces a full repopulate; modes 2 to 4 without a resize only update the
@@ -6757,22 +6757,22 @@ public final class AnimationEngine extends TimerTask {
         if (resized != 0) {
             mode = 1;
         }
-        int cx = animPhase + barWidth2 / 2;
-        int cy = barGap + barHeight2 / 2;
+        int cx = playLeft + playWidth / 2;
+        int cy = playTop + playHeight / 2;
         // Offsets centre the view on (x, y) and are clamped to the map. With cellSize 16,
-        // barWidth2 176 and cursorIndex2 40, effectIndex ranges from 0 to 464; x 100 with
-        // animPhase 0 gives 100 - 88 = 12.
+        // playWidth 176 and cursorIndex2 40, effectIndex ranges from 0 to 464; x 100 with
+        // playLeft 0 gives 100 - 88 = 12.
         effectIndex = x - cx;
         effectLimit = y - cy;
         if (effectIndex < 0) {
             effectIndex = 0;
-        } else if (effectIndex > DialogScreen.cursorIndex2 * cellSize - barWidth2) {
-            effectIndex = DialogScreen.cursorIndex2 * cellSize - barWidth2;
+        } else if (effectIndex > DialogScreen.cursorIndex2 * cellSize - playWidth) {
+            effectIndex = DialogScreen.cursorIndex2 * cellSize - playWidth;
         }
         if (effectLimit < 0) {
             effectLimit = 0;
-        } else if (effectLimit > DialogScreen.lastX * cellSize - barHeight2) {
-            effectLimit = DialogScreen.lastX * cellSize - barHeight2;
+        } else if (effectLimit > DialogScreen.lastX * cellSize - playHeight) {
+            effectLimit = DialogScreen.lastX * cellSize - playHeight;
         }
         switch (mode) {
             case 0:
@@ -6836,7 +6836,7 @@ public final class AnimationEngine extends TimerTask {
      * always returns false.
      */
     private static boolean centerPanel() {
-        initBuffer(barWidth2 / cellSize, barHeight2 / cellSize);
+        initBuffer(playWidth / cellSize, playHeight / cellSize);
         return false;
     }
 
@@ -6990,8 +6990,8 @@ public final class AnimationEngine extends TimerTask {
     public static int toScreenX(int x) {
         int result;
         // World x becomes a screen x by removing the scroll offset and shakeX, then adding the
-        // view's left edge: animPhase 8, effectIndex 12 and shakeX 0 map x 100 to 96.
-        return result = animPhase + (x - (effectIndex + shakeX));
+        // view's left edge: playLeft 8, effectIndex 12 and shakeX 0 map x 100 to 96.
+        return result = playLeft + (x - (effectIndex + shakeX));
     }
 
     /*
@@ -7054,11 +7054,11 @@ public final class AnimationEngine extends TimerTask {
 	public static int fixedPointScale;
 
 	/**
-	 * Example: barGap 20, position 100, effectLimit 90 and shakeY 0 give 20 + (100 - 90) =
+	 * Example: playTop 20, position 100, effectLimit 90 and shakeY 0 give 20 + (100 - 90) =
 	 * 30.
 	 */
 	public static int scrollOffsetFor(int position) {
-		return barGap + (position - (effectLimit + shakeY));
+		return playTop + (position - (effectLimit + shakeY));
 	}
 
 	/**
@@ -7147,23 +7147,23 @@ public final class AnimationEngine extends TimerTask {
 		}
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase - shakeX, barGap - shakeY, rightW, bottomH);
-		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - shakeX, barGap - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(playLeft - shakeX, playTop - shakeY, rightW, bottomH);
+		screenGraphics.drawImage(backgroundImage, playLeft - effectWidth - shakeX, playTop - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase + rightW - shakeX, barGap - shakeY, leftW, bottomH);
-		screenGraphics.drawImage(backgroundImage, animPhase + rightW - shakeX, barGap - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(playLeft + rightW - shakeX, playTop - shakeY, leftW, bottomH);
+		screenGraphics.drawImage(backgroundImage, playLeft + rightW - shakeX, playTop - effectHeight - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase - shakeX, barGap + bottomH - shakeY, rightW, topH);
-		screenGraphics.drawImage(backgroundImage, animPhase - effectWidth - shakeX, barGap + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(playLeft - shakeX, playTop + bottomH - shakeY, rightW, topH);
+		screenGraphics.drawImage(backgroundImage, playLeft - effectWidth - shakeX, playTop + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		screenGraphics.setClip(x1, y1, clipW, clipH);
-		screenGraphics.clipRect(animPhase + rightW - shakeX, barGap + bottomH - shakeY, leftW, topH);
-		screenGraphics.drawImage(backgroundImage, animPhase + rightW - shakeX, barGap + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
+		screenGraphics.clipRect(playLeft + rightW - shakeX, playTop + bottomH - shakeY, leftW, topH);
+		screenGraphics.drawImage(backgroundImage, playLeft + rightW - shakeX, playTop + bottomH - shakeY, Graphics.LEFT|Graphics.TOP);
 
 		// Restores the clip to the play area for the drawing that follows.
-		screenGraphics.setClip(animPhase, barGap, barWidth2, barHeight2);
+		screenGraphics.setClip(playLeft, playTop, playWidth, playHeight);
 	}
 
 	/**
@@ -7462,7 +7462,7 @@ public final class AnimationEngine extends TimerTask {
 			break;
 		}
 
-		loadMessageString(frameIndex, barWidth2, 4, false, 0, stringId2);
+		loadMessageString(frameIndex, playWidth, 4, false, 0, stringId2);
 
 		drawMessageBox(x, y, stringId, false, colorIndex);
 	}

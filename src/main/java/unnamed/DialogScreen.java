@@ -2493,10 +2493,10 @@ public final class DialogScreen
         // its box, mapped to screen coordinates, overlaps the screen widened by two tiles on each
         // side.
         if (AnimationEngine.zoneLeft <= actor.centerX && AnimationEngine.zoneRight >= actor.centerX && AnimationEngine.zoneTop <= actor.bottom
-                && AnimationEngine.zoneBottom >= actor.bottom && AnimationEngine.toScreenX(boundRight) >= AnimationEngine.animPhase - 2 * tileSize
-                && AnimationEngine.toScreenX(boundLeft) <= AnimationEngine.barRight + 2 * tileSize
-                && AnimationEngine.scrollOffsetFor(boundBottom) >= AnimationEngine.barGap - 2 * tileSize
-                && AnimationEngine.scrollOffsetFor(boundTop) <= AnimationEngine.barTop + 2 * tileSize) {
+                && AnimationEngine.zoneBottom >= actor.bottom && AnimationEngine.toScreenX(boundRight) >= AnimationEngine.playLeft - 2 * tileSize
+                && AnimationEngine.toScreenX(boundLeft) <= AnimationEngine.playRight + 2 * tileSize
+                && AnimationEngine.scrollOffsetFor(boundBottom) >= AnimationEngine.playTop - 2 * tileSize
+                && AnimationEngine.scrollOffsetFor(boundTop) <= AnimationEngine.playBottom + 2 * tileSize) {
             return false;
         }
         return true;
@@ -3020,7 +3020,7 @@ public final class DialogScreen
          case 6: {
             DialogScreen.conorActive = true;
             // Brings excludeB in: when it is in state 26 it is placed hidden at companion's
-            // height, half of barWidth2 ahead in companion's facing direction, with action 29.
+            // height, half of playWidth ahead in companion's facing direction, with action 29.
             if (DialogScreen.excludeB.state == 26) {
                new StringBuffer().append("^^^^SUBSTATE_CONOR_IN first pass ").append(DialogScreen.excludeB).append(" ").append(DialogScreen.companion).toString();
                DialogScreen.companion.action = 38;
@@ -3032,10 +3032,10 @@ public final class DialogScreen
                DialogScreen.excludeB.posY = DialogScreen.companion.posY;
                DialogScreen.excludeB.hidden = true;
                if (DialogScreen.excludeB.facingRight) {
-                  DialogScreen.excludeB.posX = DialogScreen.companion.posX + AnimationEngine.barWidth2 / 2;
+                  DialogScreen.excludeB.posX = DialogScreen.companion.posX + AnimationEngine.playWidth / 2;
                }
                else {
-                  DialogScreen.excludeB.posX = DialogScreen.companion.posX - AnimationEngine.barWidth2 / 2;
+                  DialogScreen.excludeB.posX = DialogScreen.companion.posX - AnimationEngine.playWidth / 2;
                }
                // centerX is rebuilt from the local x so world and local positions agree.
                DialogScreen.excludeB.centerX = DialogScreen.excludeB.posX + AnimationEngine.zoneLeft;
@@ -5149,11 +5149,11 @@ public final class DialogScreen
         AnimationEngine.fillScreen(0);
       }
 
-      // The default camera covers the full play strip: animPhase to barRight across, and barGap to
-      // barTop down.
-      short cameraX = AnimationEngine.animPhase; short cameraWidth = AnimationEngine.barRight; short cameraY = AnimationEngine.barGap; short cameraHeight = AnimationEngine.barTop;
+      // The default camera covers the full play strip: playLeft to playRight across, and playTop to
+      // playBottom down.
+      short cameraX = AnimationEngine.playLeft; short cameraWidth = AnimationEngine.playRight; short cameraY = AnimationEngine.playTop; short cameraHeight = AnimationEngine.playBottom;
 
-      short displayY = AnimationEngine.barGap; boolean isCloned = false;
+      short displayY = AnimationEngine.playTop; boolean isCloned = false;
 
       int selectedSpriteIndex = findZoneIndex(player2);
       // Spotlight mode applies when the player's area is not blocked and its cellCol times
@@ -5189,10 +5189,10 @@ public final class DialogScreen
         cameraX = (short)(objectXCenter - spriteWidth);
         cameraWidth = (short)(objectXCenter + spriteWidth);
         cameraY = (short)(objectYCenter - spriteWidth);
-        // Only the bottom is clamped to barTop, and only displayY to barGap. cameraY stays
+        // Only the bottom is clamped to playBottom, and only displayY to playTop. cameraY stays
         // unclamped so the overlay at the end lines up with the square.
-        cameraHeight = (short)Math.min(AnimationEngine.barTop, (short)(objectYCenter + spriteWidth));
-        displayY = (short)Math.max(AnimationEngine.barGap, cameraY);
+        cameraHeight = (short)Math.min(AnimationEngine.playBottom, (short)(objectYCenter + spriteWidth));
+        displayY = (short)Math.max(AnimationEngine.playTop, cameraY);
       }
 
       AnimationEngine.drawTiledImage(cameraX, cameraWidth, displayY, cameraHeight);
@@ -5320,15 +5320,15 @@ public final class DialogScreen
         g.setClip(cameraX, displayY, cameraWidth - cameraX, cameraHeight - displayY);
 
         // Each of the two sprites moves down one row per frame unless its animation is 325 or 316.
-        // On reaching two rows above the bottom (barTop / tileSize - 2), id 318 or 316 becomes 316
+        // On reaching two rows above the bottom (playBottom / tileSize - 2), id 318 or 316 becomes 316
         // and any other becomes 325, which stops its movement.
         if (enemyPhase) {
           for (int i = 0; i < 2; i++) {
             x1 = unpackX(boxW[i]) * tileSize;
             y1 = unpackY(boxW[i]) * tileSize;
 
-            spriteX = AnimationEngine.animPhase + x1 - AnimationEngine.shakeX;
-            spriteY = AnimationEngine.barGap + y1 - AnimationEngine.shakeY;
+            spriteX = AnimationEngine.playLeft + x1 - AnimationEngine.shakeX;
+            spriteY = AnimationEngine.playTop + y1 - AnimationEngine.shakeY;
 
             AnimationEngine.drawAnimation(boxH[i], 0, (short)spriteX, (short)spriteY, false, -1);
 
@@ -5338,7 +5338,7 @@ public final class DialogScreen
             {
               row++;
             }
-            if (row == AnimationEngine.barTop / tileSize - 2) {
+            if (row == AnimationEngine.playBottom / tileSize - 2) {
               if ((boxH[i] == 318) || (boxH[i] == 316)) boxH[i] = 316; else
                 boxH[i] = 325;
             }
@@ -5355,15 +5355,15 @@ public final class DialogScreen
           x1 = unpackX(boxX[i]) * tileSize;
           y1 = unpackY(boxX[i]) * tileSize;
 
-          spriteX = AnimationEngine.animPhase + x1;
-          spriteY = AnimationEngine.barGap + y1;
+          spriteX = AnimationEngine.playLeft + x1;
+          spriteY = AnimationEngine.playTop + y1;
 
           AnimationEngine.drawAnimation(boxY[i], Math.abs(y1 / tileSize), (short)spriteX, (short)spriteY, false, -1);
 
           int row = y1 + 2 * tileSize;
 
           // restart above the view once below the bottom edge
-          if (row > AnimationEngine.barGap + AnimationEngine.barHeight2 + 8 * tileSize) {
+          if (row > AnimationEngine.playTop + AnimationEngine.playHeight + 8 * tileSize) {
             int column = Math.abs(AnimationEngine.random.nextInt() % (AnimationEngine.screenWidth / tileSize));
             int startRow = -Math.abs(AnimationEngine.random.nextInt() % 10);
             x1 = column * tileSize;
@@ -5391,13 +5391,13 @@ public final class DialogScreen
       {
         if (subState != 5) {
           // The sign of the offset for the message's first character sets one flag of the bar. In
-          // subState 5 the bar instead sits at a fixed barGap + 8 with that flag forced true.
+          // subState 5 the bar instead sits at a fixed playTop + 8 with that flag forced true.
           int h = AnimationEngine.offsetForKey(AnimationEngine.currentMessage.charAt(0), 0);
           drawGradeintBar(g, DialogScreen.barWidth, DialogScreen.barHeightC, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, h < 0, true);
         }
         else
         {
-          drawGradeintBar(g, DialogScreen.barWidth, AnimationEngine.barGap + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
+          drawGradeintBar(g, DialogScreen.barWidth, AnimationEngine.playTop + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
         }
 
         if (subState == 5)
@@ -5738,14 +5738,14 @@ public final class DialogScreen
 
     /**
      * Sets enabled before loading the message. In subStates 3 to 5, handleEvent then stops
-     * recording events, and events 8 and -897646383 move the dialog. The width passed is barWidth2
+     * recording events, and events 8 and -897646383 move the dialog. The width passed is playWidth
      * less 10.
      */
     public static void showMessage(int msgId, int type) {
         enabled = true;
         AnimationEngine.loadMessageString(
             msgId,
-            AnimationEngine.barWidth2 - 10,
+            AnimationEngine.playWidth - 10,
             4,
             true,
             type,

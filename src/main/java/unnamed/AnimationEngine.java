@@ -1595,7 +1595,7 @@ public final class AnimationEngine extends TimerTask {
     private static byte[] frameMask;
 
     /**
-     * Holds only the glyph data assigned outside the code shown; nothing here reads it.
+     * Width of the widest glyph of each character set, filled by scanGlyphSamples.
      */
     public static byte[] glyphPeak;
     /**
@@ -2150,7 +2150,7 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Returns the width of the widest glyph of the current character set.
      */
-    public static int getGlyphPeak() {
+    public static int getMaxGlyphWidth() {
         // The index is the set chosen by selectCharSet.
         return glyphPeak[currentCharSet];
     }
@@ -2158,7 +2158,7 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Returns the height of the highest glyph of the current character set.
      */
-    public static int getGlyphBase() {
+    public static int getMaxGlyphHeight() {
         return glyphBase[currentCharSet];
     }
 
@@ -7024,7 +7024,7 @@ public final class AnimationEngine extends TimerTask {
     /**
      * Per-system bounding box as left, top, right and bottom (pathXs, pathYs, pathLengths,
      * pathTimes), kept in the mapped space of questCount and shopCount before toScreenX or
-     * scrollOffsetFor is applied.
+     * toScreenY is applied.
      */
     public static int[] pathXs;
 	public static int[] pathYs;
@@ -7057,7 +7057,7 @@ public final class AnimationEngine extends TimerTask {
 	 * Example: playTop 20, position 100, effectLimit 90 and shakeY 0 give 20 + (100 - 90) =
 	 * 30.
 	 */
-	public static int scrollOffsetFor(int position) {
+	public static int toScreenY(int position) {
 		return playTop + (position - (effectLimit + shakeY));
 	}
 
@@ -7303,7 +7303,7 @@ public final class AnimationEngine extends TimerTask {
 	public static void animateStrips() {
 		boolean repositionFloor = false;
 		int stripOffset = Math.abs(random.nextInt() % 3);
-		int scroll = scrollOffsetFor(DialogScreen.boundRight - zoneTop);
+		int scroll = toScreenY(DialogScreen.boundRight - zoneTop);
 		int stripKind = cellSize;
 
 		// effectKind runs 1, 2, 1, 2 and so on; each time it wraps from 2, stripKind is 0 for that
@@ -8086,7 +8086,7 @@ public final class AnimationEngine extends TimerTask {
         // The box is moved to screen space by the same shift for its far corner, so its width and
         // height stay as computed.
         int screenX = toScreenX(pathXs[system]);
-        int screenY = scrollOffsetFor(pathYs[system]);
+        int screenY = toScreenY(pathYs[system]);
         int right = pathLengths[system] + screenX - pathXs[system];
         int bottom = pathTimes[system] + screenY - pathYs[system];
         // Systems whose box lies wholly outside the view rectangle (focusIndex, highlight,
@@ -8209,7 +8209,7 @@ public final class AnimationEngine extends TimerTask {
                 // gameSpeed and gameFrame hold the shift from mapped space to screen space at the
                 // effect's start point.
                 gameSpeed = toScreenX(questCount) - questCount;
-                gameFrame = scrollOffsetFor(shopCount) - shopCount;
+                gameFrame = toScreenY(shopCount) - shopCount;
                 shopPrice = portalTargets[system];
                 runEffect(kind, pos, portalTargets[system]);
             }
@@ -8251,7 +8251,7 @@ public final class AnimationEngine extends TimerTask {
                 }
 
                 gameSpeed = toScreenX(questCount) - questCount;
-                gameFrame = scrollOffsetFor(shopCount) - shopCount;
+                gameFrame = toScreenY(shopCount) - shopCount;
                 shopPrice = portalTargets[system];
                 applyBoundsType(system, kind, pos, i > 0);
             }

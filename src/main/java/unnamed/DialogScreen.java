@@ -2495,8 +2495,8 @@ public final class DialogScreen
         if (AnimationEngine.zoneLeft <= actor.centerX && AnimationEngine.zoneRight >= actor.centerX && AnimationEngine.zoneTop <= actor.bottom
                 && AnimationEngine.zoneBottom >= actor.bottom && AnimationEngine.toScreenX(boundRight) >= AnimationEngine.playLeft - 2 * tileSize
                 && AnimationEngine.toScreenX(boundLeft) <= AnimationEngine.playRight + 2 * tileSize
-                && AnimationEngine.scrollOffsetFor(boundBottom) >= AnimationEngine.playTop - 2 * tileSize
-                && AnimationEngine.scrollOffsetFor(boundTop) <= AnimationEngine.playBottom + 2 * tileSize) {
+                && AnimationEngine.toScreenY(boundBottom) >= AnimationEngine.playTop - 2 * tileSize
+                && AnimationEngine.toScreenY(boundTop) <= AnimationEngine.playBottom + 2 * tileSize) {
             return false;
         }
         return true;
@@ -2846,8 +2846,8 @@ public final class DialogScreen
       graphics.setColor(0);
       // Glyph width and height, used as the digit spacing and as the size of the black box drawn
       // under each glyph.
-      final int glyphPeak = AnimationEngine.getGlyphPeak();
-      final int glyphBase = AnimationEngine.getGlyphBase();
+      final int glyphPeak = AnimationEngine.getMaxGlyphWidth();
+      final int glyphBase = AnimationEngine.getMaxGlyphHeight();
       if (hitIndex == 1) {
          graphics.setColor(16777215);
          // The minus sign is a short white line just left of the first digit.
@@ -2921,7 +2921,7 @@ public final class DialogScreen
    }
 
    private static int lookupLevelC(final int n) {
-      return AnimationEngine.scrollOffsetFor(n);
+      return AnimationEngine.toScreenY(n);
    }
 
    /**
@@ -5555,7 +5555,7 @@ public final class DialogScreen
 
       g.setColor(1065298);
       // The box is sized from glyph metrics to frame five glyphs and is aligned to boardRight.
-      g.drawRect(AnimationEngine.boardRight - 6 - (6 + AnimationEngine.getGlyphPeak() * 5), DialogScreen.infoY, 7 + AnimationEngine.getGlyphPeak() * 5, 4 + AnimationEngine.getGlyphBase());
+      g.drawRect(AnimationEngine.boardRight - 6 - (6 + AnimationEngine.getMaxGlyphWidth() * 5), DialogScreen.infoY, 7 + AnimationEngine.getMaxGlyphWidth() * 5, 4 + AnimationEngine.getMaxGlyphHeight());
 
       drawClock(g, DialogScreen.panelX, DialogScreen.noticeY, needsRepaint);
     }

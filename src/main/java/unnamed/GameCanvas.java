@@ -2,8 +2,6 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.TimerTask;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -68,7 +66,7 @@ public final class GameCanvas extends FullCanvas {
 	 */
 	public final void showNotify() {
 		if (this.engineActive)
-			AnimationEngine.scheduleTask((TimerTask) null);
+			AnimationEngine.scheduleTask(null);
 	}
 
 	/**
@@ -114,8 +112,7 @@ public final class GameCanvas extends FullCanvas {
 	} // keyReleased()
 		
 	private static boolean isExitKey(final int key) {
-		boolean main = keyExit == key;
-		return main;
+		return keyExit == key;
 	} // isExitKey()
 	
 	/**

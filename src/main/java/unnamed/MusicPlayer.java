@@ -50,9 +50,8 @@ public final class MusicPlayer {
       for (int n; (n = soundInStr.read(soundStr, length, soundStr.length - length)) > 0; length += n) {
       }
       byte[] sndStr = new byte[length];
-      System.arraycopy(soundStr, 0, (sndStr), 0, sndStr.length);
-      Sound soundObject = new Sound(sndStr, Sound.FORMAT_TONE);
-      return soundObject;
+      System.arraycopy(soundStr, 0, sndStr, 0, sndStr.length);
+      return new Sound(sndStr, Sound.FORMAT_TONE);
     } finally {
       soundInStr.close();
     }

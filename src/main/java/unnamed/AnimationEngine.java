@@ -1697,7 +1697,7 @@ public final class AnimationEngine extends TimerTask {
                         default:
                             break;
                     }
-                    newMir = 8192;
+                    newMir = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 case 2: // tile needs vertical mirroring
                     switch (rotation) {
@@ -1716,7 +1716,7 @@ public final class AnimationEngine extends TimerTask {
                         default:
                             break;
                     }
-                    newMir = 16384;
+                    newMir = DirectGraphics.FLIP_VERTICAL;
                     break;
                 case 3: // tile needs vertical and horizontal mirroring
                     switch (rotation) {
@@ -1735,7 +1735,7 @@ public final class AnimationEngine extends TimerTask {
                         default:
                             break;
                     }
-                    newMir = 24576;
+                    newMir = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                     break;
                 default:
                     newMir = mirror;
@@ -1748,15 +1748,15 @@ public final class AnimationEngine extends TimerTask {
         // width 128, imgOffX 48 and cellSize 16 give 64.
         switch (newRot) {
             case 1: // horizontal flip
-                newRot = 8192;
+                newRot = DirectGraphics.FLIP_HORIZONTAL;
                 imgOffX = (short) ((activeTile.getWidth() - imgOffX) - cellSize);
                 break;
             case 2: // vertical flip
-                newRot = 16384;
+                newRot = DirectGraphics.FLIP_VERTICAL;
                 imgOffY = (short) ((activeTile.getHeight() - imgOffY) - cellSize);
                 break;
             case 3: // horizontal and vertical flip
-                newRot = 24576;
+                newRot = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                 imgOffX = (short) ((activeTile.getWidth() - imgOffX) - cellSize);
                 imgOffY = (short) ((activeTile.getHeight() - imgOffY) - cellSize);
                 break;
@@ -1913,17 +1913,17 @@ public final class AnimationEngine extends TimerTask {
                     // cellSize; e.g. width 128, sx 48 and cellSize 16 put it at 64, so the image
                     // is drawn at pXPos - 64.
                     case 1:
-                        flipTrans = 8192;
+                        flipTrans = DirectGraphics.FLIP_HORIZONTAL;
                         sAdjX = (short) (pXPos - ((imgTiles.getWidth() - sx) - cellSize));
                         break;
                     // Vertical flip: the same mirroring applied to the y offset.
                     case 2:
-                        flipTrans = 16384;
+                        flipTrans = DirectGraphics.FLIP_VERTICAL;
                         sAdjY = (short) (pYPos - ((imgTiles.getHeight() - sy) - cellSize));
                         break;
                     // Both axes: the x and y offsets are both mirrored.
                     case 3:
-                        flipTrans = 24576;
+                        flipTrans = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                         sAdjX = (short) (pXPos - ((imgTiles.getWidth() - sx) - cellSize));
                         sAdjY = (short) (pYPos - ((imgTiles.getHeight() - sy) - cellSize));
                         break;
@@ -2003,7 +2003,7 @@ public final class AnimationEngine extends TimerTask {
             // For a horizontal flip the source x is mirrored within the image; e.g. width 100,
             // pSrcX 10 and pWidth 20 give 70.
             if (pFlipX) {
-                flipTrans = 8192;
+                flipTrans = DirectGraphics.FLIP_HORIZONTAL;
                 sx = (short) ((imgTiles.getWidth() - sx) - pWidth);
             }
         } catch (Throwable th) {
@@ -2013,7 +2013,7 @@ public final class AnimationEngine extends TimerTask {
             if (pFlipY) {
                 // 0x4000 is the vertical flip flag; it is OR-ed so that both flips together give
                 // 24576.
-                flipTrans |= 0x4000;
+                flipTrans |= DirectGraphics.FLIP_VERTICAL;
                 sy = (short) ((imgTiles.getHeight() - sy) - pHeight);
             }
         } catch (Throwable th) {
@@ -5618,8 +5618,7 @@ public final class AnimationEngine extends TimerTask {
             }
             byte[] trimmed = new byte[length];
             System.arraycopy(soundData, 0, trimmed, 0, trimmed.length);
-            Sound s = new Sound(trimmed, 1);
-            return s;
+            return new Sound(trimmed, Sound.FORMAT_TONE);
         } finally {
             in.close();
         }

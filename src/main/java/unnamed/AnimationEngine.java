@@ -806,9 +806,9 @@ public final class AnimationEngine extends TimerTask {
         slotX = new int[slotCount];
         slotY = new int[slotCount];
         slotValue = new int[slotCount];
-        // MIDP constants: proportional face, plain style, small size; the height is cached so text
+        // Monospace face, plain style, small size; the height is cached so text
         // layout need not ask the font again.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.charWidth('\u9648');
         fontHeight = font.getHeight();
         textColor = 11984877;
@@ -2077,7 +2077,7 @@ public final class AnimationEngine extends TimerTask {
             // Positions the resource reader on resource 5, which the following readByte, readShort
             // and readInt calls consume in order: set count, glyph count, then the glyph ints.
             seekResource(5);
-            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             glyphRows = 189;
 
@@ -2178,7 +2178,7 @@ public final class AnimationEngine extends TimerTask {
 
         // Text is drawn with the platform's small plain monospace font at the already anchored
         // top-left position.
-        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(pText.substring(pOffset, pOffset + pLength), pPixelOffX, pPixelOffY, Graphics.TOP | Graphics.LEFT);
     }
 

@@ -2894,9 +2894,9 @@ public final class AnimationEngine extends TimerTask {
 		}
 
 		int length;
-		// Size value passed to drawAlignedString: fontType 1 gives 24, fontType 2 gives 17, and
-		// any other value keeps 20.
-		int fontly = 20; //set the font size for drawing
+		// Anchor passed to drawAlignedString: fontType 1 aligns right, fontType 2 centres, and
+		// any other value aligns left.
+		int anchor = Graphics.TOP | Graphics.LEFT;
 		int startIndex;
 		int endLine = messageStartIndex
 				+ areaHeight / lineHeight
@@ -2905,10 +2905,10 @@ public final class AnimationEngine extends TimerTask {
 
 		switch (fontType) {
 		case 1:
-			fontly = 24;
+			anchor = Graphics.TOP | Graphics.RIGHT;
 			break;
 		case 2:
-			fontly = 17;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 			break;
 		}
 		for (int line = messageStartIndex; line <= endLine; line++) {
@@ -2981,7 +2981,7 @@ public final class AnimationEngine extends TimerTask {
 								.append(", ")
 								.append(y)
 								.append(" , ")
-								.append(fontly)
+								.append(anchor)
 								.append(")")
 								.toString());
 				//draw sub messages
@@ -2991,7 +2991,7 @@ public final class AnimationEngine extends TimerTask {
 						length,
 						x,
 						y,
-						fontly);
+						anchor);
 			}
 
 			spaceUsage += lineHeight;

@@ -59,7 +59,7 @@ public final class DialogScreen
      * Decides which hitbox side counts as the front, and makes the ground search try the column to
      * the left first (columnStep -1).
      */
-    public boolean facingRight;
+    public boolean facingLeft;
 	/**
 	 * Chooses the branch taken by opcodes 24 and 25; opcode 23 sets it on player2 from a cell's
 	 * kind2, and opcode 102 folds it down.
@@ -1121,7 +1121,7 @@ public final class DialogScreen
         int right = boxX + boxWidth;
         // When facing right, the box is mirrored about the origin: boxX 2 with width 6 gives left
         // -8 and right -2.
-        if(w.facingRight)//flipped
+        if(w.facingLeft)//flipped
         {
             left = right * -1;
             right = boxX * -1;
@@ -1183,7 +1183,7 @@ public final class DialogScreen
     {
         if(w.dead)
         {
-            w.offsetX = (w.facingRight ? -1 : 1) * i;
+            w.offsetX = (w.facingLeft ? -1 : 1) * i;
             w.dead = false;
         }
         if(w.falling)
@@ -1255,7 +1255,7 @@ public final class DialogScreen
         // Facing right puts the front one column left of the hitbox and searches with columnStep
         // -1; facing left mirrors this. actorBottomRow receives the front hitbox column and
         // actorLeftCol the back one.
-        if (actor.facingRight) {
+        if (actor.facingLeft) {
             actorFrontIndex = ((gridGapB * columnOffset) + (actor.hitLeft / tileSize)) - firstCol;
             actorFrontIndex--;
             actorBackIndex = ((gridGapB * columnOffset) + (actor.hitRight / tileSize)) - firstCol;
@@ -1831,7 +1831,7 @@ public final class DialogScreen
                             if (startPos <= 0) {
                                 startPos = 1;
                             }
-                            blockerMap[0] = shard.facingRight ? blockerMap[0] + (-startPos) : blockerMap[0] + startPos;
+                            blockerMap[0] = shard.facingLeft ? blockerMap[0] + (-startPos) : blockerMap[0] + startPos;
                             break;
                         case 26:
                             // Kind 26 uses half of what remains of 4 tiles after the distance, at
@@ -1843,7 +1843,7 @@ public final class DialogScreen
                                 pos2 = 1;
                             }
                             int weight = pos2 * (shard.state == 4 ? -2 : 1);
-                            blockerMap[0] = shard.facingRight ? blockerMap[0] + (-weight) : blockerMap[0] + weight;
+                            blockerMap[0] = shard.facingLeft ? blockerMap[0] + (-weight) : blockerMap[0] + weight;
                             break;
                     }
                 }
@@ -2416,14 +2416,14 @@ public final class DialogScreen
         // With checkOverlap, only the facing direction is tried and bit 32 is never set. Otherwise
         // the facing side is tried first and the opposite side second.
         if (checkOverlap) {
-            return findEdgeTarget(player.posX, player.posY, player.facingRight, true);
+            return findEdgeTarget(player.posX, player.posY, player.facingLeft, true);
         }
         int ahead;
-        if ((ahead = findEdgeTarget(player.posX, player.posY, player.facingRight, false)) != 0) {
+        if ((ahead = findEdgeTarget(player.posX, player.posY, player.facingLeft, false)) != 0) {
             return 0x100000000L | ahead;
         }
         int behind;
-        if ((behind = findEdgeTarget(player.posX, player.posY, !player.facingRight, false)) != 0) {
+        if ((behind = findEdgeTarget(player.posX, player.posY, !player.facingLeft, false)) != 0) {
             return behind;
         }
         return 0L;
@@ -2479,7 +2479,7 @@ public final class DialogScreen
             found = true;
             ladderRow = row;
             ladderColumn = centerColumn;
-            ladderOnRight = player.facingRight;
+            ladderOnRight = player.facingLeft;
         }
         return found;
     }
@@ -2561,7 +2561,7 @@ public final class DialogScreen
             byte slope;
             // Bit 4 is set when the slope is 4 and the player faces right, or 3 and faces left.
             if ((slope = resolveSlopeType((byte) 6, gridGapB + firstRow, anchorOffset + firstCol)) == 4
-                    && !player.facingRight || slope == 3 && player.facingRight) {
+                    && !player.facingLeft || slope == 3 && player.facingLeft) {
                 flag = 16;
             }
             int centerX;
@@ -2581,9 +2581,9 @@ public final class DialogScreen
         boolean leftward;
         // Direction follows velocityX, or facing when velocityX is zero. The front column and cell
         // are used when moving the way the player faces, and the back ones otherwise.
-        int column = (leftward = player.offsetX == 0 ? player.facingRight : player.offsetX < 0) == player.facingRight
+        int column = (leftward = player.offsetX == 0 ? player.facingLeft : player.offsetX < 0) == player.facingLeft
                 ? actorBottomRow : actorLeftCol;
-        int cell = leftward == player.facingRight ? actorFrontIndex : actorBackIndex;
+        int cell = leftward == player.facingLeft ? actorFrontIndex : actorBackIndex;
         int spare = 0;
         int bottomY = player.hitBottom;
         // For type 5, the chosen column on the player's row must be type 3, giving type 2 when
@@ -2995,7 +2995,7 @@ public final class DialogScreen
                swapActiveSprite();
                DialogScreen.companion.action = 38;
                AnimationEngine.updateActorState(DialogScreen.companion);
-               DialogScreen.excludeB.facingRight = DialogScreen.conorFaceRight;
+               DialogScreen.excludeB.facingLeft = DialogScreen.conorFaceRight;
                // excludeB's state (27 or 25) depends on whether companion was attacking.
                if (DialogScreen.companion.attacking) {
                   DialogScreen.excludeB.attacking = true;
@@ -3027,11 +3027,11 @@ public final class DialogScreen
                AnimationEngine.updateActorState(DialogScreen.companion);
                resetPlayer(DialogScreen.excludeB);
                DialogScreen.excludeB.state = 26;
-               DialogScreen.excludeB.facingRight = DialogScreen.companion.facingRight;
+               DialogScreen.excludeB.facingLeft = DialogScreen.companion.facingLeft;
                DialogScreen.excludeB.bottom = DialogScreen.companion.bottom;
                DialogScreen.excludeB.posY = DialogScreen.companion.posY;
                DialogScreen.excludeB.hidden = true;
-               if (DialogScreen.excludeB.facingRight) {
+               if (DialogScreen.excludeB.facingLeft) {
                   DialogScreen.excludeB.posX = DialogScreen.companion.posX + AnimationEngine.playWidth / 2;
                }
                else {
@@ -3663,7 +3663,7 @@ public final class DialogScreen
         boolean flag = false;
         // flag is true when the mode agrees with the facing: mode 2 while facing right, or mode 5
         // while facing left. Case 12 tests the opposite pairing.
-        if (mode1 == 2 && actor.facingRight || mode1 == 5 && !actor.facingRight) {
+        if (mode1 == 2 && actor.facingLeft || mode1 == 5 && !actor.facingLeft) {
             flag = true;
         }
 
@@ -3700,7 +3700,7 @@ public final class DialogScreen
                 break;
 
             case 12:
-                return (mode1 == 2 && !actor.facingRight || mode1 == 5 && actor.facingRight);
+                return (mode1 == 2 && !actor.facingLeft || mode1 == 5 && actor.facingLeft);
 
             case 13:
                 return (mode1 == 1 && setFlagBits(findSlopeNearby((byte) 5)));
@@ -3718,17 +3718,17 @@ public final class DialogScreen
                 return !actor.onPlatform;
 
             case 18:
-                return (mode1 == 1 && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingRight, 3, 3)));
+                return (mode1 == 1 && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingLeft, 3, 3)));
 
             case 35:
             case 19:
                 // Passes in mode 1 for the companion, or for excludeB while it is attacking. For
                 // id 35 excludeB may also use modes 2 or 5. The actor must not be on a slope, and
                 // a free two-by-two space ahead must be accepted by setFlagBits.
-                return ((mode1 == 1 && (actor == companion || actor == excludeB && excludeB.attacking) || actor == excludeB && skillId == 35 && (mode1 == 2 || mode1 == 5)) && (!isSlope(actor.currentAction)) && setFlagBits(findLedge(actor.facingRight, 2, 2)));
+                return ((mode1 == 1 && (actor == companion || actor == excludeB && excludeB.attacking) || actor == excludeB && skillId == 35 && (mode1 == 2 || mode1 == 5)) && (!isSlope(actor.currentAction)) && setFlagBits(findLedge(actor.facingLeft, 2, 2)));
 
             case 20:
-                return ((mode1 == 1 || mode1 == 2 || mode1 == 5) && setFlagBits(findLedge(actor.facingRight, 1, 1)));
+                return ((mode1 == 1 || mode1 == 2 || mode1 == 5) && setFlagBits(findLedge(actor.facingLeft, 1, 1)));
 
             case 21:
                 // Checks the tile row just above hitTop under both the right and left hit edges;
@@ -3771,7 +3771,7 @@ public final class DialogScreen
                 return ((subState != 5 && subState != 4) && objectsOverlap(actor, player2));
 
             case 31:
-                return (flag && (actor.facingRight ? actor.offsetX > 0 : actor.offsetX < 0));
+                return (flag && (actor.facingLeft ? actor.offsetX > 0 : actor.offsetX < 0));
 
             case 32:
                 return setFlagBits(findSlopeAhead((byte) 5));
@@ -3783,7 +3783,7 @@ public final class DialogScreen
                 // The in-tile offset comes from the edge on the side away from the facing. For
                 // example, with tileSize 16 and facing right, hitLeft 35 gives 3, which must be
                 // below minOffset.
-                return ((mode1 == 1 || mode1 == 2 || mode1 == 5) && setFlagBits(findLedge(actor.facingRight, 1, 1)) && (actor.facingRight ? actor.hitLeft % tileSize < minOffset : actor.hitRight % tileSize > maxOffset));
+                return ((mode1 == 1 || mode1 == 2 || mode1 == 5) && setFlagBits(findLedge(actor.facingLeft, 1, 1)) && (actor.facingLeft ? actor.hitLeft % tileSize < minOffset : actor.hitRight % tileSize > maxOffset));
 
             case 36:
                 return flag && shadow && actor.onPlatform;
@@ -3800,7 +3800,7 @@ public final class DialogScreen
                 int pos = actorFrontIndex + columnOffset;
                 // Distance from the actor to the tile edge it faces. With tileSize 16, facing left
                 // and hitRight 40, it is 16 - 8 = 8, which passes because 8 <= 8.
-                int offset = (actor.facingRight ? actor.hitLeft % tileSize : tileSize - actor.hitRight % tileSize);
+                int offset = (actor.facingLeft ? actor.hitLeft % tileSize : tileSize - actor.hitRight % tileSize);
                 // The cell must have no bits set under 0x40000FFF, which takes in the low tile
                 // fields and bit 30.
                 return ((cellData[pos] & 0x40000FFF) == 0 && offset <= tileSize / 2);
@@ -3831,8 +3831,8 @@ public final class DialogScreen
 
             case 48:
                 return (!isSlope(actor.currentAction)
-                        && ((actor == companion && setFlagBits(findLedge(companion.facingRight, 3, 3)))
-                        || (actor == excludeB && setFlagBits(findLedge(excludeB.facingRight, 1, 1)))));
+                        && ((actor == companion && setFlagBits(findLedge(companion.facingLeft, 3, 3)))
+                        || (actor == excludeB && setFlagBits(findLedge(excludeB.facingLeft, 1, 1)))));
 
             case 49:
                 return isSubmerged(30);
@@ -3906,7 +3906,7 @@ public final class DialogScreen
                 return flag;
 
             case 64:
-                return (mode1 == 1 && actor == companion && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingRight, 4, 4)));
+                return (mode1 == 1 && actor == companion && !isSlope(actor.currentAction) && setFlagBits(findLedge(actor.facingLeft, 4, 4)));
 
             case 65:
                 return actor.offsetY <= 0;
@@ -4015,9 +4015,9 @@ public final class DialogScreen
                 int edge;
                 // Looks for an edge target on the facing side first. If none is found (a result of
                 // 0), it tries the other side and remembers the flip.
-                if ((edge = findEdgeTarget(actor.posX, actor.posY, actor.facingRight, true)) == 0) {
+                if ((edge = findEdgeTarget(actor.posX, actor.posY, actor.facingLeft, true)) == 0) {
                     flipped = true;
-                    edge = findEdgeTarget(actor.posX, actor.posY, !actor.facingRight, true);
+                    edge = findEdgeTarget(actor.posX, actor.posY, !actor.facingLeft, true);
                 }
                 if (edge != 0) {
                     short x = unpackX(edge);
@@ -4025,7 +4025,7 @@ public final class DialogScreen
                     // The step direction comes from the facing XOR the flip. For example, facing
                     // right with no flip gives dir -1, so the target lies two pixels left of the
                     // edge.
-                    int dir = actor.facingRight ^ flipped ? -1 : 1;
+                    int dir = actor.facingLeft ^ flipped ? -1 : 1;
                     int left = x + dir * 2;
                     // Scans one tile lower from the actor in that direction and requires at least
                     // 2 * tileSize - 1 pixels of room between the scan result and the target.
@@ -4127,7 +4127,7 @@ public final class DialogScreen
         player.parent.bottom = player.bottom;
         player.parent.spriteId = -1;
         player.parent.state = -1;
-        player.parent.facingRight = !player.facingRight;
+        player.parent.facingLeft = !player.facingLeft;
         player.parent = null;
         player.currentAction = 0;
         player.active = true;
@@ -4182,9 +4182,9 @@ public final class DialogScreen
 				break;
 			case 4:
 				if(actor.offsetX > 0) {
-					actor.facingRight = false;
+					actor.facingLeft = false;
 				} else if(actor.offsetX < 0) {
-					actor.facingRight = true;
+					actor.facingLeft = true;
 				}
 				break;
 			case 5:
@@ -4193,7 +4193,7 @@ public final class DialogScreen
 			case 6:
 				// Bit 1 when facing right, 4 otherwise; the actor found above hitBottom then gets
 				// action 84 with this actor as owner.
-				actor.anchorFlags = actor.facingRight?(byte)1:(byte)4;
+				actor.anchorFlags = actor.facingLeft?(byte)1:(byte)4;
 				DialogScreen target;
 				(target = findLiftActor(actor.hitBottom)).action = 84;
 				target.owner = actor;
@@ -4208,10 +4208,10 @@ public final class DialogScreen
 					switch(actor.attackState) {
 					case 2:
 					case 4:
-						actor.facingRight = true;
+						actor.facingLeft = true;
 						break;
 					default:
-						actor.facingRight = false;
+						actor.facingLeft = false;
 					}
 				}
 
@@ -4228,7 +4228,7 @@ public final class DialogScreen
 				// (56, 47).
 				actor.posX = (ladderColumn * tileSize + tileSize / 2);
 				actor.posY = (ladderRow * tileSize + (tileSize - 1) + flashY);
-				actor.facingRight = ladderOnRight;
+				actor.facingLeft = ladderOnRight;
 				break;
 			case 9:
 				actor.offsetY += 4;
@@ -4261,7 +4261,7 @@ public final class DialogScreen
 				applyPosition(actor);
 				break;
 			case 15:
-				actor.facingRight = !actor.facingRight;
+				actor.facingLeft = !actor.facingLeft;
 				break;
 			case 16:
 				if(actor == companion) {
@@ -4315,7 +4315,7 @@ public final class DialogScreen
 			case 24:
 				switch(actor.currentAction) {
 				case 2:
-					playEffect(actor, 7, actor.facingRight);
+					playEffect(actor, 7, actor.facingLeft);
 					AnimationEngine.requestDefaultSound((byte)6, AnimationEngine.soundOn);
 				}
 				break;
@@ -4352,14 +4352,14 @@ public final class DialogScreen
 				// Opcodes 26 and 28 set bit 8 plus a side bit chosen by facing, in opposite
 				// senses; opcode 32 only ORs in the side bit.
 				actor.anchorFlags = 8;
-				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingRight?1:4));
+				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingLeft?1:4));
 				break;
 			case 27:
 				actor.dying = true;
 				break;
 			case 28:
 				actor.anchorFlags = 8;
-				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingRight?4:1));
+				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingLeft?4:1));
 				break;
 			case 29:
 				actor.hidden = true;
@@ -4374,7 +4374,7 @@ public final class DialogScreen
 				actor.hidden = false;
 				break;
 			case 32:
-				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingRight?4:1));
+				actor.anchorFlags = (byte)(actor.anchorFlags | (actor.facingLeft?4:1));
 				break;
 			case 33:
 			case 68:
@@ -4387,7 +4387,7 @@ public final class DialogScreen
 			case 98:
 			case 106:
 			case 109:
-				playEffect(actor, AnimationEngine.readPropertyByte(12, script[pc]), actor.facingRight);
+				playEffect(actor, AnimationEngine.readPropertyByte(12, script[pc]), actor.facingLeft);
 				break;
 			case 35:
 				actor.anchorFlags = 18;
@@ -4465,11 +4465,11 @@ public final class DialogScreen
 					actor.offsetY = 0;
 				}
 
-				actor.facingRight = !actor.facingRight;
+				actor.facingLeft = !actor.facingLeft;
 				break;
 			case 54:
 				if((flagBits & 4294967296L) != 0L) {
-					actor.facingRight = !actor.facingRight;
+					actor.facingLeft = !actor.facingLeft;
 				}
 				break;
 			case 55:
@@ -4511,7 +4511,7 @@ public final class DialogScreen
 				actor.posY = -1;
 				break;
 			case 59:
-				actor.facingRight = actor.owner.facingRight;
+				actor.facingLeft = actor.owner.facingLeft;
 				break;
 			case 60:
 				actor.alive = true;
@@ -4522,10 +4522,10 @@ public final class DialogScreen
 			case 63:
 				applyPosition(actor);
 				if((flagBits & 4294967296L) != 0L) {
-					actor.facingRight = !actor.facingRight;
+					actor.facingLeft = !actor.facingLeft;
 				}
 
-				if(!actor.facingRight) {
+				if(!actor.facingLeft) {
 					// A left-facing actor is shifted one pixel left of the placed point.
 					--actor.posX;
 				}
@@ -4549,7 +4549,7 @@ public final class DialogScreen
 					player2.owner = actor;
 				}
 
-				playEffect(actor, AnimationEngine.readPropertyByte(12, script[pc]), actor.facingRight);
+				playEffect(actor, AnimationEngine.readPropertyByte(12, script[pc]), actor.facingLeft);
 				break;
 			case 70:
 				actor.energy = AnimationEngine.randomInt(10);
@@ -4750,7 +4750,7 @@ public final class DialogScreen
 				levelComplete = true;
 				break;
 			case 107:
-				AnimationEngine.startSystem(actor.actionIndex, actor, actor, actor.facingRight);
+				AnimationEngine.startSystem(actor.actionIndex, actor, actor, actor.facingLeft);
 				break;
 			case 108:
 				// Broadcasts action 108 to every pool actor of kind2 39 or 40.
@@ -4796,7 +4796,7 @@ public final class DialogScreen
 		}
 	}
 
-	private static void playEffect(DialogScreen actor, int effectId, boolean facingRight) {
+	private static void playEffect(DialogScreen actor, int effectId, boolean facingLeft) {
 		// The first call allocates a slot and records the effect id; later calls reuse the slot
 		// with the new id; the effect starts either way.
 		if(actor.actionIndex == -1) {
@@ -4806,7 +4806,7 @@ public final class DialogScreen
 			AnimationEngine.loadPattern(actor.actionIndex, effectId);
 		}
 
-		AnimationEngine.startSystem(actor.actionIndex, actor, actor, facingRight);
+		AnimationEngine.startSystem(actor.actionIndex, actor, actor, facingLeft);
 	}
 
 	private static void drawGradeintBar(Graphics g, int messageId, int dstY, int numLines, int messageArg, int fromColor, int toColor, boolean highlighted, boolean framed) {
@@ -5216,7 +5216,7 @@ public final class DialogScreen
               int px = lookupLevelB(obj.posX);
               int py = lookupLevelC(obj.posY);
 
-              AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingRight, -1);
+              AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingLeft, -1);
             }
 
           }
@@ -5233,7 +5233,7 @@ public final class DialogScreen
           int px = lookupLevelB(obj.posX);
           int py = lookupLevelC(obj.posY);
 
-          AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingRight, -1);
+          AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingLeft, -1);
         }
 
       }
@@ -5256,7 +5256,7 @@ public final class DialogScreen
           int px = lookupLevelB(enemies[i].posX);
           int py = lookupLevelC(enemies[i].posY);
 
-          AnimationEngine.drawAnimation(enemies[i].spriteId, enemies[i].energy, (short)px, (short)py, enemies[i].facingRight, enemies[i].carryType);
+          AnimationEngine.drawAnimation(enemies[i].spriteId, enemies[i].energy, (short)px, (short)py, enemies[i].facingLeft, enemies[i].carryType);
         }
 
       }
@@ -5271,7 +5271,7 @@ public final class DialogScreen
           int px = lookupLevelB(obj.posX);
           int py = lookupLevelC(obj.posY);
 
-          AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingRight, -1);
+          AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingLeft, -1);
         }
         if (obj.actionIndex >= 0) {
           AnimationEngine.drawSystem(obj.actionIndex);
@@ -5289,7 +5289,7 @@ public final class DialogScreen
         int px = lookupLevelB(obj.posX);
         int py = lookupLevelC(obj.posY);
 
-        AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingRight, -1);
+        AnimationEngine.drawAnimation(obj.spriteId, obj.energy, (short)px, (short)py, obj.facingLeft, -1);
       }
 
       if ((companion.state != -1) && (isStaticItem(companion))) {
@@ -5439,7 +5439,7 @@ public final class DialogScreen
   private static void drawCursorCell()
   {
     if ((!isOffScreen(excludeB)) && (excludeB.spriteId != -1)) {
-      AnimationEngine.drawAnimation(excludeB.spriteId, excludeB.energy, (short)lookupLevelB(excludeB.posX), (short)lookupLevelC(excludeB.posY), excludeB.facingRight, -1);
+      AnimationEngine.drawAnimation(excludeB.spriteId, excludeB.energy, (short)lookupLevelB(excludeB.posX), (short)lookupLevelC(excludeB.posY), excludeB.facingLeft, -1);
 
       if (excludeB.actionIndex >= 0)
         AnimationEngine.drawSystem(excludeB.actionIndex);
@@ -5460,7 +5460,7 @@ public final class DialogScreen
     if ((spriteID >= 61) && (spriteID <= 176)) {
       spriteID += companion.currentAction;
     }
-    AnimationEngine.drawAnimation(spriteID, companion.energy, (short)lookupLevelB(companion.posX), (short)lookupLevelC(companion.posY), companion.facingRight, -1);
+    AnimationEngine.drawAnimation(spriteID, companion.energy, (short)lookupLevelB(companion.posX), (short)lookupLevelC(companion.posY), companion.facingLeft, -1);
 
     if (companion.actionIndex >= 0)
       AnimationEngine.drawSystem(companion.actionIndex);
@@ -6271,7 +6271,7 @@ public final class DialogScreen
                     items[i].posX = code >> 13 & 0xff;
                     items[i].posY = code >> 21 & 0xff;
                     items[i].kind = (byte) (code >> 7 & 0x3f);
-                    items[i].facingRight = (byte) (code >> 29 & 1) == 1;
+                    items[i].facingLeft = (byte) (code >> 29 & 1) == 1;
                     items[i].anchor = packPosition(items[i].posX, items[i].posY);
                     items[i].resetState();
                     initActorPosition(items[i]);
@@ -6296,7 +6296,7 @@ public final class DialogScreen
                 enemies[phase2].posX = code >> 13 & 0xff;
                 enemies[phase2].posY = code >> 21 & 0xff;
                 enemies[phase2].kind = (byte) (code >> 7 & 0x3f);
-                enemies[phase2].facingRight = (byte) (code >> 29 & 1) == 1;
+                enemies[phase2].facingLeft = (byte) (code >> 29 & 1) == 1;
                 enemies[phase2].resetState();
                 initActorPosition(enemies[phase2]);
                 enemies[phase2].carryType = 0;
@@ -6317,7 +6317,7 @@ public final class DialogScreen
             enemies[phase2].posX = code >> 13 & 0xff;
             enemies[phase2].posY = code >> 21 & 0xff;
             enemies[phase2].kind = (byte) (code >> 7 & 0x3f);
-            enemies[phase2].facingRight = (byte) (code >> 29 & 1) == 1;
+            enemies[phase2].facingLeft = (byte) (code >> 29 & 1) == 1;
             enemies[phase2].resetState();
             initActorPosition(enemies[phase2]);
             switch(enemies[phase2].kind2) {
@@ -6352,7 +6352,7 @@ public final class DialogScreen
             companion.posX = code >> 13 & 0xff;
             companion.posY = code >> 21 & 0xff;
             companion.kind = (byte) (code >> 7 & 0x3f);
-            companion.facingRight = (byte) (code >> 29 & 1) == 1;
+            companion.facingLeft = (byte) (code >> 29 & 1) == 1;
             // A non-zero frameCounter replaces the position from the code with the one unpacked
             // from frameCounter.
             if(AnimationEngine.frameCounter != 0) {
@@ -6382,7 +6382,7 @@ public final class DialogScreen
             excludeB.posX = code >> 13 & 0xff;
             excludeB.posY = code >> 21 & 0xff;
             excludeB.kind = (byte) (code >> 7 & 0x3f);
-            excludeB.facingRight = (byte) (code >> 29 & 1) == 1;
+            excludeB.facingLeft = (byte) (code >> 29 & 1) == 1;
             initActorPosition(excludeB);
             excludeB.state = -1;
             excludeB.hidden = false;
@@ -6435,7 +6435,7 @@ public final class DialogScreen
 				actor.posX = packed >> 13 & 255;
 				actor.posY = packed >> 21 & 255;
 				actor.kind = (byte)(packed >> 7 & 63);
-				actor.facingRight = ((byte)(packed >> 29 & 1) == 1);
+				actor.facingLeft = ((byte)(packed >> 29 & 1) == 1);
 				actor.anchor = packPosition(actor.posX, actor.posY);
 				actor.resetState();
 				initActorPosition(actor);
@@ -6576,7 +6576,7 @@ public final class DialogScreen
 			dataOutput.writeInt(actor.actionIndex);
 			dataOutput.writeBoolean(actor.alive);
 			dataOutput.writeBoolean(actor.hidden);
-			dataOutput.writeBoolean(actor.facingRight);
+			dataOutput.writeBoolean(actor.facingLeft);
 			dataOutput.writeByte(actor.kind2);
 			dataOutput.writeShort(actor.spriteId);
 			dataOutput.writeInt(actor.anchorLeft);
@@ -6622,7 +6622,7 @@ public final class DialogScreen
 			actor.actionIndex = dataInput.readInt();
 			actor.alive = dataInput.readBoolean();
 			actor.hidden = dataInput.readBoolean();
-			actor.facingRight = dataInput.readBoolean();
+			actor.facingLeft = dataInput.readBoolean();
 			actor.kind2 = dataInput.readByte();
 			actor.spriteId = dataInput.readShort();
 			actor.anchorLeft = dataInput.readInt();
@@ -6659,7 +6659,7 @@ public final class DialogScreen
 				// actionIndex is cleared before playEffect runs, so the stored action is started
 				// again rather than kept.
 				actor.actionIndex=-1;
-				playEffect(actor, quirky, actor.facingRight);
+				playEffect(actor, quirky, actor.facingLeft);
 			}
 			dataInput.close();
 		} catch (Exception e) {

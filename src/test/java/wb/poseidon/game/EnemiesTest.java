@@ -39,8 +39,8 @@ public class EnemiesTest {
             Thread.sleep(50);
             min = Math.min(min, enemy.posX);
             max = Math.max(max, enemy.posX);
-            left |= enemy.facingRight; // facingRight means drawn mirrored: facing left
-            right |= !enemy.facingRight;
+            left |= enemy.facingLeft;
+            right |= !enemy.facingLeft;
             assertEquals("it turns at the edges (condition 39) and stays on the top", TOP, enemy.posY);
         }
         assertTrue("it walks: " + min + ".." + max, max - min >= 16);

@@ -6214,12 +6214,12 @@ public final class AnimationEngine extends TimerTask {
             DialogScreen.player2 = DialogScreen.companion;
             DialogScreen.findZoneAt(DialogScreen.companion.centerX, DialogScreen.companion.bottom);
             DialogScreen.excludeB.climbTicks = 100;
-            // These four ints mirror bossLevel, getTimeLimit(), getSecondsLeft() and boundRight as
-            // saved; both bounds take the saved boundRight.
+            // These four ints mirror bossLevel, getTimeLimit(), getSecondsLeft() and waterLevel as
+            // saved; both bounds take the saved waterLevel.
             DialogScreen.bossLevel = dataIn.readInt() == 1;
             int timerA = dataIn.readInt();
             int timerB = dataIn.readInt();
-            DialogScreen.boundLeft = DialogScreen.boundRight = dataIn.readInt();
+            DialogScreen.waterTarget = DialogScreen.waterLevel = dataIn.readInt();
             DialogScreen.startTimer(timerA, timerB);
             DialogScreen.activeCount = 0;
             // Always exactly eight enemy records of two ints and two bytes each; posX and posY
@@ -6361,7 +6361,7 @@ public final class AnimationEngine extends TimerTask {
             dataOut.writeInt(DialogScreen.bossLevel ? 1 : 0);
             dataOut.writeInt(DialogScreen.getTimeLimit());
             dataOut.writeInt(DialogScreen.getSecondsRemaining());
-            dataOut.writeInt(DialogScreen.boundRight);
+            dataOut.writeInt(DialogScreen.waterLevel);
             // Empty enemy slots write -1 in all four fields; occupied ones store centerX and
             // bottom divided by cellSize, so centerX 96 with cellSize 16 is written as 6.
             int[] xs = new int[8];
@@ -7302,7 +7302,7 @@ public final class AnimationEngine extends TimerTask {
 	public static void animateStrips() {
 		boolean repositionFloor = false;
 		int stripOffset = Math.abs(random.nextInt() % 3);
-		int scroll = toScreenY(DialogScreen.boundRight - zoneTop);
+		int scroll = toScreenY(DialogScreen.waterLevel - zoneTop);
 		int stripKind = cellSize;
 
 		// effectKind runs 1, 2, 1, 2 and so on; each time it wraps from 2, stripKind is 0 for that
@@ -7314,14 +7314,14 @@ public final class AnimationEngine extends TimerTask {
 			effectKind++;
 		}
 
-		// The strips are held at one cell above the top edge; when held here, or when boundRight
-		// is not past boundLeft, they bob by one pixel.
+		// The strips are held at one cell above the top edge; when held here, or when waterLevel
+		// is not past waterTarget, they bob by one pixel.
 		if (scroll < -cellSize) {
 			scroll = -cellSize;
 			repositionFloor = true;
 		}
 
-		if (repositionFloor || DialogScreen.boundRight <= DialogScreen.boundLeft) {
+		if (repositionFloor || DialogScreen.waterLevel <= DialogScreen.waterTarget) {
 			// effectActive flips every effectPower milliseconds (500 after initBuffer), so the
 			// added pixel appears and disappears in turn.
 			if (effectStart <= System.currentTimeMillis()) {

@@ -119,7 +119,7 @@ public final class DialogScreen
     public int hitBottom;
     public int hitRight;
     /**
-     * Compared with boundRight by the force rules, with worldBottom + 1 used as the exclusive
+     * Compared with waterLevel by the force rules, with worldBottom + 1 used as the exclusive
      * lower edge.
      */
     public int worldTop;
@@ -231,10 +231,10 @@ public final class DialogScreen
     public static int barHeightC;
     public static int barHeightD;
    /**
-    * Per-frame step subtracted from boundRight, clamped to plus or minus tileSize and never 0 once
+    * Per-frame step subtracted from waterLevel, clamped to plus or minus tileSize and never 0 once
     * computed.
     */
-   public static int scrollX;
+   public static int waterStep;
     private static int scrollY;
     private static int scrollStep;
     private static boolean scrollLocked;
@@ -317,7 +317,7 @@ public final class DialogScreen
      * 12 to 23 hold a packed actor reference, and higher bits hold contact flags.
      */
     public static int[] cellData;
-    public static int currentRow;
+    public static int waterRow;
     /**
      * Last event stored by handleEvent. It is written only when input is not locked and, in
      * subStates 3 to 5, only when no message is showing and nothing is blocking.
@@ -346,20 +346,20 @@ public final class DialogScreen
 
     public static int levelIndex;
    /**
-    * Target value that boundRight moves toward, set in pixels by water triggers (getSpriteSize
+    * Target value that waterLevel moves toward, set in pixels by water triggers (getSpriteSize
     * times tileSize).
     */
-   public static int boundLeft;
+   public static int waterTarget;
    /**
-    * Current value, moved by scrollX per frame toward boundLeft, or computed from the remaining
-    * time when dirFlag is -1.
+    * Current value, moved by waterStep per frame toward waterTarget, or computed from the remaining
+    * time when floodTimer is -1.
     */
-   public static int boundRight;
+   public static int waterLevel;
    /**
     * Positive means move over that many seconds, 0 means snap at once, -1 means follow the
     * countdown.
     */
-   public static int dirFlag;
+   public static int floodTimer;
     public static int boundTopRow;
     public static int boundBottomRow;
     public static int boundStep;
@@ -1244,7 +1244,7 @@ public final class DialogScreen
         // firstCol = 79 / 32 - 1 = 1, so the actor is at grid column 1, row 2.
         firstRow = (actor.hitBottom / tileSize) - gridGapB;
         firstCol = ((actor.hitLeft + actor.hitRight) / (2 * tileSize)) - anchorOffset;
-        currentRow = ((boundRight - (actor.worldTop - actor.hitTop)) / tileSize) - firstRow;
+        waterRow = ((waterLevel - (actor.worldTop - actor.hitTop)) / tileSize) - firstRow;
         actorTopRow = (actor.hitTop / tileSize) - firstRow;
         // These defaults stay in place when no supporting cell is found.
         cameraX2 = cursorIndex + columnOffset;
@@ -1706,8 +1706,8 @@ public final class DialogScreen
     }
 
     /**
-     * Kinds 0, 1 and 3 may be held near boundRight; kind 2 never is. moveStep is the percentage of
-     * the actor's height, from worldTop to worldBottom + 1, that may pass boundRight before slot 1
+     * Kinds 0, 1 and 3 may be held near waterLevel; kind 2 never is. moveStep is the percentage of
+     * the actor's height, from worldTop to worldBottom + 1, that may pass waterLevel before slot 1
      * pushes back.
      */
     private static void applyHorizontalForces(DialogScreen de) {
@@ -1722,7 +1722,7 @@ public final class DialogScreen
                 moveStep = 75;
                 if (de.attacking) {
                     if (de.draining) {
-                        if (adv < boundRight) {
+                        if (adv < waterLevel) {
                             blockerMap[1] = 4;
                         }
                     } else {
@@ -1754,18 +1754,18 @@ public final class DialogScreen
             case 3:
                 contained = true;
                 moveStep = 40;
-                if (!platformID && MAX > boundRight) {
+                if (!platformID && MAX > waterLevel) {
                     blockerMap[3] = (-de.offsetY) / 2;
                 }
                 break;
         }
-        if (!contained || MAX <= boundRight) {
+        if (!contained || MAX <= waterLevel) {
             return;
         }
-        // Example with worldTop 100, worldBottom 139 and moveStep 75: at boundRight 120, amount 20
-        // is below move 30 and nothing is added. At boundRight 105, amount 35 exceeds 30 by 5, so
+        // Example with worldTop 100, worldBottom 139 and moveStep 75: at waterLevel 120, amount 20
+        // is below move 30 and nothing is added. At waterLevel 105, amount 35 exceeds 30 by 5, so
         // slot 1 gets -2 (half, rounded toward zero). An excess of 2 or less is removed in full.
-        int amount = Math.abs(MAX - (adv >= boundRight ? adv : boundRight));
+        int amount = Math.abs(MAX - (adv >= waterLevel ? adv : waterLevel));
         int move = (MAX - adv) * moveStep / 100;
         if (amount >= move) {
             if (Math.abs(amount - move) <= 2) {
@@ -1787,7 +1787,7 @@ public final class DialogScreen
                 applies = true;
                 break;
             case 3:
-                if (cater.worldBottom + 1 < boundRight) {
+                if (cater.worldBottom + 1 < waterLevel) {
                     applies = true;
                 }
                 break;
@@ -2318,8 +2318,8 @@ public final class DialogScreen
 
     private static boolean isSubmerged(int percent) {
         // Measures percent of the player's box height down from baseY. With a height of 32 and
-        // percent 50, the player counts as submerged once baseY + 16 reaches boundRight.
-        if (player.worldTop + (player.hitBottom - player.hitTop) * percent / 100 >= boundRight) {
+        // percent 50, the player counts as submerged once baseY + 16 reaches waterLevel.
+        if (player.worldTop + (player.hitBottom - player.hitTop) * percent / 100 >= waterLevel) {
             return true;
         }
         return false;
@@ -2367,9 +2367,9 @@ public final class DialogScreen
     // Looks for a ledge in front of the player between the given row offsets and returns its packed position.
     private static int findLedge(boolean leftward, int fromRow, int toRow) {
         // Offsets run from fromRow to toRow, with cell rowOffset - 1 rows above actorFrontIndex. Offsets
-        // that would look below currentRow are skipped.
+        // that would look below waterRow are skipped.
         for (int rowOffset = fromRow; rowOffset <= toRow; rowOffset++) {
-            if (currentRow >= gridGapB - rowOffset - 1) {
+            if (waterRow >= gridGapB - rowOffset - 1) {
                 int cell = actorFrontIndex - columnOffset * (rowOffset - 1);
                 if ((cellData[cell] & 0x40000fff) != 0) {
                     int behind = cell - columnStep;
@@ -2431,9 +2431,9 @@ public final class DialogScreen
 
     private static int findStandPosition() {
         int fittedX;
-        // Needs currentRow below the player's row and a gap at least two tiles wide that can be
+        // Needs waterRow below the player's row and a gap at least two tiles wide that can be
         // centred on x, probed a quarter tile below player.posY.
-        if (currentRow < gridGapB
+        if (waterRow < gridGapB
                 && (fittedX = fitHorizontally(player.posX, player.posY + tileSize / 4, tileSize * 2, tileSize)) >= 0) {
             return packPosition(fittedX, player.posY + tileSize / 4);
         }
@@ -2574,7 +2574,7 @@ public final class DialogScreen
     }
 
     private static long findSlopeAhead(byte tileType) {
-        if (tileType == 6 && currentRow <= gridGapB + 1) {
+        if (tileType == 6 && waterRow <= gridGapB + 1) {
             return 0L;
         }
         int found = 0;
@@ -2647,7 +2647,7 @@ public final class DialogScreen
 
     private static long findSlopeNearby(byte tileType) {
         int flag = 0;
-        if (tileType == 6 && currentRow <= gridGapB + 1) {
+        if (tileType == 6 && waterRow <= gridGapB + 1) {
             return 0L;
         }
         int row = gridGapB;
@@ -3186,27 +3186,27 @@ public final class DialogScreen
          DialogScreen.allowSpawn = true;
       }
       ++DialogScreen.animTick;
-      // boundRight moves only while it is at least one step away from boundLeft, so it cannot
+      // waterLevel moves only while it is at least one step away from waterTarget, so it cannot
       // overshoot the target.
-      if (AnimationEngine.firstRun2 && Math.abs(DialogScreen.boundRight - DialogScreen.boundLeft) >= Math.abs(DialogScreen.scrollX)) {
-         switch (DialogScreen.dirFlag) {
+      if (AnimationEngine.firstRun2 && Math.abs(DialogScreen.waterLevel - DialogScreen.waterTarget) >= Math.abs(DialogScreen.waterStep)) {
+         switch (DialogScreen.floodTimer) {
             case -1: {
                DialogScreen.shakeFrames = 1;
                // Level tied to remaining time: timeLeftMs 30000, timeLimit 60, tileSize 16 gives
-               // 30000*2816/60000 = 1408, with boundLeft one tile lower.
-               DialogScreen.boundRight = (int)(DialogScreen.timeLeftMs * (176 * DialogScreen.tileSize) / (DialogScreen.timeLimit * 1000));
-               DialogScreen.boundLeft = DialogScreen.boundRight - DialogScreen.tileSize;
+               // 30000*2816/60000 = 1408, with waterTarget one tile lower.
+               DialogScreen.waterLevel = (int)(DialogScreen.timeLeftMs * (176 * DialogScreen.tileSize) / (DialogScreen.timeLimit * 1000));
+               DialogScreen.waterTarget = DialogScreen.waterLevel - DialogScreen.tileSize;
                break;
             }
             case 0: {
-               DialogScreen.boundRight = DialogScreen.boundLeft;
+               DialogScreen.waterLevel = DialogScreen.waterTarget;
                break;
             }
             default: {
                DialogScreen.shakeFrames = 1;
-               // Subtracting the step moves boundRight toward boundLeft, since triggerTile gave
-               // scrollX the sign of boundRight minus boundLeft.
-               DialogScreen.boundRight -= DialogScreen.scrollX;
+               // Subtracting the step moves waterLevel toward waterTarget, since triggerTile gave
+               // waterStep the sign of waterLevel minus waterTarget.
+               DialogScreen.waterLevel -= DialogScreen.waterStep;
                break;
             }
          }
@@ -3415,30 +3415,30 @@ public final class DialogScreen
          case 12: {
             // The target is the sprite's size in tiles times tileSize; the subtype gives the
             // seconds or mode for the move.
-            DialogScreen.boundLeft = getSpriteSize(indexOfSprite) * DialogScreen.tileSize;
-            DialogScreen.dirFlag = getObjectSubtype(indexOfSprite);
-            if (DialogScreen.dirFlag > 0) {
-               // The gap is split over dirFlag seconds of frames: gap 320, dirFlag 2, framePeriodMs 50
+            DialogScreen.waterTarget = getSpriteSize(indexOfSprite) * DialogScreen.tileSize;
+            DialogScreen.floodTimer = getObjectSubtype(indexOfSprite);
+            if (DialogScreen.floodTimer > 0) {
+               // The gap is split over floodTimer seconds of frames: gap 320, floodTimer 2, framePeriodMs 50
                // gives 20 frames per second and a step of 320/40 = 8.
-               DialogScreen.scrollX = (DialogScreen.boundRight - DialogScreen.boundLeft) / (DialogScreen.dirFlag * (1000 / AnimationEngine.framePeriodMs));
-               if (DialogScreen.scrollX < -DialogScreen.tileSize) {
-                  DialogScreen.scrollX = -DialogScreen.tileSize;
+               DialogScreen.waterStep = (DialogScreen.waterLevel - DialogScreen.waterTarget) / (DialogScreen.floodTimer * (1000 / AnimationEngine.framePeriodMs));
+               if (DialogScreen.waterStep < -DialogScreen.tileSize) {
+                  DialogScreen.waterStep = -DialogScreen.tileSize;
                }
-               if (DialogScreen.scrollX > DialogScreen.tileSize) {
-                  DialogScreen.scrollX = DialogScreen.tileSize;
+               if (DialogScreen.waterStep > DialogScreen.tileSize) {
+                  DialogScreen.waterStep = DialogScreen.tileSize;
                }
                // A zero step is raised to 1 so the level still changes.
-               if (DialogScreen.scrollX == 0) {
-                  DialogScreen.scrollX = 1;
+               if (DialogScreen.waterStep == 0) {
+                  DialogScreen.waterStep = 1;
                }
                AnimationEngine.requestDefaultSound((byte)16, AnimationEngine.soundOn);
                break;
             }
-            // Subtype 0 snaps the level at once; a negative subtype leaves scrollX as it was, and
+            // Subtype 0 snaps the level at once; a negative subtype leaves waterStep as it was, and
             // updateState then follows the countdown.
-            if (DialogScreen.dirFlag == 0) {
-               new StringBuffer().append("Hit snap Water Trigger, setting : desiredWaterLevel=").append(DialogScreen.boundLeft).append(", floodTimer=").append(DialogScreen.dirFlag).toString();
-               DialogScreen.boundRight = DialogScreen.boundLeft;
+            if (DialogScreen.floodTimer == 0) {
+               new StringBuffer().append("Hit snap Water Trigger, setting : desiredWaterLevel=").append(DialogScreen.waterTarget).append(", floodTimer=").append(DialogScreen.floodTimer).toString();
+               DialogScreen.waterLevel = DialogScreen.waterTarget;
                break;
             }
             break;
@@ -3712,7 +3712,7 @@ public final class DialogScreen
                 return (mode1 == 1 && !isSlope(actor.currentAction) && findLadder(0));
 
             case 16:
-                return (mode1 == 6 && !isSlope(actor.currentAction) && boundRight - tileSize / 2 > actor.bottom && findLadder(1));
+                return (mode1 == 6 && !isSlope(actor.currentAction) && waterLevel - tileSize / 2 > actor.bottom && findLadder(1));
 
             case 17:
                 return !actor.onPlatform;
@@ -3951,7 +3951,7 @@ public final class DialogScreen
                     int cell = cursorIndex + columnOffset;
                     // The cell qualifies when its low byte is 1, 7 or 5, or when it has a bit in
                     // 0x30000000 together with bit 30.
-                    if (currentRow >= gridGapB - 2 && isHeadroomClear(3)
+                    if (waterRow >= gridGapB - 2 && isHeadroomClear(3)
                             && ((cellData[cell] >> 0 & 0xFF) == 1
                             || (cellData[cell] >> 0 & 0xFF) == 7
                             || (cellData[cell] >> 0 & 0xFF) == 5
@@ -3980,7 +3980,7 @@ public final class DialogScreen
                 return ((actor.attackState == 1 && (mode1 == 5 || mode1 == 1)) || (actor.attackState == 2 && (mode1 == 2 || mode1 == 1)));
 
             case 73:
-                return (currentRow >= gridGapB && ((actor.attackState == 3 && (mode1 == 5 || mode1 == 6)) || (actor.attackState == 4 && (mode1 == 2 || mode1 == 6))));
+                return (waterRow >= gridGapB && ((actor.attackState == 3 && (mode1 == 5 || mode1 == 6)) || (actor.attackState == 4 && (mode1 == 2 || mode1 == 6))));
 
             case 74:
             case 76:
@@ -3990,7 +3990,7 @@ public final class DialogScreen
                 return setFlagBits(findSlopeUnderFoot());
 
             case 77:
-                return (actor.offsetY > 0 && currentRow < gridGapB);
+                return (actor.offsetY > 0 && waterRow < gridGapB);
 
             case 78:
                 return (mode1 == 1 && isHeadroomClear(1));
@@ -4041,7 +4041,7 @@ public final class DialogScreen
                 return false;
 
             case 87:
-                return boundRight <= actor.bottom;
+                return waterLevel <= actor.bottom;
 
             case 88:
                 // A cell kind of 4 in bits 20 to 23 means bits 12 to 19 hold an actorPool index.
@@ -4055,7 +4055,7 @@ public final class DialogScreen
                 return false;
 
             case 90:
-                return boundRight <= player2.bottom;
+                return waterLevel <= player2.bottom;
 
             case 91:
                 // Compares the remainder of a random int divided by 100 against 75.
@@ -4089,12 +4089,12 @@ public final class DialogScreen
                         && (actor.bounceTimer - actor.posY) / 2 == 0;
 
             case 106:
-                // The sum of bottom and boundTop must stay under boundRight, and the actor must
+                // The sum of bottom and boundTop must stay under waterLevel, and the actor must
                 // also overlap player2.
-                return (actor.bottom + actor.boundTop < boundRight && objectsOverlap(actor, player2));
+                return (actor.bottom + actor.boundTop < waterLevel && objectsOverlap(actor, player2));
 
             case 107:
-                return actor.bottom + actor.anchorBottom <= boundRight;
+                return actor.bottom + actor.anchorBottom <= waterLevel;
 
             case 111:
                 return (actor.parent != null
@@ -4561,14 +4561,14 @@ public final class DialogScreen
 				}
 				break;
 			case 74:
-				// Opcodes 74 and 76 set and clear inMenu only once boundRight is at or above this
+				// Opcodes 74 and 76 set and clear inMenu only once waterLevel is at or above this
 				// actor's bottom.
-				if(boundRight <= actor.bottom) {
+				if(waterLevel <= actor.bottom) {
 					inMenu = true;
 				}
 				break;
 			case 76:
-				if(boundRight <= actor.bottom) {
+				if(waterLevel <= actor.bottom) {
 					inMenu = false;
 				}
 				break;
@@ -4698,12 +4698,12 @@ public final class DialogScreen
 				switch(actor.kind2) {
 				case 25:
 					// Sets the vertical bounds relative to the actor's bottom, together with the
-					// scroll step that opcode 103 applies and the boundRight value that opcode 104
+					// scroll step that opcode 103 applies and the waterLevel value that opcode 104
 					// snaps to.
-					boundLeft = actor.bottom + actor.boundTop;
-					boundRight = actor.bottom + actor.anchorBottom;
-					dirFlag = 1;
-					scrollX = 8;
+					waterTarget = actor.bottom + actor.boundTop;
+					waterLevel = actor.bottom + actor.anchorBottom;
+					floodTimer = 1;
+					waterStep = 8;
 				}
 				break;
 			case 99:
@@ -4738,13 +4738,13 @@ public final class DialogScreen
 				}
 				break;
 			case 103:
-				actor.offsetY = -scrollX;
+				actor.offsetY = -waterStep;
 				break;
 			case 104:
 				actor.offsetY = 0;
-				actor.bottom = boundRight;
+				actor.bottom = waterLevel;
 				// Stores bottom in world terms and posY relative to zoneTop.
-				actor.posY = boundRight - AnimationEngine.zoneTop;
+				actor.posY = waterLevel - AnimationEngine.zoneTop;
 				break;
 			case 105:
 				levelComplete = true;
@@ -5007,11 +5007,11 @@ public final class DialogScreen
         int tileIdx = AnimationEngine.readProperty(8, i);
         if ((tileIdx != -1) && (((bufferValue >> tileIdx & 1) == 1) || (areaVisited[i] == 1)))
         {
-          // boxB is boundRight in tiles, checked against the area's span from cellRow to cellRow +
+          // boxB is waterLevel in tiles, checked against the area's span from cellRow to cellRow +
           // cellHeight * 11. For example, with cellRow 22, cellHeight 2 and boxB 33, the span is
           // 22..44. The upper (33 - 22) / 11 = 1 cell gets the first colour and the rest gets the
           // second.
-          int boxB = boundRight / tileSize;
+          int boxB = waterLevel / tileSize;
           int boxT = cellRow[i];
           int boxTB = cellRow[i] + cellHeight[i] * 11;
 
@@ -5020,7 +5020,7 @@ public final class DialogScreen
           int tileW = cellWidth[i] * cameraW;
           int tileH = cellHeight[i] * cameraW;
 
-          // Areas revealed only through bufferValue get one flat colour, whatever boundRight is.
+          // Areas revealed only through bufferValue get one flat colour, whatever waterLevel is.
           if (areaVisited[i] != 1) {
             g.setColor(2569544);
 
@@ -5801,8 +5801,8 @@ public final class DialogScreen
             clearSprites();
             companion.kind2 = -1;
             excludeB.kind2 = -1;
-            boundLeft = 64 * 64;
-            boundRight = 64 * 64;
+            waterTarget = 64 * 64;
+            waterLevel = 64 * 64;
             loadMetadata(1);
             loadLevel(
                 1,
@@ -6095,10 +6095,10 @@ public final class DialogScreen
         phase2 = 0;
         activeCount = 0;
         // 65 * 64 = 4160 for both bounds.
-        boundLeft = 65 * 64;
-        boundRight = 65 * 64;
-        scrollX = 0;
-        dirFlag = 0;
+        waterTarget = 65 * 64;
+        waterLevel = 65 * 64;
+        waterStep = 0;
+        floodTimer = 0;
         inMenu = false;
         nextSpawnTime = 21;
         // HUD positions are offsets from the engine clip origin. barY, energyY and hintY chain
@@ -6537,10 +6537,10 @@ public final class DialogScreen
 	    elapsed = 0;
 	    // Both bounds start at tile 177 and are moved to lastUpdateTime tiles only when that value
 	    // is positive.
-	    boundRight = boundLeft = 177 * tileSize;
+	    waterLevel = waterTarget = 177 * tileSize;
 	    if (AnimationEngine.lastUpdateTime > 0) {
-	    	boundLeft = AnimationEngine.lastUpdateTime * tileSize;
-	    	boundRight = AnimationEngine.lastUpdateTime * tileSize;
+	    	waterTarget = AnimationEngine.lastUpdateTime * tileSize;
+	    	waterLevel = AnimationEngine.lastUpdateTime * tileSize;
 	    }
 		int idx;
 	    for (idx = 0; idx < areaVisited.length; ++idx) {
@@ -6690,9 +6690,9 @@ public final class DialogScreen
 	private static void trimOversizedZones(byte[][][] sectors) {
 		for(int codeBase=0; codeBase<sectors.length; codeBase++) {
 			int rowOffset=cellRow[codeBase]*tileSize;
-			// A zone whose top pixel row lies beyond boundRight has its sector data replaced by an
+			// A zone whose top pixel row lies beyond waterLevel has its sector data replaced by an
 			// empty array.
-			if(rowOffset>boundRight) {
+			if(rowOffset>waterLevel) {
 			    new StringBuffer().append("trimming room: ").append(codeBase).toString();
 				sectors[codeBase]=new byte[0][];
 			}
@@ -6700,7 +6700,7 @@ public final class DialogScreen
 		for(int codeBase=0; codeBase<enemies.length; codeBase++) {
 			if(enemies[codeBase].kind2!=-1) {
 				int rowOffset=cellRow[findZoneIndex(enemies[codeBase])]*tileSize;
-				if(rowOffset>boundRight) {
+				if(rowOffset>waterLevel) {
 					// Enemies standing in such a zone are freed by marking their type -1.
 					enemies[codeBase].kind2=-1;
 				}

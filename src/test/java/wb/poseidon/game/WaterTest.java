@@ -19,10 +19,10 @@ public class WaterTest {
     public void theWaterTileRaisesTheWaterAndThePlayerSwimsUntilTheAirRunsOut() throws Exception {
         Midlet.startGame();
         Thread.sleep(500);
-        assertTrue("dry: the water starts below the rooms", DialogScreen.boundRight > (Midlet.ROW + 11) * 16);
+        assertTrue("dry: the water starts below the rooms", DialogScreen.waterLevel > (Midlet.ROW + 11) * 16);
         Midlet.placePlayer(40, 8);
         Thread.sleep(1000);
-        assertEquals("the water stands at row 5", (Midlet.ROW + 5) * 16, DialogScreen.boundRight);
+        assertEquals("the water stands at row 5", (Midlet.ROW + 5) * 16, DialogScreen.waterLevel);
         int afloat = DialogScreen.player2.posY;
         assertTrue("afloat, lifted off the floor of row 9: " + afloat, afloat < 9 * 16 - 1 - 16);
         assertEquals("the air is full at the surface", 240, DialogScreen.player2.delay);

@@ -6201,7 +6201,7 @@ public final class AnimationEngine extends TimerTask {
             difficulty = (byte) dataIn.readInt();
             DialogScreen.companion.centerX = dataIn.readInt();
             DialogScreen.companion.bottom = dataIn.readInt();
-            DialogScreen.companion.climbTicks = dataIn.readInt();
+            DialogScreen.companion.shownHealth = dataIn.readInt();
             // Kept until the end, because the parent is looked up among items, which are only
             // restored further down.
             int parentAnchor = dataIn.readInt();
@@ -6213,7 +6213,7 @@ public final class AnimationEngine extends TimerTask {
             DialogScreen.companion.posY = DialogScreen.companion.bottom - zoneTop;
             DialogScreen.player2 = DialogScreen.companion;
             DialogScreen.findZoneAt(DialogScreen.companion.centerX, DialogScreen.companion.bottom);
-            DialogScreen.excludeB.climbTicks = 100;
+            DialogScreen.excludeB.shownHealth = 100;
             // These four ints mirror bossLevel, getTimeLimit(), getSecondsLeft() and waterLevel as
             // saved; both bounds take the saved waterLevel.
             DialogScreen.bossLevel = dataIn.readInt() == 1;
@@ -6355,7 +6355,7 @@ public final class AnimationEngine extends TimerTask {
             dataOut.writeInt(difficulty);
             dataOut.writeInt(DialogScreen.companion.centerX);
             dataOut.writeInt(DialogScreen.companion.bottom);
-            dataOut.writeInt(DialogScreen.companion.climbTicks);
+            dataOut.writeInt(DialogScreen.companion.shownHealth);
             // -2 stands for no parent, which is the value loadSaveSlot tests for.
             dataOut.writeInt(DialogScreen.companion.parent != null ? DialogScreen.companion.parent.anchor : -2);
             dataOut.writeInt(DialogScreen.bossLevel ? 1 : 0);

@@ -2688,8 +2688,8 @@ public final class DialogScreen
      * When the clock runs out, the active character loses all its health.
      */
     private static void onTimeUp() {
-        player2.climbTicks = 0;
-        player2.floatTicks = 0;
+        player2.shownHealth = 0;
+        player2.currentHealth = 0;
     }
 
     public static void setTimeLimit(int seconds) {
@@ -3389,7 +3389,7 @@ public final class DialogScreen
          if (!DialogScreen.enabled) {
             drainStamina(DialogScreen.player2);
          }
-         stepFloatTicks(DialogScreen.player2);
+         stepShownHealth(DialogScreen.player2);
          return;
       }
    }
@@ -3630,8 +3630,8 @@ public final class DialogScreen
      */
     private static int defaultMode;
 
-    public int climbTicks;
-    public int floatTicks;
+    public int shownHealth;
+    public int currentHealth;
 
     /**
      * Only the four skill flags are cleared; timers, hasSupport and carried keep their values.
@@ -3676,9 +3676,9 @@ public final class DialogScreen
                 return true;
 
             case 3:
-                // Fails only when floatTicks and climbTicks are both positive; a zero or negative
+                // Fails only when currentHealth and shownHealth are both positive; a zero or negative
                 // value in either passes.
-                return !(actor.floatTicks > 0 && actor.climbTicks > 0);
+                return !(actor.currentHealth > 0 && actor.shownHealth > 0);
 
             case 7:
                 return isSubmerged(0);
@@ -4174,10 +4174,10 @@ public final class DialogScreen
 				}
 				break;
 			case 3:
-				// Lowers floatTicks by a property looked up from the owner's kind; owner must be
+				// Lowers currentHealth by a property looked up from the owner's kind; owner must be
 				// set or this throws NullPointerException.
 				factor = AnimationEngine.readPropertyByte(6, actor.owner.kind);
-				actor.floatTicks -= factor * 100 / 100;
+				actor.currentHealth -= factor * 100 / 100;
 				actor.elapsed2 = (long)(animTick + 20);
 				break;
 			case 4:
@@ -4400,7 +4400,7 @@ public final class DialogScreen
 				break;
 			case 39:
 				int heavyBonus = 0;
-				actor.floatTicks -= 50;
+				actor.currentHealth -= 50;
 				actor.elapsed2 = (long)(animTick + 20);
 				break;
 			case 41:
@@ -4418,7 +4418,7 @@ public final class DialogScreen
 				break;
 			case 45:
 				int lightBonus = 0;
-				actor.floatTicks -= 15;
+				actor.currentHealth -= 15;
 				actor.elapsed2 = (long)(animTick + 20);
 				break;
 			case 46:
@@ -4573,8 +4573,8 @@ public final class DialogScreen
 				}
 				break;
 			case 77:
-				player2.climbTicks = 0;
-				player2.floatTicks = 0;
+				player2.shownHealth = 0;
+				player2.currentHealth = 0;
 				break;
 			case 78:
 				AnimationEngine.requestDefaultSound((byte)14, AnimationEngine.soundOn);
@@ -4618,10 +4618,10 @@ public final class DialogScreen
 				break;
 			case 89:
 				AnimationEngine.requestDefaultSound((byte)7, AnimationEngine.soundOn);
-				// Caps the refill at 100: climbTicks 30 gives 80 and climbTicks 70 gives 100;
+				// Caps the refill at 100: shownHealth 30 gives 80 and shownHealth 70 gives 100;
 				// excludeB copies the value.
-				companion.floatTicks = Math.min(player2.climbTicks + 50, 100);
-				excludeB.floatTicks = companion.floatTicks;
+				companion.currentHealth = Math.min(player2.shownHealth + 50, 100);
+				excludeB.currentHealth = companion.currentHealth;
 				break;
 			case 90:
 				// Removes only the first entry holding this actor.
@@ -4707,8 +4707,8 @@ public final class DialogScreen
 				}
 				break;
 			case 99:
-				companion.floatTicks = 100;
-				excludeB.floatTicks = 100;
+				companion.currentHealth = 100;
+				excludeB.currentHealth = 100;
 				AnimationEngine.startLevelTransition((byte)1);
 				break;
 			case 101:
@@ -5495,8 +5495,8 @@ public final class DialogScreen
         // after health1 in green. When health1 is larger, the difference is drawn in yellow,
         // ending at health1 instead. For example, health1 30 and health2 20 give a 10-pixel yellow
         // piece starting at barX + 20.
-        int health1 = player2.climbTicks * 49 / 100;
-        int health2 = player2.floatTicks * 49 / 100;
+        int health1 = player2.shownHealth * 49 / 100;
+        int health2 = player2.currentHealth * 49 / 100;
         int drain = Math.abs(health2 - health1);
 
         color1 = 65280;
@@ -6141,8 +6141,8 @@ public final class DialogScreen
         companion.posY = -1;
         companion.offsetX = 0;
         companion.offsetY = 0;
-        companion.climbTicks = 100;
-        companion.floatTicks = 100;
+        companion.shownHealth = 100;
+        companion.currentHealth = 100;
         companion.delay = 240L;
         companion.kind2 = 0;
         companion.spriteId = -1;
@@ -6159,8 +6159,8 @@ public final class DialogScreen
         excludeB.posY = -1;
         excludeB.offsetX = 0;
         excludeB.offsetY = 0;
-        excludeB.climbTicks = 100;
-        excludeB.floatTicks = 100;
+        excludeB.shownHealth = 100;
+        excludeB.currentHealth = 100;
         excludeB.delay = 240L;
         excludeB.kind2 = 1;
         excludeB.spriteId = -1;
@@ -6361,8 +6361,8 @@ public final class DialogScreen
             }
             companion.state = -1;
             companion.hidden = false;
-            companion.climbTicks = 100;
-            companion.floatTicks = 100;
+            companion.shownHealth = 100;
+            companion.currentHealth = 100;
             companion.currentAction = 0;
             companion.parent = null;
             companion.delay = 240L;
@@ -6386,8 +6386,8 @@ public final class DialogScreen
             initActorPosition(excludeB);
             excludeB.state = -1;
             excludeB.hidden = false;
-            excludeB.climbTicks = 100;
-            excludeB.floatTicks = 100;
+            excludeB.shownHealth = 100;
+            excludeB.currentHealth = 100;
             excludeB.currentAction = 0;
             excludeB.parent = null;
             excludeB.delay = 240L;
@@ -6760,20 +6760,20 @@ public final class DialogScreen
 	}
 	
 	/**
-	 * Moves climbTicks toward floatTicks in steps of 5.
+	 * Moves shownHealth toward currentHealth in steps of 5.
 	 */
-	private static void stepFloatTicks(DialogScreen actor) {
+	private static void stepShownHealth(DialogScreen actor) {
 		// A null actor is ignored.
 		if(actor == null) {
 			return;
 		}
-		if(actor.climbTicks!=actor.floatTicks) {
+		if(actor.shownHealth!=actor.currentHealth) {
 			// Steps are clamped so the target is never overshot. For example, 0 toward 12 gives 5,
 			// 10 and then 12.
-			if(actor.floatTicks-actor.climbTicks>0) {
-				actor.climbTicks=Math.min(actor.climbTicks+5, actor.floatTicks);
+			if(actor.currentHealth-actor.shownHealth>0) {
+				actor.shownHealth=Math.min(actor.shownHealth+5, actor.currentHealth);
 			}else{
-				actor.climbTicks=Math.max(actor.climbTicks-5, actor.floatTicks);
+				actor.shownHealth=Math.max(actor.shownHealth-5, actor.currentHealth);
 			}
 		}
 	}

@@ -51,12 +51,12 @@ public class EnemiesTest {
     public void b_itsBiteLowersTheHealthBar() throws Exception {
         Midlet.placePlayer(33, 5); // on the top of the mound
         long end = System.currentTimeMillis() + 3000;
-        while (DialogScreen.player2.floatTicks == 100 && System.currentTimeMillis() < end) {
+        while (DialogScreen.player2.currentHealth == 100 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("less property 6 of its kind (opcodes 72 and 3)", 75, DialogScreen.player2.floatTicks);
+        assertEquals("less property 6 of its kind (opcodes 72 and 3)", 75, DialogScreen.player2.currentHealth);
         Thread.sleep(600);
-        assertEquals("the bar follows", 75, DialogScreen.player2.climbTicks);
+        assertEquals("the bar follows", 75, DialogScreen.player2.shownHealth);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class EnemiesTest {
         Thread.sleep(1000);
         assertEquals("its cutscene has ended", 0, DialogScreen.subState);
         assertEquals(TOP, DialogScreen.player2.posY);
-        assertEquals("bitten once", 75, DialogScreen.player2.floatTicks);
+        assertEquals("bitten once", 75, DialogScreen.player2.currentHealth);
     }
 
     @Test
@@ -77,8 +77,8 @@ public class EnemiesTest {
         assertEquals(75, stinger.kind2);
         assertEquals(-1, stinger.actionIndex);
         Midlet.placePlayer(26, 8);
-        Midlet.holdUntil(Canvas.RIGHT, () -> DialogScreen.player2.floatTicks < 75, 3000);
-        assertEquals("less property 6 of its kind (opcodes 69 and 3)", 65, DialogScreen.player2.floatTicks);
+        Midlet.holdUntil(Canvas.RIGHT, () -> DialogScreen.player2.currentHealth < 75, 3000);
+        assertEquals("less property 6 of its kind (opcodes 69 and 3)", 65, DialogScreen.player2.currentHealth);
         assertTrue("its effect shows", stinger.actionIndex >= 0);
     }
 }

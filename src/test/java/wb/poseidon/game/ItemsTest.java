@@ -85,15 +85,15 @@ public class ItemsTest {
 
     @Test
     public void d_theTimedItemRefillsHealthOnce() throws Exception {
-        DialogScreen.player2.floatTicks = 30; // as if hurt (EnemiesTest hurts the player with the keys)
-        DialogScreen.player2.climbTicks = 30;
+        DialogScreen.player2.currentHealth = 30; // as if hurt (EnemiesTest hurts the player with the keys)
+        DialogScreen.player2.shownHealth = 30;
         hold(Canvas.LEFT, 2000);
-        assertEquals("refilled by 50 (opcode 89)", 80, DialogScreen.player2.floatTicks);
-        assertEquals("the bar has risen", 80, DialogScreen.player2.climbTicks);
+        assertEquals("refilled by 50 (opcode 89)", 80, DialogScreen.player2.currentHealth);
+        assertEquals("the bar has risen", 80, DialogScreen.player2.shownHealth);
         assertEquals("used up", -1, health.spriteId);
         hold(Canvas.RIGHT, 1000);
         hold(Canvas.LEFT, 1000);
-        assertEquals(80, DialogScreen.player2.floatTicks);
+        assertEquals(80, DialogScreen.player2.currentHealth);
     }
 
     @Test

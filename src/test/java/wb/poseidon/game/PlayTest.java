@@ -121,6 +121,6 @@ public class PlayTest {
         DialogScreen.resumeTimer();
         Thread.sleep(1500);
         assertEquals(0, DialogScreen.getSecondsRemaining());
-        assertEquals(0, DialogScreen.player2.floatTicks);
+        assertEquals(0, DialogScreen.player2.currentHealth);
     }
 }

@@ -35,10 +35,10 @@ public class WaterTest {
         assertTrue("the air runs out under water", DialogScreen.player2.delay < 240);
 
         long end = System.currentTimeMillis() + 20000;
-        while (DialogScreen.player2.floatTicks == 100 && System.currentTimeMillis() < end) {
+        while (DialogScreen.player2.currentHealth == 100 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals("no air left", 0, DialogScreen.player2.delay);
-        assertTrue("then the health goes", DialogScreen.player2.floatTicks < 100);
+        assertTrue("then the health goes", DialogScreen.player2.currentHealth < 100);
     }
 }

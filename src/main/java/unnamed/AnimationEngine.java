@@ -6850,7 +6850,7 @@ public final class AnimationEngine extends TimerTask {
                     DialogScreen.initLevel(cellSize);
                     DialogScreen.resetOffsets();
                     DialogScreen.initForceBuffer();
-                    DialogScreen.phase2 = 0;
+                    DialogScreen.spawnedEnemies = 0;
                     DialogScreen.clearSprites();
                     DialogScreen.clearSeenFlags();
                     DialogScreen.bossLevel = false;

@@ -73,12 +73,11 @@ public final class DialogScreen
      */
     public int posX;
     public int posY;
-    public int halfWidth;
+    public int homeX;
     /**
-     * Tested against several thresholds: above 10 in case 52, above 0 in cases 53, 55 and 77, and
-     * at most 0 in case 65.
+     * With homeX, the position that opcode 96 saves; resetState sets both to -1.
      */
-    public int bounceTimer;
+    public int homeY;
     /**
      * Checked against AnimationEngine's zoneLeft..zoneRight and zoneTop..zoneBottom ranges to
      * decide whether items, enemies, companion and excludeB take part in contacts.
@@ -333,12 +332,12 @@ public final class DialogScreen
      * Used by spawn kind 73 as a count of optional enemies still allowed. Each optional enemy
      * spawned decrements it, and none spawn while it is 0 or less.
      */
-    public static int currentRoom;
+    public static int enemyBudget;
     /**
      * Index of the next enemies slot that spawnFromCode fills. It only grows until initLevel sets
      * it back to zero.
      */
-    public static int phase2;
+    public static int spawnedEnemies;
     /**
      * Counts every kind-73 code seen, whether or not it spawned an enemy.
      */
@@ -2912,8 +2911,8 @@ public final class DialogScreen
       this.action = -2;
       this.spriteId = -1;
       this.elapsed2 = 0L;
-      this.halfWidth = -1;
-      this.bounceTimer = -1;
+      this.homeX = -1;
+      this.homeY = -1;
    }
 
    private static int lookupLevelB(final int n) {
@@ -3526,10 +3525,10 @@ public final class DialogScreen
                else if (!DialogScreen.bossLevel) {
                   b2 = 23;
                }
-               else if (DialogScreen.elapsed == DialogScreen.phase2) {
+               else if (DialogScreen.elapsed == DialogScreen.spawnedEnemies) {
                   b2 = 3;
                }
-               else if (DialogScreen.elapsed * 100 / DialogScreen.phase2 > 40 && DialogScreen.cleared[4]) {
+               else if (DialogScreen.elapsed * 100 / DialogScreen.spawnedEnemies > 40 && DialogScreen.cleared[4]) {
                   b2 = 2;
                }
                else {
@@ -4077,16 +4076,16 @@ public final class DialogScreen
 
             case 104:
                 // Integer division by 2 makes this true whenever each axis differs by -1, 0 or 1.
-                // The home point is halfWidth and bounceTimer plus angle in tiles; a difference
+                // The home point is homeX and homeY plus angle in tiles; a difference
                 // of 2 gives 1 and fails.
-                return (actor.posX - (actor.halfWidth
+                return (actor.posX - (actor.homeX
                         + unpackX(actor.angle) * tileSize))
-                        / 2 == 0 && (actor.posY - (actor.bounceTimer
+                        / 2 == 0 && (actor.posY - (actor.homeY
                         + unpackY(actor.angle) * tileSize))
                         / 2 == 0;
             case 105:
-                return (actor.halfWidth - actor.posX) / 2 == 0
-                        && (actor.bounceTimer - actor.posY) / 2 == 0;
+                return (actor.homeX - actor.posX) / 2 == 0
+                        && (actor.homeY - actor.posY) / 2 == 0;
 
             case 106:
                 // The sum of bottom and boundTop must stay under waterLevel, and the actor must
@@ -4690,9 +4689,9 @@ public final class DialogScreen
 				}
 				break;
 			case 96:
-				// Saves the current position into halfWidth and bounceTimer.
-				actor.halfWidth = actor.posX;
-				actor.bounceTimer = actor.posY;
+				// Saves the current position into homeX and homeY.
+				actor.homeX = actor.posX;
+				actor.homeY = actor.posY;
 				break;
 			case 97:
 				switch(actor.kind2) {
@@ -6091,8 +6090,8 @@ public final class DialogScreen
         clearance = tileSize / 2;
         enabled = false;
         elapsed = 0;
-        currentRoom = 0;
-        phase2 = 0;
+        enemyBudget = 0;
+        spawnedEnemies = 0;
         activeCount = 0;
         // 65 * 64 = 4160 for both bounds.
         waterTarget = 65 * 64;
@@ -6287,21 +6286,21 @@ public final class DialogScreen
             break;
 
         case 73:
-            // Spawns an optional enemy only while currentRoom is positive. It then needs either a
-            // random pass or phase2 + currentRoom + activeCount + 1 above 29. The random pass
+            // Spawns an optional enemy only while enemyBudget is positive. It then needs either a
+            // random pass or spawnedEnemies + enemyBudget + activeCount + 1 above 29. The random pass
             // needs abs(nextInt() % 50) below difficulty * 100 / 29: difficulty 2 gives 6, so 6 of
             // the 50 values pass.
-            if(currentRoom > 0 && (Math.abs(AnimationEngine.random.nextInt() % 50) < ((AnimationEngine.difficulty * 100) / 0x1d) || (phase2 + currentRoom + activeCount + 1) > 0x1d)) {
-                enemies[phase2].kind2 = (byte) (code >> 0 & 0x7f);
-                enemies[phase2].posX = code >> 13 & 0xff;
-                enemies[phase2].posY = code >> 21 & 0xff;
-                enemies[phase2].kind = (byte) (code >> 7 & 0x3f);
-                enemies[phase2].facingLeft = (byte) (code >> 29 & 1) == 1;
-                enemies[phase2].resetState();
-                initActorPosition(enemies[phase2]);
-                enemies[phase2].carryType = 0;
-                currentRoom--;
-                phase2++;
+            if(enemyBudget > 0 && (Math.abs(AnimationEngine.random.nextInt() % 50) < ((AnimationEngine.difficulty * 100) / 0x1d) || (spawnedEnemies + enemyBudget + activeCount + 1) > 0x1d)) {
+                enemies[spawnedEnemies].kind2 = (byte) (code >> 0 & 0x7f);
+                enemies[spawnedEnemies].posX = code >> 13 & 0xff;
+                enemies[spawnedEnemies].posY = code >> 21 & 0xff;
+                enemies[spawnedEnemies].kind = (byte) (code >> 7 & 0x3f);
+                enemies[spawnedEnemies].facingLeft = (byte) (code >> 29 & 1) == 1;
+                enemies[spawnedEnemies].resetState();
+                initActorPosition(enemies[spawnedEnemies]);
+                enemies[spawnedEnemies].carryType = 0;
+                enemyBudget--;
+                spawnedEnemies++;
             }
             activeCount++;
             break;
@@ -6313,38 +6312,38 @@ public final class DialogScreen
         case 78:
             // Kinds 74 to 78 always take the next enemy slot. carryType follows the kind: 78 gives
             // 1, 77 gives 2, 75 gives 3, 74 gives 4 and 76 gives 5.
-            enemies[phase2].kind2 = (byte) (code >> 0 & 0x7f);
-            enemies[phase2].posX = code >> 13 & 0xff;
-            enemies[phase2].posY = code >> 21 & 0xff;
-            enemies[phase2].kind = (byte) (code >> 7 & 0x3f);
-            enemies[phase2].facingLeft = (byte) (code >> 29 & 1) == 1;
-            enemies[phase2].resetState();
-            initActorPosition(enemies[phase2]);
-            switch(enemies[phase2].kind2) {
+            enemies[spawnedEnemies].kind2 = (byte) (code >> 0 & 0x7f);
+            enemies[spawnedEnemies].posX = code >> 13 & 0xff;
+            enemies[spawnedEnemies].posY = code >> 21 & 0xff;
+            enemies[spawnedEnemies].kind = (byte) (code >> 7 & 0x3f);
+            enemies[spawnedEnemies].facingLeft = (byte) (code >> 29 & 1) == 1;
+            enemies[spawnedEnemies].resetState();
+            initActorPosition(enemies[spawnedEnemies]);
+            switch(enemies[spawnedEnemies].kind2) {
             default:
                 break;
 
             case 74:
-                enemies[phase2].carryType = 4;
+                enemies[spawnedEnemies].carryType = 4;
                 break;
 
             case 75:
-                enemies[phase2].carryType = 3;
+                enemies[spawnedEnemies].carryType = 3;
                 break;
 
             case 76:
-                enemies[phase2].carryType = 5;
+                enemies[spawnedEnemies].carryType = 5;
                 break;
 
             case 77:
-                enemies[phase2].carryType = 2;
+                enemies[spawnedEnemies].carryType = 2;
                 break;
 
             case 78:
-                enemies[phase2].carryType = 1;
+                enemies[spawnedEnemies].carryType = 1;
                 break;
             }
-            phase2++;
+            spawnedEnemies++;
             break;
 
         case 0:
@@ -6531,8 +6530,8 @@ public final class DialogScreen
 			room = 34;
 		}
 
-	    phase2 = 0;
-	    currentRoom = room;
+	    spawnedEnemies = 0;
+	    enemyBudget = room;
 	    activeCount = 0;
 	    elapsed = 0;
 	    // Both bounds start at tile 177 and are moved to lastUpdateTime tiles only when that value

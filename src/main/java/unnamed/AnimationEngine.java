@@ -4801,7 +4801,7 @@ public final class AnimationEngine extends TimerTask {
      * Condition 0 is true once the timer has run out; with timer 3, successive calls give false,
      * false, true. Condition 2 is true only while the timer is still running after it is
      * decremented, giving true, true, false. Condition 1 is always true, and other codes go to
-     * DialogScreen.canUseSkill.
+     * DialogScreen.checkCondition.
      */
     private static boolean checkTrigger(DialogScreen npc, int motion) {
         switch(motion) {
@@ -4830,7 +4830,7 @@ public final class AnimationEngine extends TimerTask {
             }
             return (motion == 0);
         }
-        return DialogScreen.canUseSkill(npc, motion);
+        return DialogScreen.checkCondition(npc, motion);
     }
 
     /**

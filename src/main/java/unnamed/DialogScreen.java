@@ -29,7 +29,7 @@ public final class DialogScreen
     public int anchor;
 
     /**
-     * Read by cases 95, 96 and 111, which test the parent's state and kind; resetCompanionState
+     * Read by cases 95, 96 and 111, which test the parent's state and kind; dropHeldItem
      * writes the player's values into it and then sets it to null.
      */
     public DialogScreen parent;
@@ -204,7 +204,7 @@ public final class DialogScreen
     * must be non-zero there.
     */
    public static int timeLimit;
-    public static boolean checkSprite;
+    public static boolean timerPaused;
     /**
      * Baseline for the next elapsed-time subtraction, reset by resumeTimer and by every
      * updateTimer call.
@@ -404,9 +404,10 @@ public final class DialogScreen
     private static int sequencePos;
     private static int sequenceTimer;
     /**
-     * Each row is a key list that ends in -2. In the third row, -3 entries sit between the keys.
+     * Each row is a camera path: packed tile positions that end in -2. In the third row, -3 entries
+     * sit between them.
      */
-    private static int[][] keySequences = {{packPosition(29, 72), packPosition(29, 28), packPosition(5, 28), packPosition(5, 47), packPosition(29, 72), -2},
+    private static int[][] cameraPaths = {{packPosition(29, 72), packPosition(29, 28), packPosition(5, 28), packPosition(5, 47), packPosition(29, 72), -2},
             {packPosition(31, 6), packPosition(31, 6), -2},
             {packPosition(17, 28), packPosition(27, 28), -3, packPosition(22, 22), -3, packPosition(9, 28), -3, packPosition(17, 28), -2},
             {packPosition(7, 9), packPosition(14, 9), -2}, {packPosition(14, 9), packPosition(7, 9), -2}};
@@ -2718,11 +2719,11 @@ public final class DialogScreen
         }
         // Restarting the baseline keeps time spent paused out of the next subtraction.
         lastTickMs = System.currentTimeMillis();
-        checkSprite = false;
+        timerPaused = false;
     }
 
     public static void pauseTimer() {
-        checkSprite = true;
+        timerPaused = true;
     }
 
     private static void updateTimer() {
@@ -2730,7 +2731,7 @@ public final class DialogScreen
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (!checkSprite) {
+        if (!timerPaused) {
             // Elapsed wall-clock time since the previous call is subtracted. The baseline below is
             // refreshed even while paused, so pauses never count.
             timeLeftMs -= currentTimeMillis - lastTickMs;
@@ -2794,7 +2795,7 @@ public final class DialogScreen
     */
    private static int phaseIndex;
    /**
-    * Index of the camera path row in keySequences.
+    * Index of the camera path row in cameraPaths.
     */
    private static int phaseCount;
    /**
@@ -3279,18 +3280,18 @@ public final class DialogScreen
                pauseTimer();
                // On the first step the camera jumps to the path's first tile: the column centre
                // and the top of the row.
-               DialogScreen.cameraFocusX = unpackX(DialogScreen.keySequences[DialogScreen.phaseCount][DialogScreen.phaseStep]) * DialogScreen.tileSize + DialogScreen.tileSize / 2;
-               DialogScreen.cameraFocusY = unpackY(DialogScreen.keySequences[DialogScreen.phaseCount][DialogScreen.phaseStep]) * DialogScreen.tileSize;
+               DialogScreen.cameraFocusX = unpackX(DialogScreen.cameraPaths[DialogScreen.phaseCount][DialogScreen.phaseStep]) * DialogScreen.tileSize + DialogScreen.tileSize / 2;
+               DialogScreen.cameraFocusY = unpackY(DialogScreen.cameraPaths[DialogScreen.phaseCount][DialogScreen.phaseStep]) * DialogScreen.tileSize;
                ++DialogScreen.phaseStep;
             }
             int n;
-            if ((n = DialogScreen.keySequences[DialogScreen.phaseCount][DialogScreen.phaseStep]) == -3) {
+            if ((n = DialogScreen.cameraPaths[DialogScreen.phaseCount][DialogScreen.phaseStep]) == -3) {
                // At a -3 marker: from -1 the counter is set to 5, then it counts down one per
                // frame; at 0 the marker is skipped and moving resumes the same frame, so a pause
                // lasts about six frames.
                if (DialogScreen.phaseIndex == 0) {
                   ++DialogScreen.phaseStep;
-                  n = DialogScreen.keySequences[DialogScreen.phaseCount][DialogScreen.phaseStep];
+                  n = DialogScreen.cameraPaths[DialogScreen.phaseCount][DialogScreen.phaseStep];
                   DialogScreen.phaseIndex = -1;
                }
                else if (DialogScreen.phaseIndex == -1) {
@@ -3321,7 +3322,7 @@ public final class DialogScreen
                // restarts the timer.
                if (DialogScreen.cameraFocusX / DialogScreen.tileSize == x && DialogScreen.cameraFocusY / DialogScreen.tileSize == y) {
                   ++DialogScreen.phaseStep;
-                  if (DialogScreen.keySequences[DialogScreen.phaseCount][DialogScreen.phaseStep] == -2) {
+                  if (DialogScreen.cameraPaths[DialogScreen.phaseCount][DialogScreen.phaseStep] == -2) {
                      DialogScreen.inputLocked = false;
                      resumeTimer();
                   }
@@ -3607,12 +3608,12 @@ public final class DialogScreen
 
     /*
      * Holds per-actor state (position, hit box, timers, skill flags) next to level and grid state that
-     * every actor shares, and decides whether a numbered condition holds for one actor. canUseSkill
+     * every actor shares, and decides whether a numbered condition holds for one actor. checkCondition
      * first picks an input mode and a shadow flag from which actor it was given, then switches on the
      * id. Many cases mix that mode with tile, grid or neighbour lookups, and when a target spot is
      * found they pass its packed position to setFlagBits, so the answer depends on that call too.
      * Because the statics are shared, a check on one actor reads grid cursors and bounds set
-     * elsewhere. clearSkills and resetCompanionState reset actor flags and the player's parent link.
+     * elsewhere. clearSkills and dropHeldItem reset actor flags and the player's parent link.
      */
 
 
@@ -3643,7 +3644,7 @@ public final class DialogScreen
     }
 
     // Checks whether the condition with the given id holds for the actor.
-    public static boolean canUseSkill(DialogScreen actor, int skillId) {
+    public static boolean checkCondition(DialogScreen actor, int skillId) {
         int mode1;
         boolean shadow;
         // player2 outside a cutscene reads the live input event and repeat press. The companion under
@@ -4114,7 +4115,7 @@ public final class DialogScreen
      * Needs player.parent to be non-null. It receives the player's position, or -1,-1 while the
      * companion is attacking, plus the opposite facing, and is then detached.
      */
-    private static void resetCompanionState() {
+    private static void dropHeldItem() {
         if (companion.attacking) {
             player.parent.posX = -1;
             player.parent.posY = -1;
@@ -4273,7 +4274,7 @@ public final class DialogScreen
 				break;
 			case 17:
 				if(actor.parent != null) {
-					resetCompanionState();
+					dropHeldItem();
 				}
 				break;
 			case 19:
@@ -4291,7 +4292,7 @@ public final class DialogScreen
 				// actions 1, 4, 2 and 3, any other kind leaves player2 unchanged.
 				DialogScreen cell = findTouchingRoomActor();
 				if(actor.parent != null) {
-					resetCompanionState();
+					dropHeldItem();
 				}
 
 				actor.parent = cell;
@@ -4808,7 +4809,7 @@ public final class DialogScreen
 		AnimationEngine.startSystem(actor.actionIndex, actor, actor, facingLeft);
 	}
 
-	private static void drawGradeintBar(Graphics g, int messageId, int dstY, int numLines, int messageArg, int fromColor, int toColor, boolean highlighted, boolean framed) {
+	private static void drawGradientBar(Graphics g, int messageId, int dstY, int numLines, int messageArg, int fromColor, int toColor, boolean highlighted, boolean framed) {
 		// channels are kept scaled by 1000000 so the per-line steps stay precise
 		int fromR = fromColor >>> 16 & 255;
 		int fromG = fromColor >>> 8 & 255;
@@ -5130,7 +5131,7 @@ public final class DialogScreen
         int posY = 0;
 
         posY = AnimationEngine.centerY + transitionState * (AnimationEngine.screenHeight2 / 4);
-        drawGradeintBar(g, AnimationEngine.centerX + dialogX, posY + dialogY, 20, 2, 0, 0, false, false);
+        drawGradientBar(g, AnimationEngine.centerX + dialogX, posY + dialogY, 20, 2, 0, 0, false, false);
       }
 
       // When leftKeyEnabled is false, passing -1 leaves the left label blank.
@@ -5392,11 +5393,11 @@ public final class DialogScreen
           // The sign of the offset for the message's first character sets one flag of the bar. In
           // subState 5 the bar instead sits at a fixed playTop + 8 with that flag forced true.
           int h = AnimationEngine.offsetForKey(AnimationEngine.currentMessage.charAt(0), 0);
-          drawGradeintBar(g, DialogScreen.barWidth, DialogScreen.barHeightC, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, h < 0, true);
+          drawGradientBar(g, DialogScreen.barWidth, DialogScreen.barHeightC, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, h < 0, true);
         }
         else
         {
-          drawGradeintBar(g, DialogScreen.barWidth, AnimationEngine.playTop + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
+          drawGradientBar(g, DialogScreen.barWidth, AnimationEngine.playTop + 8, DialogScreen.barHeightB - DialogScreen.barHeightA, 0, 1065306, 4130, true, true);
         }
 
         if (subState == 5)

@@ -6759,19 +6759,19 @@ public final class AnimationEngine extends TimerTask {
         int cx = playLeft + playWidth / 2;
         int cy = playTop + playHeight / 2;
         // Offsets centre the view on (x, y) and are clamped to the map. With cellSize 16,
-        // playWidth 176 and cursorIndex2 40, effectIndex ranges from 0 to 464; x 100 with
+        // playWidth 176 and zoneCols 40, effectIndex ranges from 0 to 464; x 100 with
         // playLeft 0 gives 100 - 88 = 12.
         effectIndex = x - cx;
         effectLimit = y - cy;
         if (effectIndex < 0) {
             effectIndex = 0;
-        } else if (effectIndex > DialogScreen.cursorIndex2 * cellSize - playWidth) {
-            effectIndex = DialogScreen.cursorIndex2 * cellSize - playWidth;
+        } else if (effectIndex > DialogScreen.zoneCols * cellSize - playWidth) {
+            effectIndex = DialogScreen.zoneCols * cellSize - playWidth;
         }
         if (effectLimit < 0) {
             effectLimit = 0;
-        } else if (effectLimit > DialogScreen.lastX * cellSize - playHeight) {
-            effectLimit = DialogScreen.lastX * cellSize - playHeight;
+        } else if (effectLimit > DialogScreen.zoneRows * cellSize - playHeight) {
+            effectLimit = DialogScreen.zoneRows * cellSize - playHeight;
         }
         switch (mode) {
             case 0:
@@ -7266,9 +7266,9 @@ public final class AnimationEngine extends TimerTask {
 			}
 
 			for (int y = 0; y < bufferRows; y++) {
-				// Map rows at or past DialogScreen.lastX are skipped, so their cells keep their
+				// Map rows at or past DialogScreen.zoneRows are skipped, so their cells keep their
 				// old contents.
-				if ((effectY / cellSize) + y < DialogScreen.lastX) {
+				if ((effectY / cellSize) + y < DialogScreen.zoneRows) {
 					int tile = DialogScreen.getTile((effectY / cellSize) + y, (effectX / cellSize) + tileX);
 					drawTileCell(DialogScreen.activeSlot, tile, horizCellX * cellSize, ((y + topRow) % bufferRows) * cellSize);
 				}
@@ -7285,8 +7285,8 @@ public final class AnimationEngine extends TimerTask {
 			}
 
 			for (int x = 0; x < bufferCols; x++) {
-				if ((int) tileY < DialogScreen.lastX) {
-					int tile = DialogScreen.getTile((int) tileY, (effectX / cellSize) + x);
+				if (tileY < DialogScreen.zoneRows) {
+					int tile = DialogScreen.getTile(tileY, (effectX / cellSize) + x);
 					drawTileCell(DialogScreen.activeSlot, tile, ((x + leftCol) % bufferCols) * cellSize, horizCellY * cellSize);
 				}
 			}

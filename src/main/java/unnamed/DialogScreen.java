@@ -143,16 +143,16 @@ public final class DialogScreen
     public static byte[] cellHeight;
     public static byte activeSlot;
     /**
-     * Width of the tile grid; cursorIndex2 is its height. Tile reads and bounds checks use both.
+     * Height of the tile grid in rows; zoneCols is its width. Tile reads and bounds checks use both.
      */
-    public static short lastX;
-    public static short cursorIndex2;
+    public static short zoneRows;
+    public static short zoneCols;
     /**
      * Value getTile returns for any coordinate outside the grid.
      */
     private static byte mode;
     /**
-     * Tile grid of 33*33 = 1089 ints, stored column-major at x * cursorIndex2 + y.
+     * Tile grid of 33*33 = 1089 ints, stored row by row at row * zoneCols + column.
      */
     public static int[] frameIds;
     private static int[] roomOffsets;
@@ -647,17 +647,17 @@ public final class DialogScreen
 
 
     /**
-     * Returns the raw tile at column x, row y. Example: with cursorIndex2 = 20, tile (3,5) is
+     * Returns the raw tile at row x, column y. Example: with zoneCols = 20, tile (3,5) is
      * frameIds[65].
      */
     public static int getTile(int x, int y)
     {
-        if (x < lastX && y < cursorIndex2 && x >= 0 && y >= 0)
+        if (x < zoneRows && y < zoneCols && x >= 0 && y >= 0)
         {
             // An x above 176 is reduced by 176 before indexing.
             if (x > 176)
                 x -= 176;
-            return frameIds[x * cursorIndex2 + y];
+            return frameIds[x * zoneCols + y];
         } else
         {
             return mode;
@@ -666,7 +666,7 @@ public final class DialogScreen
 
     private static boolean isInBounds(int i, int j)
     {
-        if (i >= 0 && i < lastX && j >= 0 && j < cursorIndex2)
+        if (i >= 0 && i < zoneRows && j >= 0 && j < zoneCols)
             return true;
         return false;
     }
@@ -677,11 +677,11 @@ public final class DialogScreen
      */
     private static byte getTileType(int x, int y)
     {
-        if (x >= 0 && x < lastX && y >= 0 && y < cursorIndex2)
+        if (x >= 0 && x < zoneRows && y >= 0 && y < zoneCols)
         {
             if (x > 176)
                 x -= 176;
-            return (byte)(frameIds[x * cursorIndex2 + y] >> 3 & 7);
+            return (byte)(frameIds[x * zoneCols + y] >> 3 & 7);
         } else
         {
             return 0;
@@ -880,7 +880,7 @@ public final class DialogScreen
         int startY = w1.posY;
         int endY = targetY;
         // When the move is steep, x and y are swapped so the loop always steps one unit along the
-        // longer axis. The lastX/lastY below are locals that shadow the static grid width.
+        // longer axis.
         boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
 
         if(steep)
@@ -6489,13 +6489,13 @@ public final class DialogScreen
 			int right = left + width * tileSize;
 			if (x >= left && x < right && y >= top && y < bottomEdge) {
 				// Only a successful match changes this shared state. The pixel bounds go to
-				// AnimationEngine, and lastX and cursorIndex2 receive the zone's size in tiles.
+				// AnimationEngine, and zoneRows and zoneCols receive the zone's size in tiles.
 				AnimationEngine.zoneTop = top;
 				AnimationEngine.zoneBottom = bottomEdge;
 				AnimationEngine.zoneRight = right;
 				AnimationEngine.zoneLeft = left;
-				lastX = height;
-				cursorIndex2 = width;
+				zoneRows = height;
+				zoneCols = width;
 				levelIndex = zone;
 				return zone;
 			}

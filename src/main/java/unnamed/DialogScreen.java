@@ -443,9 +443,9 @@ public final class DialogScreen
     public int spawnX;
     public int spawnY;
    /**
-    * Stamina-like meter kept between 0 and 240 by drainStamina; resetState fills it to 240.
+    * Air meter kept between 0 and 240 by updateAir; resetState fills it to 240.
     */
-   public long delay;
+   public long air;
     public byte subtype;
     public int hitPoints;
     public long timestamp;
@@ -2900,7 +2900,7 @@ public final class DialogScreen
       this.active = true;
       this.grabbable = false;
       this.hidden = false;
-      this.delay = 240L;
+      this.air = 240L;
       this.attacking = false;
       this.draining = false;
       this.hidden2 = false;
@@ -3385,9 +3385,9 @@ public final class DialogScreen
          if (DialogScreen.player2.elapsed2 < DialogScreen.animTick) {
             DialogScreen.player2.elapsed2 = 0L;
          }
-         // The stamina meter changes only while enabled is false.
+         // The air meter changes only while enabled is false.
          if (!DialogScreen.enabled) {
-            drainStamina(DialogScreen.player2);
+            updateAir(DialogScreen.player2);
          }
          stepShownHealth(DialogScreen.player2);
          return;
@@ -3589,19 +3589,19 @@ public final class DialogScreen
     * While draining, the meter drops by one per frame and is held at 0; otherwise it recovers 10
     * per frame up to 240, so refilling from 0 takes 24 frames.
     */
-   private static void drainStamina(final DialogScreen dialogScreen) {
+   private static void updateAir(final DialogScreen dialogScreen) {
       if (dialogScreen.draining) {
          final DialogScreen dialogScreen2 = dialogScreen;
-         --dialogScreen2.delay;
-         if (dialogScreen.delay < 0L) {
-            dialogScreen.delay = 0L;
+         --dialogScreen2.air;
+         if (dialogScreen.air < 0L) {
+            dialogScreen.air = 0L;
             return;
          }
       }
       else {
-         dialogScreen.delay += 10L;
-         if (dialogScreen.delay > 240L) {
-            dialogScreen.delay = 240L;
+         dialogScreen.air += 10L;
+         if (dialogScreen.air > 240L) {
+            dialogScreen.air = 240L;
          }
       }
    }
@@ -3912,7 +3912,7 @@ public final class DialogScreen
                 return actor.offsetY <= 0;
 
             case 66:
-                return actor.delay <= 0L && actor.elapsed2 == 0L;
+                return actor.air <= 0L && actor.elapsed2 == 0L;
 
             case 67:
                 return (flag && isSubmerged(0));
@@ -5510,9 +5510,9 @@ public final class DialogScreen
 
         color2 = 70430;
 
-        // delay is turned into a percentage of 240 and then scaled to 33 pixels. A delay of 120
+        // air is turned into a percentage of 240 and then scaled to 33 pixels. An air of 120
         // gives 50 percent, a width of 16.
-        int timer = (int)(player2.delay * 100L / 240L);
+        int timer = (int)(player2.air * 100L / 240L);
         w = 33 * timer / 100;
 
         g.setColor(70430);
@@ -6143,7 +6143,7 @@ public final class DialogScreen
         companion.offsetY = 0;
         companion.shownHealth = 100;
         companion.currentHealth = 100;
-        companion.delay = 240L;
+        companion.air = 240L;
         companion.kind2 = 0;
         companion.spriteId = -1;
         companion.state = -1;
@@ -6161,7 +6161,7 @@ public final class DialogScreen
         excludeB.offsetY = 0;
         excludeB.shownHealth = 100;
         excludeB.currentHealth = 100;
-        excludeB.delay = 240L;
+        excludeB.air = 240L;
         excludeB.kind2 = 1;
         excludeB.spriteId = -1;
         excludeB.state = -1;
@@ -6365,7 +6365,7 @@ public final class DialogScreen
             companion.currentHealth = 100;
             companion.currentAction = 0;
             companion.parent = null;
-            companion.delay = 240L;
+            companion.air = 240L;
             companion.elapsed2 = 0L;
             companion.draining = false;
             companion.attackState = 0;
@@ -6390,7 +6390,7 @@ public final class DialogScreen
             excludeB.currentHealth = 100;
             excludeB.currentAction = 0;
             excludeB.parent = null;
-            excludeB.delay = 240L;
+            excludeB.air = 240L;
             excludeB.elapsed2 = 0L;
             excludeB.draining = false;
             excludeB.attackState = 0;

@@ -25,20 +25,20 @@ public class WaterTest {
         assertEquals("the water stands at row 5", (Midlet.ROW + 5) * 16, DialogScreen.waterLevel);
         int afloat = DialogScreen.player2.posY;
         assertTrue("afloat, lifted off the floor of row 9: " + afloat, afloat < 9 * 16 - 1 - 16);
-        assertEquals("the air is full at the surface", 240, DialogScreen.player2.delay);
+        assertEquals("the air is full at the surface", 240, DialogScreen.player2.air);
 
         hold(Canvas.DOWN, 800);
         int dived = DialogScreen.player2.posY;
         assertTrue("down dives: " + dived, dived > afloat + 16);
         hold(Canvas.UP, 300);
         assertTrue("up swims up", DialogScreen.player2.posY < dived);
-        assertTrue("the air runs out under water", DialogScreen.player2.delay < 240);
+        assertTrue("the air runs out under water", DialogScreen.player2.air < 240);
 
         long end = System.currentTimeMillis() + 20000;
         while (DialogScreen.player2.currentHealth == 100 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("no air left", 0, DialogScreen.player2.delay);
+        assertEquals("no air left", 0, DialogScreen.player2.air);
         assertTrue("then the health goes", DialogScreen.player2.currentHealth < 100);
     }
 }

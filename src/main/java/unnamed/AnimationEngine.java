@@ -6207,7 +6207,7 @@ public final class AnimationEngine extends TimerTask {
             int parentAnchor = dataIn.readInt();
             // The level is loaded for the zone holding the saved centerX/bottom before the
             // companion's top-left position is derived by subtracting zoneLeft and zoneTop.
-            DialogScreen.loadLevel(DialogScreen.getScale(),
+            DialogScreen.loadLevel(DialogScreen.getLevelFile(),
                     DialogScreen.findZoneAt(DialogScreen.companion.centerX, DialogScreen.companion.bottom));
             DialogScreen.companion.posX = DialogScreen.companion.centerX - zoneLeft;
             DialogScreen.companion.posY = DialogScreen.companion.bottom - zoneTop;
@@ -6940,7 +6940,7 @@ public final class AnimationEngine extends TimerTask {
                         } else {
                             new StringBuffer().append("Loading game from level data... Difficulty:")
                                     .append(difficulty).toString();
-                            DialogScreen.loadLevel(DialogScreen.getScale(),
+                            DialogScreen.loadLevel(DialogScreen.getLevelFile(),
                                     DialogScreen.findZoneAt(DialogScreen.player2.centerX, DialogScreen.player2.bottom));
                         }
                         // Setting activeSlot to 20 first means a tile whose low bits give slot 4

@@ -376,7 +376,7 @@ public final class DialogScreen
     private static boolean lastShadowHeld;
     public static boolean bossLevel;
 
-    public static int scale;
+    public static int levelFile;
     public static int scaleStep;
     public static boolean levelExit;
     public static boolean levelEntered;
@@ -527,7 +527,7 @@ public final class DialogScreen
         {
 
             new StringBuffer().append("Loading Metadata for fileOffset ").append(fileOffset).toString();
-            scale = fileOffset;
+            levelFile = fileOffset;
             AnimationEngine.seekResource(1024);
             short levelPtrs[] = AnimationEngine.readShortArray();
             AnimationEngine.readShort();
@@ -2822,7 +2822,7 @@ public final class DialogScreen
 	 * Set to animTick + 20 by opcodes 3, 39 and 45; opcodes 69 and 72 only redirect player2 while
 	 * this is zero.
 	 */
-	public long elapsed2;
+	public long hurtUntilTick;
 
    // Draws the remaining time as MM:SS, redrawing only the digits that changed unless a full redraw is asked for.
    private static void drawClock(final Graphics graphics, final int n, final int n2, final boolean b) {
@@ -2911,7 +2911,7 @@ public final class DialogScreen
       this.state = -1;
       this.action = -2;
       this.spriteId = -1;
-      this.elapsed2 = 0L;
+      this.hurtUntilTick = 0L;
       this.homeX = -1;
       this.homeY = -1;
    }
@@ -3132,10 +3132,10 @@ public final class DialogScreen
             for (int i = 0; i < 29; ++i) {
                DialogScreen.bufferBytes[i] = -1;
             }
-            new StringBuffer().append("loading new area: primaryPlayer.x=").append(DialogScreen.player2.posX).append(", level file = ").append(getScale()).toString();
+            new StringBuffer().append("loading new area: primaryPlayer.x=").append(DialogScreen.player2.posX).append(", level file = ").append(getLevelFile()).toString();
             // The zone is found from the player's world position, then the local position is
             // rebuilt from the new area's origin.
-            loadLevel(getScale(), findZoneAt(AnimationEngine.zoneLeft + DialogScreen.player2.posX, AnimationEngine.zoneTop + DialogScreen.player2.posY));
+            loadLevel(getLevelFile(), findZoneAt(AnimationEngine.zoneLeft + DialogScreen.player2.posX, AnimationEngine.zoneTop + DialogScreen.player2.posY));
             DialogScreen.player2.posX = Math.abs(DialogScreen.player2.centerX - AnimationEngine.zoneLeft);
             DialogScreen.player2.posY = Math.abs(DialogScreen.player2.bottom - AnimationEngine.zoneTop);
             // Hitbox edges are local position plus the actor's anchor offsets, the same rule
@@ -3381,9 +3381,9 @@ public final class DialogScreen
          // Tile indices are world bottom and centre divided by tileSize, row first, then column.
          triggerTile(DialogScreen.player2.bottom / DialogScreen.tileSize, DialogScreen.player2.centerX / DialogScreen.tileSize);
          updateTimer();
-         // elapsed2 is cleared once animTick has passed it.
-         if (DialogScreen.player2.elapsed2 < DialogScreen.animTick) {
-            DialogScreen.player2.elapsed2 = 0L;
+         // hurtUntilTick is cleared once animTick has passed it.
+         if (DialogScreen.player2.hurtUntilTick < DialogScreen.animTick) {
+            DialogScreen.player2.hurtUntilTick = 0L;
          }
          // The air meter changes only while enabled is false.
          if (!DialogScreen.enabled) {
@@ -3912,7 +3912,7 @@ public final class DialogScreen
                 return actor.offsetY <= 0;
 
             case 66:
-                return actor.air <= 0L && actor.elapsed2 == 0L;
+                return actor.air <= 0L && actor.hurtUntilTick == 0L;
 
             case 67:
                 return (flag && isSubmerged(0));
@@ -4178,7 +4178,7 @@ public final class DialogScreen
 				// set or this throws NullPointerException.
 				factor = AnimationEngine.readPropertyByte(6, actor.owner.kind);
 				actor.currentHealth -= factor * 100 / 100;
-				actor.elapsed2 = (long)(animTick + 20);
+				actor.hurtUntilTick = animTick + 20;
 				break;
 			case 4:
 				if(actor.offsetX > 0) {
@@ -4401,7 +4401,7 @@ public final class DialogScreen
 			case 39:
 				int heavyBonus = 0;
 				actor.currentHealth -= 50;
-				actor.elapsed2 = (long)(animTick + 20);
+				actor.hurtUntilTick = animTick + 20;
 				break;
 			case 41:
 				actor.hidden = false;
@@ -4419,7 +4419,7 @@ public final class DialogScreen
 			case 45:
 				int lightBonus = 0;
 				actor.currentHealth -= 15;
-				actor.elapsed2 = (long)(animTick + 20);
+				actor.hurtUntilTick = animTick + 20;
 				break;
 			case 46:
 				actor.offsetY = -(tileSize / 3);
@@ -4544,7 +4544,7 @@ public final class DialogScreen
 				actor.grabbable = true;
 				break;
 			case 69:
-				if(player2.elapsed2 == 0L) {
+				if(player2.hurtUntilTick == 0L) {
 					player2.action = 5;
 					player2.owner = actor;
 				}
@@ -4555,7 +4555,7 @@ public final class DialogScreen
 				actor.energy = AnimationEngine.randomInt(10);
 				break;
 			case 72:
-				if(player2.elapsed2 == 0L) {
+				if(player2.hurtUntilTick == 0L) {
 					player2.action = 6;
 					player2.owner = actor;
 				}
@@ -6366,7 +6366,7 @@ public final class DialogScreen
             companion.currentAction = 0;
             companion.parent = null;
             companion.air = 240L;
-            companion.elapsed2 = 0L;
+            companion.hurtUntilTick = 0L;
             companion.draining = false;
             companion.attackState = 0;
             player2 = companion;
@@ -6391,7 +6391,7 @@ public final class DialogScreen
             excludeB.currentAction = 0;
             excludeB.parent = null;
             excludeB.air = 240L;
-            excludeB.elapsed2 = 0L;
+            excludeB.hurtUntilTick = 0L;
             excludeB.draining = false;
             excludeB.attackState = 0;
             findZoneIndex(excludeB);
@@ -6751,10 +6751,10 @@ public final class DialogScreen
 		}
     }
     
-	public static int getScale() {
-		// A scale of 0 means unset, and 2 is returned as the default.
-		if(scale!=0) {
-			return scale;
+	public static int getLevelFile() {
+		// A levelFile of 0 means unset, and 2 is returned as the default.
+		if(levelFile!=0) {
+			return levelFile;
 		}
 		return 2;
 	}

@@ -186,7 +186,7 @@ MODES = {
     0: (DIALOG, 0, None, None, None, {0: [act(0)], 2: [act(2), act(3), act(7), param(SOUND_TUNE, 28), act(8)]}),
     # quick launch: no splash wait
     48: (DIALOG, 0, None, None, None, {0: [act(43), act(7), param(SOUND_TUNE, 28), act(8)]}),
-    # actions 9 and 13 turn the continue flag (fastMode) on and off; action 20 leads to the saves
+    # actions 9 and 13 turn the continue flag (continuing) on and off; action 20 leads to the saves
     2: (MENU, 1, 2, [item(8, 3), item(9, 8), item(10, 4), item(11, 5), item(12, 6), item(13, 7)],
         (SELECT, item(13, 7)),
         {3: [act(13), mode(7)], 8: [act(20)], 4: [mode(10)], 5: [mode(20)], 6: [mode(28)], 7: [act(4)]}),
@@ -336,13 +336,13 @@ def animations():
 
 
 # Section 3: the actors' state machines. Events are opcode sequences (DialogScreen.execute) ended
-# by a negative byte; a transition is condition (canUseSkill) << 16 | target state << 8 | event.
+# by a negative byte; a transition is condition (checkCondition) << 16 | target state << 8 | event.
 EVENTS = [[0], [5], [15, 0], [36], [8, 0], [46], [47], [1], [41], [13, 0, 1], [15]]
 E_STOP, E_WALK, E_TURN, E_JUMP, E_GRAB, E_UP, E_DOWN, E_HANG, E_OFF, E_LEDGE, E_FLIP = range(1, 12)
 IDLE, WALK, TURN, PUSH, JUMP, FALL, CLIMB_UP, CLIMB_DOWN, HANG, LEDGE, SETTLE = range(11)
 # Water. 42 "attacking" is the swimming flag: no gravity, and the water holds the body 70-75% under
 # (applyHorizontalForces); 43 "draining" is under water: the head is pushed under and the air
-# (delay, 240 frames) runs out; 45 takes 15 health, then condition 66 waits 20 frames (elapsed2).
+# (air, 240 frames) runs out; 45 takes 15 health, then condition 66 waits 20 frames (hurtUntilTick).
 EVENTS += [[42, 0, 1], [42, 5], [15, 0, 42], [42, 43, 0, 1], [42, 43, 46, 0], [42, 43, 47, 0],
            [42, 43, 5, 1], [15, 0, 1, 42, 43], [45, 42, 43, 0, 1]]
 E_SWIM, E_SWIM_MOVE, E_SWIM_TURN, E_DIVE, E_DIVE_UP, E_DIVE_DOWN, E_DIVE_MOVE, E_DIVE_TURN, E_DROWN = range(12, 21)

@@ -321,7 +321,7 @@ public final class DialogScreen
      * Last event stored by handleEvent. It is written only when input is not locked and, in
      * subStates 3 to 5, only when no message is showing and nothing is blocking.
      */
-    public static int phase;
+    public static int inputEvent;
    /**
     * Selects the branch updateState runs; triggers and cutscenes change it between frames.
     */
@@ -3252,7 +3252,7 @@ public final class DialogScreen
          // area load right away; returning skips updating the old area's actors.
          if (!DialogScreen.exitRequested && (DialogScreen.player2.centerX < AnimationEngine.zoneLeft || DialogScreen.player2.centerX > AnimationEngine.zoneRight || DialogScreen.player2.bottom < AnimationEngine.zoneTop || DialogScreen.player2.bottom > AnimationEngine.zoneBottom)) {
             DialogScreen.subState = 2;
-            DialogScreen.phase= 0;
+            DialogScreen.inputEvent= 0;
             updateState();
             return;
          }
@@ -3336,7 +3336,7 @@ public final class DialogScreen
             DialogScreen.cameraFocusY = DialogScreen.player2.hitBottom - DialogScreen.tileSize;
          }
          AnimationEngine.setScrollTarget(DialogScreen.cameraFocusX, DialogScreen.cameraFocusY, 0);
-         DialogScreen.phase = 0;
+         DialogScreen.inputEvent = 0;
          // activeCount counts every live enemy not in state 1, off-screen ones too; only on-screen
          // ones are updated, and not at all while sub-state 3 holds.
          DialogScreen.activeCount = 0;
@@ -3651,7 +3651,7 @@ public final class DialogScreen
         // altActive always gets mode 0 and no shadow. Any other actor uses defaultMode, with
         // shadow set when shadowHeld is on or a key is pressed again.
         if (actor == player2 && !inCutscene) {
-            mode1 = phase;
+            mode1 = inputEvent;
             shadow = AnimationEngine.repeatPress;
         } else if (altActive && companion == actor) {
             mode1 = 0;
@@ -4440,7 +4440,7 @@ public final class DialogScreen
 				setVelocityFromDirection(actor);
 				break;
 			case 52:
-				if(actor == player2 && (phase == 1 || phase == 6)) {
+				if(actor == player2 && (inputEvent == 1 || inputEvent == 6)) {
 					AnimationEngine.keyConsumed = true;
 				}
 				break;
@@ -5633,7 +5633,7 @@ public final class DialogScreen
             // For subStates 4 and 5, enabled was just cleared above, so that event is recorded
             // here unless input is locked or blocking is set.
             if(!DialogScreen.enabled && !inputLocked && !blocking)
-                DialogScreen.phase = event;
+                DialogScreen.inputEvent = event;
             switch(event) {
             case -897646382:
                 // While allowSpawn is still true, this event does nothing more; triggers 9 and 28
@@ -5690,7 +5690,7 @@ public final class DialogScreen
 
         case 0:
             if(!inputLocked)
-                DialogScreen.phase = event;
+                DialogScreen.inputEvent = event;
             switch(event) {
             case -897646383:
                 AnimationEngine.keyConsumed = true;

@@ -4953,8 +4953,8 @@ public final class DialogScreen
   private static int[] boxH = new int[2];
   private static boolean enemyPhase = false;
   private static boolean leftKeyEnabled = true;
-  public static int cameraX;
-  public static int cameraY;
+  public static int mapTitleX;
+  public static int mapTitleY;
   public static int cameraW;
   public static boolean cursorOn;
   public static int blinkPeriod;
@@ -4973,9 +4973,8 @@ public final class DialogScreen
     case 1:
       // area map
       AnimationEngine.fillScreen(0);
-      // Anchor 20 equals the Graphics TOP|LEFT value, so the text hangs from cameraX,
-      // cameraY.
-      AnimationEngine.drawString(AnimationEngine.getString(112).concat(" ") + elapsed, cameraX, cameraY, 20);
+      AnimationEngine.drawString(AnimationEngine.getString(112).concat(" ") + elapsed, mapTitleX, mapTitleY,
+              Graphics.TOP | Graphics.LEFT);
 
       // The map starts seven cells down and is centred on a width of 22 cells. For example, with
       // cameraW 4 and centerX 120, mapLeft is 120 - 44 = 76.
@@ -6125,8 +6124,8 @@ public final class DialogScreen
         finishing = false;
         hintShown = false;
         cameraW = 7;
-        cameraX = AnimationEngine.clipX + 8;
-        cameraY = AnimationEngine.clipY + 8;
+        mapTitleX = AnimationEngine.clipX + 8;
+        mapTitleY = AnimationEngine.clipY + 8;
         blinkPeriod = 0x1f4;
         (levelFlags = new int[3])[0] = 0xa;
         levelFlags[1] = 0xb;
